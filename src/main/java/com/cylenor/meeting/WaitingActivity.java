@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.cylenor.meeting.entity.User;
 import com.cylenor.meeting.util.L;
-import com.cylenor.meetingsdk.BaseActivity;
+import com.cylenor.meeting.mobile.BaseActivity;
 import com.cylenor.meetingsdk.MeetingSDKActivity;
 import com.cylenor.meetingsdk.entity.Meeting;
 

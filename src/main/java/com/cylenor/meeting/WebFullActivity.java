@@ -21,7 +21,7 @@ import com.cylenor.meeting.util.HttpUtils;
 import com.cylenor.meeting.util.L;
 import com.cylenor.meeting.util.MyWebChromeClient;
 import com.cylenor.meeting.util.TitleView;
-import com.cylenor.meetingsdk.BaseActivity;
+import com.cylenor.meeting.mobile.BaseActivity;
 import com.cylenor.util.ConfigUtil;
 
 public class WebFullActivity extends BaseActivity {

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.cylenor.meeting.mobile.BaseActivity;
 import com.cylenor.meetingsdk.widget.ScreenSharingGLSurfaceView;
 import com.cylenor.sdk.event.EshareEvent;
 import com.cylenor.util.BaseUtil;
