@@ -24,7 +24,7 @@ import com.cylenor.meeting.util.TitleView;
 import com.cylenor.meeting.mobile.BaseActivity;
 import com.cylenor.util.ConfigUtil;
 
-public class WebFullActivity extends BaseActivity {
+public class WebActivity extends BaseActivity {
 
     private TitleView titleView;
 
