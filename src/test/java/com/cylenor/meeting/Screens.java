@@ -26,6 +26,11 @@ public final class Screens {
     private Screens() {
     }
 
+    /** Runs what is queued on the main thread. */
+    public static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
     /** Idles the main thread until cond holds, letting HTTP and socket replies arrive. */
     public static void waitFor(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 10000;
@@ -104,6 +109,29 @@ public final class Screens {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** Signs in through the app's API as a new account named name; returns its phone number. */
+    public static String signIn(String name) {
+        String phone = Backend.newPhone();
+        Backend.register(phone, name);
+        int[] code = {-1};
+        com.cylenor.meeting.api.Api.login(phone, "secret1", null, (c, msg) -> code[0] = c);
+        waitFor(() -> code[0] != -1);
+        if (code[0] != 0) {
+            throw new AssertionError("sign-in failed: " + code[0]);
+        }
+        return phone;
+    }
+
+    /** Types into the text field with the id. */
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Starts one of the app's screens directly. */
+    public static Activity open(Class<? extends Activity> screen) {
+        return start(new Intent(RuntimeEnvironment.getApplication(), screen));
     }
 
     /** Clicks the view with the id, as a user's tap. */

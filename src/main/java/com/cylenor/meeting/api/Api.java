@@ -53,7 +53,7 @@ public class Api {
                     if (code == 200) {
                         callback.onCallback(0, "");
                     } else if (code == 103) {
-                        callback.onCallback(103, "");
+                        callback.onCallback(103, ntspheader.getString("msg"));
                     } else {
                         callback.onCallback(1, ntspheader.getString("msg"));
                     }
@@ -143,6 +143,7 @@ public class Api {
             } else {
                 if (loginSuccess != null)
                     loginSuccess.onCallback(1, "");
+                return;
             }
 
             jsonObject.put("user", user);

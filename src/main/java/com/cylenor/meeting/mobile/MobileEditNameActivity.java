@@ -48,7 +48,7 @@ public class MobileEditNameActivity extends BaseActivity {
             json.put("user",user);
         } catch (Exception e) {
         }
-        HttpUtils.getInstance().postJson("tvmuser/update ", json.toString(), new HttpUtils.HttpCallback() {
+        HttpUtils.getInstance().postJson("tvmuser/update", json.toString(), new HttpUtils.HttpCallback() {
             private Gson gson = new Gson();
 
             @Override

@@ -43,7 +43,7 @@ public class MobileMoreActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.txt_more_btn_3:
-                startActivity(new Intent(this, MobileLoginActivity.class));
+                startActivity(new Intent(this, MobileVcodeLoginActivity.class));
                 finish();
                 break;
 
