@@ -32,7 +32,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 PAGE_SIZE_MAX = 50
-WS_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC11B0B"
+WS_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"
 
 
 class Backend:

@@ -149,6 +149,7 @@ public class WaitingActivity extends BaseActivity {
                         meeting.uname = MyApplication.getInstance().getUser_2().name;
                         meeting.upic = MyApplication.getInstance().getUser_2().header;//用户头像图片
                     }
+                    meeting.isWatch = meeting.uid != meeting.compereId;
 
                     Intent intent = new Intent(WaitingActivity.this, MeetingSDKActivity.class);
                     intent.putExtra("meeting", meeting);

@@ -285,7 +285,7 @@ public class Api {
 
                         meeting.uid = userObj.getInt("id");
                         meeting.uname = userObj.getString("name");
-                        meeting.upic = MyApplication.getInstance().getUser_2().header;
+                        meeting.upic = MyApplication.getInstance().getUser_2() == null ? "" : MyApplication.getInstance().getUser_2().header;
                         if (meeting.uid != meeting.compereId) {
                             meeting.isWatch = true;
                         } else {

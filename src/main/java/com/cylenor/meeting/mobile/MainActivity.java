@@ -141,6 +141,9 @@ public class MainActivity extends BaseActivity {
         if (add) {
             if (page.page < page.totalPage) {
                 page.page++;
+            } else {
+                mAdapter.getLoadMoreModule().loadMoreEnd();
+                return;
             }
         }
         HttpUtils.getInstance().postJson("meeting/ms", HttpUtils.pageString(page), new HttpUtils.HttpCallback() {
