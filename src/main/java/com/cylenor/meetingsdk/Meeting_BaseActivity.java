@@ -546,9 +546,9 @@ public class Meeting_BaseActivity extends Activity {
         if (remote_desktop != null) {
             remote_desktop = null;
         }
-        // Only an event naming this client's own id grants desk rights. An event for anyone else
-        // revokes them, and an active share is stopped through a sticky DesktopEvent.
-        if (event.id == SDKApplication.getInstance().room.uid) {//修改自己
+        // Only a grant naming this client's own id gives desk rights. A grant to anyone else, or a
+        // revoke, takes them away, and an active share is stopped through a sticky DesktopEvent.
+        if (event.isAuthorize && event.id == SDKApplication.getInstance().room.uid) {//修改自己
 
             SDKApplication.getInstance().isDeskAuthorize = true;
             L.w("-------my deskauth on----------------");

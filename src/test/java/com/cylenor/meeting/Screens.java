@@ -73,10 +73,12 @@ public final class Screens {
         return intent == null ? null : start(intent);
     }
 
-    /** Waits for the app to start an activity, then starts it. */
+    /** Waits for the app to start one of its activities, then starts it. */
     public static Activity awaitNext() {
+        Application app = RuntimeEnvironment.getApplication();
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+                && app.getPackageManager().resolveActivity(started[0], 0) != null);
         return start(started[0]);
     }
 

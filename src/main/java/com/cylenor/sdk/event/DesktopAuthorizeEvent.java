@@ -9,4 +9,5 @@ public class DesktopAuthorizeEvent implements Serializable {
      */
     public Integer id;
     public Integer routerId;
+    public boolean isAuthorize = true;
 }

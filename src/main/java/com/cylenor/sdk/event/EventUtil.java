@@ -64,13 +64,14 @@ public class EventUtil {
                 break;
             case 46:
                 L.w("EventUtil--------------------emMsgType_ReLogin--------------------------del user");
-                // A relogin drops pending replays and all users before falling through to post the
-                // SystemEvent. Users are rebuilt from the next online messages.
+                // A relogin drops pending replays and all users but the own entry, which the
+                // SystemEvent's subscriber reads, before falling through to post the SystemEvent.
+                // Users are rebuilt from the next online messages.
                 messageReissueQueue.clear();
 
                 //移除所有用户->重新获取
                 synchronized (SDKApplication.getInstance().LOCK_USER) {
-                    SDKApplication.getInstance().userMap.clear();
+                    SDKApplication.getInstance().userMap.keySet().retainAll(java.util.Collections.singleton("" + SDKApplication.getInstance().room.routerId));
                 }
                 //继续发送系统事件
             case 6:
@@ -204,6 +205,7 @@ public class EventUtil {
                     L.e("EventUtil->emMsgType_MemberAuthorize->DesktopAuthorizeEvent 2");
 
                     event.id = id;
+                    event.isAuthorize = isAuthorize;
 
                     L.e("EventUtil->emMsgType_MemberAuthorize->DesktopAuthorizeEvent 3");
                     EventBus.getDefault().postSticky(event);
@@ -483,7 +485,7 @@ public class EventUtil {
             offset += 16;
             L.i("EventUtil emMsgType_MemberOnLine->i=" + i + " num: <" + num + ">" + "role=" + role + " name:" + name);
             // For example, bytes 0x01 0x02 give 1*256 + 2 = 258.
-            int routerId = (short) (data[offset] * 256 + data[offset + 1]);
+            int routerId = QCUIUtil.byteToshort(data, offset);
             offset += 2;
             byte device = data[offset];
             // Steps over both the device byte and the role byte read earlier.
@@ -550,7 +552,7 @@ public class EventUtil {
         // Replays go back through sendEvent. A message whose user is still unknown is put back on
         // the queue there.
         if (messageReissueQueue.size() > 0) {
-            for (int i = 0; i < messageReissueQueue.size(); i++) {
+            for (int i = 0, queued = messageReissueQueue.size(); i < queued; i++) {
                 try {
                     MessageReissue messageReissue = messageReissueQueue.take();
                     if (messageReissue != null) {
