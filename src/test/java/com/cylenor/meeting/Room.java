@@ -57,6 +57,7 @@ public final class Room {
      * which the app's exit clears by ending the process.
      */
     static void freshProcess() {
+        ShadowQCSDK.reset();
         String[][] fields = {
                 {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
                 {"com.cylenor.sdk.QCSDK", "instance"},
