@@ -61,6 +61,10 @@ public class ShadowQCSDK {
     private static final List<byte[]> cameraFrames = new ArrayList<>();
     private static final List<byte[]> deskFrames = new ArrayList<>();
     private static final List<String> zooms = new ArrayList<>();
+    private static final List<byte[]> deskAudio = new ArrayList<>();
+    private static final int KEPT_FRAMES = 16;
+    private static int cameraFramesSent;
+    private static int deskFramesSent;
     private static ExecutorService wire;
     private static QCSDK client;
     private static String host;
@@ -93,6 +97,9 @@ public class ShadowQCSDK {
             cameraFrames.clear();
             deskFrames.clear();
             zooms.clear();
+            deskAudio.clear();
+            cameraFramesSent = 0;
+            deskFramesSent = 0;
             previewOn = false;
             deskMapOn = false;
             audioOutputOn = true;
@@ -305,11 +312,41 @@ public class ShadowQCSDK {
         }
     }
 
+    /** Keeps the latest frames of each kind; a run reads how many were sent and the last ones. */
     @Implementation
     protected void _sendX264Frame(byte[] dataX264, boolean isIframe, boolean isDesk) {
         synchronized (lock) {
-            (isDesk ? deskFrames : cameraFrames).add(dataX264);
+            List<byte[]> frames = isDesk ? deskFrames : cameraFrames;
+            if (frames.size() == KEPT_FRAMES) {
+                frames.remove(0);
+            }
+            frames.add(dataX264);
+            if (isDesk) {
+                deskFramesSent++;
+            } else {
+                cameraFramesSent++;
+            }
         }
+    }
+
+    @Implementation
+    protected void _sendDeskAudio(byte[] data) {
+        synchronized (lock) {
+            if (deskAudio.size() == KEPT_FRAMES) {
+                deskAudio.remove(0);
+            }
+            deskAudio.add(data);
+        }
+    }
+
+    /**
+     * The still frame sent while the camera is away: the RGB picture scaled to 320x240, as an
+     * H.264 key frame followed by the same picture in I420 (115200 bytes).
+     */
+    @Implementation
+    protected byte[] _setWMFrame(byte[] data, int width, int height) {
+        byte[] i420 = StillFrame.i420(data, width, height);
+        return concat(StillFrame.h264(i420), i420);
     }
 
     @Implementation
@@ -401,6 +438,22 @@ public class ShadowQCSDK {
         send(68, data);
     }
 
+    /** The size the server wants the camera sent at (67): width, then height, 4 bytes each. */
+    public static void videoSize(int width, int height) {
+        send(67, new byte[]{(byte) (width >> 24), (byte) (width >> 16), (byte) (width >> 8), (byte) width,
+                (byte) (height >> 24), (byte) (height >> 16), (byte) (height >> 8), (byte) height});
+    }
+
+    /** The bitrate the server wants (60): kbps in the low 16 bits, res in the next 8. */
+    public static void sendSpeed(int kbps, int res) {
+        send(60, new byte[]{0, (byte) res, (byte) (kbps >> 8), (byte) kbps});
+    }
+
+    /** The desktop picture's quality (50): the quantiser the server measured. */
+    public static void deskQuality(int qp) {
+        send(50, new byte[]{(byte) qp});
+    }
+
     public static Member member(int uid) {
         synchronized (lock) {
             return members.get(uid11(uid));
@@ -419,15 +472,35 @@ public class ShadowQCSDK {
         }
     }
 
+    public static int cameraFramesSent() {
+        synchronized (lock) {
+            return cameraFramesSent;
+        }
+    }
+
+    public static int deskFramesSent() {
+        synchronized (lock) {
+            return deskFramesSent;
+        }
+    }
+
+    /** The latest camera frames sent, oldest first. */
     public static List<byte[]> cameraFrames() {
         synchronized (lock) {
             return new ArrayList<>(cameraFrames);
         }
     }
 
+    /** The latest desktop frames sent, oldest first. */
     public static List<byte[]> deskFrames() {
         synchronized (lock) {
             return new ArrayList<>(deskFrames);
+        }
+    }
+
+    public static List<byte[]> deskAudio() {
+        synchronized (lock) {
+            return new ArrayList<>(deskAudio);
         }
     }
 

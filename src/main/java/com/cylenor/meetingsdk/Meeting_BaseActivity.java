@@ -627,7 +627,7 @@ public class Meeting_BaseActivity extends Activity {
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(this)) {
-                    findViewById(R.id.layout_desktop).callOnClick();
+                    toolBarView.findViewById(R.id.layout_desktop).callOnClick();
                     return;
                 }
             } else {
@@ -1176,6 +1176,7 @@ public class Meeting_BaseActivity extends Activity {
                                 startActivityForResult(intent2, 3389);
                             } else {
                                 MobileShare.getInstance(this).deskSendCtrl(true);
+                                toolBarView.switchDesktop(4);
                             }
                         }
                     } else {
@@ -1204,6 +1205,7 @@ public class Meeting_BaseActivity extends Activity {
                     }
                 } else {
                     MobileShare.getInstance(this).deskSendCtrl(false);
+                    toolBarView.switchDesktop(SDKApplication.getInstance().isVideoAuthorize ? 3 : 0);
                 }
                 break;
         }

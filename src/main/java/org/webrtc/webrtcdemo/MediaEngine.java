@@ -1,7 +1,6 @@
 package org.webrtc.webrtcdemo;
 
 import android.content.Context;
-import android.media.AudioManager;
 
 import com.cylenor.sdk.voiceobj;
 
@@ -12,14 +11,12 @@ import com.cylenor.sdk.voiceobj;
 public class MediaEngine {
     private static final int VOICE_PORT = 11113;
 
-    private final Context context;
     private final VoiceEngine voe;
     private final int audioChannel;
     private boolean audioEnabled;
     private boolean running;
 
     public MediaEngine(Context context, int sampleRate) {
-        this.context = context;
         voe = new VoiceEngine();
         voe.init(sampleRate);
         audioChannel = voe.createChannel();
@@ -29,11 +26,11 @@ public class MediaEngine {
         audioEnabled = enable;
     }
 
+    /**
+     * Tells the engine whether sound comes from the loudspeaker; the route itself is the audio
+     * manager's.
+     */
     public void setSpeaker(boolean enable) {
-        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        if (am != null) {
-            am.setSpeakerphoneOn(enable);
-        }
         voe.setLoudspeakerStatus(enable);
     }
 

@@ -58,6 +58,8 @@ public final class Room {
      */
     static void freshProcess() {
         ShadowQCSDK.reset();
+        nativestub.ShadowVideoPlayJni.reset();
+        nativestub.ShadowVoiceEngine.reset();
         String[][] fields = {
                 {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
                 {"com.cylenor.sdk.QCSDK", "instance"},
@@ -68,7 +70,8 @@ public final class Room {
                 {"com.cylenor.util.TTS_player", "instance"},
                 {"com.cylenor.meetingsdk.desktop.MobileShare", "instance"},
                 {"com.cylenor.meetingsdk.ScreenMap.StreamAPI", "mInstance"},
-                {"com.cylenor.meetingsdk.widget.DesktopGLSurfaceView", "instance"}};
+                {"com.cylenor.meetingsdk.widget.DesktopGLSurfaceView", "instance"},
+                {"com.cylenor.videomodule.util.Camera1", "mCamera"}};
         try {
             for (String[] f : fields) {
                 java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
@@ -79,9 +82,20 @@ public final class Room {
             throw new AssertionError(e);
         }
         SDKApplication.getInstance().userMap = new java.util.HashMap<>();
+        try {
+            Class<?> headset = Class.forName("com.cylenor.sdk.HeadsetPlugReceiver");
+            for (String f : new String[]{"type", "isPlug", "switchAudioTime"}) {
+                java.lang.reflect.Field field = headset.getDeclaredField(f);
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == long.class ? (Object) 0L : (Object) 0);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        com.cylenor.videomodule.util.CameraUtil.mCameraID = 1;
         com.cylenor.meetingsdk.service.BackstageService.isStarted = false;
         com.cylenor.meetingsdk.service.ScreenRecordServiceFps.isStarted = false;
-        com.cylenor.sdk.jni.VideoPlay_Jni.getInstance().allH264DataQueue.clear();
+        com.cylenor.sdk.jni.VideoPlay_Jni.getInstance().allH264DataQueue = new java.util.concurrent.LinkedBlockingQueue<>();
         com.cylenor.sdk.jni.VideoPlay_Jni.getInstance().setCurSpeakerIds(null);
     }
 

@@ -1,0 +1,113 @@
+package com.cylenor.meeting;
+
+import android.hardware.Camera;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cylenor.meetingsdk.Meeting_BaseActivity;
+import com.cylenor.meetingsdk.SDKApplication;
+import com.cylenor.videomodule.FullVideoView;
+import com.cylenor.videomodule.util.Camera1;
+import com.cylenor.videomodule.util.CameraUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import nativestub.ShadowQCSDK;
+import nativestub.ShadowVideoPlayJni;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The meeting's video: the own camera encoded and sent, and the composite stream laid out. The
+ * GL thread's surface callbacks are played by the test; codecs are Robolectric's.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingMediaCodec.class)
+public class CameraVideoTest {
+    private Meeting_BaseActivity meeting;
+    private FullVideoView video;
+
+    @Before
+    public void aVideoMeetingWithTwoCameras() {
+        Room.freshProcess();
+        RecordingMediaCodec.install();
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        meeting = Room.enter(Room.meeting(Room.HOST, Room.HOST, 1));
+        Screens.waitFor(() -> SDKApplication.getInstance().isVideoAuthorize);
+        video = (FullVideoView) ((ViewGroup) meeting.findViewById(R.id.layout_main)).getChildAt(1);
+        video.onSurfaceCreated(null, null);
+        video.onSurfaceChanged(null, 1920, 1080);
+    }
+
+    private int framesSent() {
+        return ShadowQCSDK.cameraFramesSent();
+    }
+
+    @Test
+    public void theCameraIsSentAndCanBeTurnedOffOnAndSwitched() {
+        Screens.waitFor(() -> framesSent() > 0);
+        assertFalse(SDKApplication.getInstance().camera_Off);
+        assertEquals(View.VISIBLE, meeting.findViewById(R.id.layout_switch_camera).getVisibility());
+
+        Screens.click(meeting, R.id.layout_camera);
+        assertTrue(SDKApplication.getInstance().camera_Off);
+        Screens.waitFor(() -> video.isPause);
+        int before = framesSent();
+        Screens.waitFor(() -> framesSent() > before);
+
+        Screens.click(meeting, R.id.layout_camera);
+        assertFalse(SDKApplication.getInstance().camera_Off);
+        Screens.waitFor(() -> ReflectionHelpers.getStaticField(Camera1.class, "mCamera") != null);
+        int id = CameraUtil.mCameraID;
+        Screens.click(meeting, R.id.layout_switch_camera);
+        Screens.waitFor(() -> CameraUtil.mCameraID != id);
+    }
+
+    @Test
+    public void theServersBitrateAndSizeReachTheEncoder() {
+        Screens.waitFor(() -> framesSent() > 0);
+        ShadowQCSDK.sendSpeed(800, 3);
+        Screens.waitFor(() -> RecordingMediaCodec.bitrates.contains(800 * 1000));
+        ShadowQCSDK.videoSize(0, 0);
+        Room.settle();
+        int before = framesSent();
+        Screens.waitFor(() -> framesSent() > before);
+    }
+
+    @Test
+    public void theStreamIsLaidOutAndAHostsDoubleTapZoomsATile() {
+        ShadowQCSDK.Member ann = ShadowQCSDK.join(9, "Ann", false);
+        Screens.waitFor(() -> SDKApplication.getInstance().getUser(null, 9, null) != null);
+        int self = SDKApplication.getInstance().room.routerId;
+        ShadowVideoPlayJni.frame(new byte[6], "{\"vcnt\":2,\"myid\":" + self + ",\"bmode\":1,\"info_array\":["
+                + "{\"id\":" + self + ",\"leftup_x\":0,\"leftup_y\":0,\"w\":960,\"h\":1080},"
+                + "{\"id\":" + ann.routerId + ",\"leftup_x\":960,\"leftup_y\":0,\"w\":960,\"h\":1080}]}");
+        Screens.waitFor(() -> {
+            doubleTap(video.getWidth() * 3 / 4, video.getHeight() / 2);
+            return !ShadowQCSDK.zooms().isEmpty();
+        });
+        assertEquals("00000000009:1", ShadowQCSDK.zooms().get(0));
+    }
+
+    private void doubleTap(float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        for (long at : new long[]{now, now + 100}) {
+            video.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
+            video.dispatchTouchEvent(MotionEvent.obtain(at, at + 10, MotionEvent.ACTION_UP, x, y, 0));
+        }
+    }
+}
