@@ -153,17 +153,10 @@ public class DeskEncGl {
         try {
             encoder = new DeskEnc(width, height, null);
             display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
-            int[] version = new int[2];
-            EGL14.eglInitialize(display, version, 0, version, 1);
-            EGLConfig[] configs = new EGLConfig[1];
-            int[] count = new int[1];
-            EGL14.eglChooseConfig(display, new int[]{
-                    EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
-                    EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                    EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE}, 0, configs, 0, 1, count, 0);
-            context = EGL14.eglCreateContext(display, configs[0], sharedContext,
+            EGLConfig config = com.cylenor.opengles.util.GlesUtil.recordableConfig(display);
+            context = EGL14.eglCreateContext(display, config, sharedContext,
                     new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
-            surface = EGL14.eglCreateWindowSurface(display, configs[0], encoder.getInputSurface(),
+            surface = EGL14.eglCreateWindowSurface(display, config, encoder.getInputSurface(),
                     new int[]{EGL14.EGL_NONE}, 0);
         } catch (Exception e) {
             L.e("DeskEncGl->start->" + e.toString());
@@ -180,15 +173,8 @@ public class DeskEncGl {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, inputTextureId);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "vTexture"), 0);
-        int hPosition = GLES20.glGetAttribLocation(program, "vPosition");
-        int hCoord = GLES20.glGetAttribLocation(program, "vCoord");
-        GLES20.glEnableVertexAttribArray(hPosition);
-        GLES20.glVertexAttribPointer(hPosition, 2, GLES20.GL_FLOAT, false, 0, position);
-        GLES20.glEnableVertexAttribArray(hCoord);
-        GLES20.glVertexAttribPointer(hCoord, 2, GLES20.GL_FLOAT, false, 0, coord);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(hPosition);
-        GLES20.glDisableVertexAttribArray(hCoord);
+        GlesUtil.drawQuad(GLES20.glGetAttribLocation(program, "vPosition"), position,
+                GLES20.glGetAttribLocation(program, "vCoord"), coord);
         EGLExt.eglPresentationTimeANDROID(display, surface, timestampNs);
         EGL14.eglSwapBuffers(display, surface);
         encoder.drainEncoder(false, false);

@@ -104,13 +104,7 @@ public class OriginalRenderDrawer extends BaseRenderDrawer {
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, inputTextureId);
         GLES20.glUniform1i(hTexture, 0);
         GLES20.glUniformMatrix4fv(hMatrix, 1, false, isDeskMap && mtx != null ? mtx : identity, 0);
-        GLES20.glEnableVertexAttribArray(hPosition);
-        GLES20.glVertexAttribPointer(hPosition, 2, GLES20.GL_FLOAT, false, 0, position);
-        GLES20.glEnableVertexAttribArray(hCoord);
-        GLES20.glVertexAttribPointer(hCoord, 2, GLES20.GL_FLOAT, false, 0, coord);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(hPosition);
-        GLES20.glDisableVertexAttribArray(hCoord);
+        GlesUtil.drawQuad(hPosition, position, hCoord, coord);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
     }
 }

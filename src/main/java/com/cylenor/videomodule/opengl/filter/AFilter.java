@@ -70,13 +70,7 @@ public class AFilter {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(getTextureTarget(), textureId);
         GLES20.glUniform1i(hTexture, 0);
-        GLES20.glEnableVertexAttribArray(hPosition);
-        GLES20.glVertexAttribPointer(hPosition, 2, GLES20.GL_FLOAT, false, 0, positionBuffer);
-        GLES20.glEnableVertexAttribArray(hCoord);
-        GLES20.glVertexAttribPointer(hCoord, 2, GLES20.GL_FLOAT, false, 0, coordBuffer);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(hPosition);
-        GLES20.glDisableVertexAttribArray(hCoord);
+        GlesUtil.drawQuad(hPosition, positionBuffer, hCoord, coordBuffer);
         GLES20.glBindTexture(getTextureTarget(), 0);
     }
 }

@@ -57,6 +57,19 @@ public class GlesUtil {
         return program;
     }
 
+    /**
+     * Draws the whole quad as a triangle strip from 4 vertices, 2 floats each, in both buffers.
+     */
+    public static void drawQuad(int hPosition, FloatBuffer position, int hCoord, FloatBuffer coord) {
+        GLES20.glEnableVertexAttribArray(hPosition);
+        GLES20.glVertexAttribPointer(hPosition, 2, GLES20.GL_FLOAT, false, 0, position);
+        GLES20.glEnableVertexAttribArray(hCoord);
+        GLES20.glVertexAttribPointer(hCoord, 2, GLES20.GL_FLOAT, false, 0, coord);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+        GLES20.glDisableVertexAttribArray(hPosition);
+        GLES20.glDisableVertexAttribArray(hCoord);
+    }
+
     public static FloatBuffer floatBuffer(float[] values) {
         FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(values).position(0);
