@@ -2,6 +2,9 @@ package com.cylenor.meeting;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+
+import androidx.core.view.ViewCompat;
 
 import com.cylenor.meeting.mobile.MobileJoinActivity;
 import com.cylenor.meeting.mobile.MobileLauncherActivity;
@@ -14,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,5 +43,12 @@ public class StartTest {
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
             assertTrue(screens[i].isInstance(Screens.start(started)));
         }
+    }
+
+    @Test
+    public void launcherLoginButtonShowsItsLayoutBackgroundUntinted() {
+        View login = Screens.open(MobileLauncherActivity.class).findViewById(R.id.btn_login);
+        assertEquals(R.drawable.shape_dae8fe_2, shadowOf(login.getBackground()).getCreatedFromResId());
+        assertNull(ViewCompat.getBackgroundTintList(login));
     }
 }
