@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -126,11 +128,14 @@ public class AppTest {
     public void updateIsDownloadedAndInstalled() {
         Activity about = Screens.open(MobileAboutActivity.class);
         click(about, R.id.txt_version);
-        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the checking dialog is an AlertDialog too; wait for the offer's message
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().length() > 0);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(offer).getMessage().toString().startsWith("发现新版本:1.12"));
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadowDm = shadowOf(dm);
@@ -150,6 +155,8 @@ public class AppTest {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(100, progress.getProgress());
+        assertFalse("文件下载失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
