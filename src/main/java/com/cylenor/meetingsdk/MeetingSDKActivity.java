@@ -86,7 +86,7 @@ public class MeetingSDKActivity extends Activity {
 		}
 		if (!toApplyList.isEmpty()) {
 			Toast.makeText(getApplication(), "请设置摄像头和录音权限", Toast.LENGTH_SHORT).show();
-			finish();
+			endEntry();
 		}else{
 			L.i("MeetingSDKActivity onRequestPermissionsResult----login");
 			login();
@@ -118,6 +118,19 @@ public class MeetingSDKActivity extends Activity {
 		// Registration also happens when a null room has already called finish(). A sticky
 		// LoginEvent posted earlier is delivered as soon as registration runs.
 		EventBus.getDefault().register(this);
+	}
+
+	/**
+	 * A failed entry leaves neither its meeting nor its native session behind, so that a later
+	 * entry starts afresh, with its own server address.
+	 */
+	private void endEntry() {
+		SDKApplication.getInstance().room = null;
+		QCSDK sdk = QCSDK.getInstance(SDKApplication.getInstance());
+		if (sdk != null) {
+			sdk.destroy();
+		}
+		finish();
 	}
 
 	private synchronized void login(){
@@ -188,15 +201,15 @@ public class MeetingSDKActivity extends Activity {
 					break;
 				case 5://登录失败
 					NewToast.makeText(MeetingSDKActivity.this, "登录互动直播失败", Toast.LENGTH_SHORT).show();
-					MeetingSDKActivity.this.finish();
+					endEntry();
 					break;
 				case 11://互动直播结束
 					NewToast.makeText(MeetingSDKActivity.this, "直播已结束", Toast.LENGTH_SHORT).show();
-					MeetingSDKActivity.this.finish();
+					endEntry();
 					break;
 				case 13://进入互动直播超时
 					NewToast.makeText(MeetingSDKActivity.this, "进入互动直播超时", Toast.LENGTH_SHORT).show();
-					MeetingSDKActivity.this.finish();
+					endEntry();
 					break;
 				case 15://已连接互动直播
 					L.e("MeetingSDKActivity----------onSystemEventBus----------------CMD_CalledAnswer---------dif:"+(System.currentTimeMillis() - now));

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.cylenor.meeting.mobile.MainActivity;
+import com.cylenor.meeting.mobile.MobileJoinActivity;
 import com.cylenor.meetingsdk.MeetingSDKActivity;
 import com.cylenor.meetingsdk.Meeting_BaseActivity;
 import com.cylenor.meetingsdk.SDKApplication;
@@ -70,6 +71,7 @@ public class MeetingRoomTest {
         Meeting unreachable = Room.meeting(Room.ME, Room.HOST, 1);
         unreachable.host = "offline.example";
         enterFails(unreachable, "登录互动直播失败");
+        Room.enter(Room.meeting(Room.ME, Room.HOST, 1));
     }
 
     @Test
@@ -80,7 +82,7 @@ public class MeetingRoomTest {
     }
 
     @Test
-    public void aMeetingItsHostHasLeftHasEnded() {
+    public void aMeetingItsHostHasLeftHasEndedAndARunningOneIsThenJoined() {
         Meeting hosted = Room.meeting(Room.HOST, Room.HOST, 1);
         Room.enter(hosted).onBackPressed();
         leave();
@@ -88,6 +90,18 @@ public class MeetingRoomTest {
         Meeting ended = Room.meeting(Room.ME, Room.HOST, 1);
         ended.meetingCode = hosted.meetingCode;
         enterFails(ended, "直播已结束");
+
+        String token = Backend.register(Backend.newPhone(), "Host").optString("token");
+        String code = Backend.post("stub/arrange", "{\"token\":\"" + token + "\",\"title\":\"Weekly\",\"startTime\":"
+                + System.currentTimeMillis() + ",\"endTime\":" + (System.currentTimeMillis() + 3600000) + "}")
+                .optJSONObject("data").optString("meetingCode");
+        Backend.post("meeting/into", "{\"ntspheader\":{\"token\":\"" + token + "\"},\"meeting\":{\"meetingCode\":\"" + code + "\"}}");
+        Activity join = Screens.open(MobileJoinActivity.class);
+        Screens.type(join, R.id.edtxt_code, code.substring(3));
+        Screens.type(join, R.id.edtxt_name, "Guest");
+        click(join, R.id.layout_submit);
+        assertTrue(Screens.awaitNext() instanceof MeetingSDKActivity);
+        assertTrue(Screens.awaitNext() instanceof Meeting_BaseActivity);
     }
 
     @Test
