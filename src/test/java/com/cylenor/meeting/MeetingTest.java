@@ -177,6 +177,9 @@ public class MeetingTest {
         row.findViewById(R.id.delete).performClick();
         Screens.waitFor(() -> adapter.getData().size() == 1);
         assertEquals("Keep", adapter.getData().get(0).title);
+        View keep = list.findViewHolderForAdapterPosition(0).itemView;
+        swipeLeft(list, keep);
+        assertTrue(keep.getScrollX() > 0);
         JSONObject reply = Backend.post("meeting/into", "{\"ntspheader\":{\"token\":\"" + token + "\"},\"meeting\":{\"meetingCode\":\"" + gone + "\"}}");
         assertEquals(303, reply.optJSONObject("ntspheader").optInt("code"));
     }

@@ -118,6 +118,12 @@ public class SwipeItemLayout extends ViewGroup {
                     downX = lastX = e.getX();
                     downY = e.getY();
                     dragging = false;
+                    // a row removed from the list, or detached from it (which shuts it), is no
+                    // longer the open one
+                    if (opened != null && (opened.getParent() != rv
+                            || rv.getChildAdapterPosition(opened) == RecyclerView.NO_POSITION)) {
+                        opened = null;
+                    }
                     if (opened != null && opened != touched) {
                         opened.smoothTo(false);
                         opened = null;
