@@ -34,6 +34,11 @@ import java.util.concurrent.Executors;
 public class ShadowQCSDK {
     /** The meeting server address the backend stand-in hands out; other addresses don't answer. */
     public static final String MEDIA_HOST = "meeting.example";
+    /** The server's video settings for a call: the size the camera is sent at (67), and the send speed (60). */
+    public static final int VIDEO_WIDTH = 640;
+    public static final int VIDEO_HEIGHT = 480;
+    public static final int SEND_KBPS = 600;
+    public static final int SEND_RES = 1;
     private static final Charset GBK = Charset.forName("GBK");
     private static final int HEAD_LEN = 2400;
     private static final String WHOLE_ROOM = "00000000000";
@@ -221,8 +226,9 @@ public class ShadowQCSDK {
     }
 
     /**
-     * Calls into the meeting: answered (15) and announced (38) with everyone in it. A login that
-     * asked for automatic connection is then given speech, and a host the desk as well.
+     * Calls into the meeting: answered (15) and announced (38) with everyone in it, then given the
+     * server's send speed (60) and video size (67). A login that asked for automatic connection is
+     * then given speech, and a host the desk as well.
      */
     @Implementation
     protected void startupCall(int cmd, byte[] number) {
@@ -243,6 +249,10 @@ public class ShadowQCSDK {
             members.put(self.uid, self);
             send(15, null);
             send(38, online(members.values()));
+            // The send speed goes before the size: the app keeps only the latest of these messages
+            // for the meeting screen, which subscribes after they arrive.
+            sendSpeed(SEND_KBPS, SEND_RES);
+            videoSize(VIDEO_WIDTH, VIDEO_HEIGHT);
             if (autoConnect) {
                 _authorize(self.uid, (byte) 0, true);
                 if (self.host) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.cylenor.meeting.mobile.MobileCreateActivity;
 import com.cylenor.meetingsdk.Meeting_BaseActivity;
 import com.cylenor.meetingsdk.SDKApplication;
 import com.cylenor.meetingsdk.service.BackstageService;
@@ -102,9 +103,12 @@ public class MediaTest {
 
     @Test
     public void inTheBackgroundAStillFrameWithTheNameIsSentUntilTheMeetingReturns() {
-        Meeting_BaseActivity meeting = Room.enter(Room.meeting(Room.HOST, Room.HOST, 1));
+        Screens.signIn("Tom");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Room.PERMISSIONS);
+        Screens.click(Screens.open(MobileCreateActivity.class), R.id.layout_submit);
+        Screens.awaitNext();
+        Meeting_BaseActivity meeting = (Meeting_BaseActivity) Screens.awaitNext();
         Screens.waitFor(() -> SDKApplication.getInstance().isVideoAuthorize);
-        ShadowQCSDK.videoSize(1280, 720);
         Room.settle();
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(meeting);
         Room.idle();
@@ -112,8 +116,8 @@ public class MediaTest {
         do {
             start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!BackstageService.class.getName().equals(start.getComponent().getClassName()));
-        assertEquals(1280, start.getIntExtra("encoderW", 0));
-        assertEquals(720, start.getIntExtra("encoderH", 0));
+        assertEquals(ShadowQCSDK.VIDEO_WIDTH, start.getIntExtra("encoderW", 0));
+        assertEquals(ShadowQCSDK.VIDEO_HEIGHT, start.getIntExtra("encoderH", 0));
 
         BackstageService service = Robolectric.buildService(BackstageService.class, start).create().startCommand(0, 1).get();
         Notification shown = shadowOf(service).getLastForegroundNotification();
