@@ -91,11 +91,9 @@ public class MeetingRoomTest {
         ended.meetingCode = hosted.meetingCode;
         enterFails(ended, "直播已结束");
 
-        String token = Backend.register(Backend.newPhone(), "Host").optString("token");
-        String code = Backend.post("stub/arrange", "{\"token\":\"" + token + "\",\"title\":\"Weekly\",\"startTime\":"
-                + System.currentTimeMillis() + ",\"endTime\":" + (System.currentTimeMillis() + 3600000) + "}")
-                .optJSONObject("data").optString("meetingCode");
-        Backend.post("meeting/into", "{\"ntspheader\":{\"token\":\"" + token + "\"},\"meeting\":{\"meetingCode\":\"" + code + "\"}}");
+        String token = MeetingTest.host();
+        String code = MeetingTest.arrange(token, "Weekly", System.currentTimeMillis());
+        MeetingTest.enter(token, code);
         Activity join = Screens.open(MobileJoinActivity.class);
         Screens.type(join, R.id.edtxt_code, code.substring(3));
         Screens.type(join, R.id.edtxt_name, "Guest");

@@ -52,7 +52,7 @@ public class MeetingTest {
     private static final long DAY = 24 * 3600 * 1000L;
 
     /** A host account on the backend alone; its token. */
-    private static String host() {
+    static String host() {
         return Backend.register(Backend.newPhone(), "Host").optString("token");
     }
 
@@ -61,13 +61,13 @@ public class MeetingTest {
     }
 
     /** A meeting the host arranged; its 11-character code. */
-    private static String arrange(String token, String title, long start) {
+    static String arrange(String token, String title, long start) {
         return as(token, "arrange \"title\":\"" + title + "\",\"startTime\":" + start + ",\"endTime\":" + (start + 3600000))
                 .optJSONObject("data").optString("meetingCode");
     }
 
     /** The host enters its meeting, which starts it. */
-    private static void enter(String token, String code) {
+    static void enter(String token, String code) {
         Backend.post("meeting/into", "{\"ntspheader\":{\"token\":\"" + token + "\"},\"meeting\":{\"meetingCode\":\"" + code + "\"}}");
     }
 
