@@ -231,7 +231,6 @@ public class CameraTestActivity extends BaseActivity {
             public void surfaceDestroyed(SurfaceHolder holder) {
                 if (mCamera != null) {
                     try {
-                        holder.removeCallback(this);
                         mCamera.setPreviewCallback(null);
                         mCamera.stopPreview();
                         mCamera.lock();

@@ -1,5 +1,7 @@
 package com.cylenor.meeting;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -55,7 +57,23 @@ public class InitActivity extends BaseActivity {
             } else if ("/login".equals(path)) {
                 String password = data.getQueryParameter("password");
                 L.e("登录->name:" + name);
-                login(name, password);
+                // A link from another app signs in only once the user agrees.
+                new AlertDialog.Builder(this)
+                        .setMessage("是否登录账号 " + name + "？")
+                        .setCancelable(false)
+                        .setPositiveButton("登录", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                login(name, password);
+                            }
+                        })
+                        .setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                toLoginUi();
+                            }
+                        })
+                        .show();
             }
         } else {
             toLoginUi();

@@ -157,7 +157,12 @@ public class WaitingActivity extends BaseActivity {
                     finish();
                 }
             } catch (Exception e) {
-                Toast.makeText(MyApplication.getInstance(), "读取数据失败", Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(MyApplication.getInstance(), "读取数据失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
 

@@ -124,7 +124,7 @@ public class WebActivity extends BaseActivity {
                 swipeRefreshLayout.setRefreshing(false);
                 multipleStatusView.cancelLongPress();
                 multipleStatusView.showContent();
-                view.evaluateJavascript("javascript:getUserToken(\"" + ConfigUtil.getInstance().getToken() + "\",\"android\",\"" + HttpUtils.version + "\")", new ValueCallback<String>() {
+                if (ownPage(url)) view.evaluateJavascript("javascript:getUserToken(\"" + ConfigUtil.getInstance().getToken() + "\",\"android\",\"" + HttpUtils.version + "\")", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
                         L.e("value:" + value);
@@ -146,7 +146,7 @@ public class WebActivity extends BaseActivity {
                 if (url == null) return false;
                 try {
                     // 这些scheme交给外部应用打开
-                    if (url.startsWith("weixin://") || url.startsWith("alipays://") || url.startsWith("mailto://") || url.startsWith("tel://") || url.startsWith("dianping://")) {
+                    if (url.startsWith("weixin://") || url.startsWith("alipays://") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("dianping://")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                         return true;
@@ -203,15 +203,20 @@ public class WebActivity extends BaseActivity {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                webView.loadUrl("javascript:getUserToken('" + ConfigUtil.getInstance().getToken() + "','android','" + HttpUtils.version + "')");
+                if (ownPage(webView.getUrl())) webView.loadUrl("javascript:getUserToken('" + ConfigUtil.getInstance().getToken() + "','android','" + HttpUtils.version + "')");
             }
         });
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                webView.loadUrl("javascript:getUserToken('" + ConfigUtil.getInstance().getToken() + "','android','" + HttpUtils.version + "')");
+                if (ownPage(webView.getUrl())) webView.loadUrl("javascript:getUserToken('" + ConfigUtil.getInstance().getToken() + "','android','" + HttpUtils.version + "')");
             }
         }, 2000);
+    }
+
+    // The token is handed only to pages of the host this screen was opened on.
+    private boolean ownPage(String page) {
+        return page != null && TextUtils.equals(Uri.parse(page).getHost(), Uri.parse(url).getHost());
     }
 
     private ValueCallback<Uri> mUploadMessage;

@@ -3,6 +3,8 @@ package com.cylenor.meeting;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -11,6 +13,7 @@ import com.cylenor.meeting.mobile.MobileForgetPwdActivity;
 import com.cylenor.meeting.mobile.MobileLoginActivity;
 import com.cylenor.meeting.mobile.MobileRegisterActivity;
 import com.cylenor.meeting.mobile.MobileVcodeLoginActivity;
+import com.cylenor.meeting.util.ClearEditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static com.cylenor.meeting.Screens.click;
 import static com.cylenor.meeting.Screens.type;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -68,6 +72,27 @@ public class AccountTest {
         click(login, R.id.layout_submit);
         awaitToast("账号或密码错误");
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void aClearableFieldPassesEachEditToItsWatcherOnce() {
+        Activity login = Screens.open(MobileLoginActivity.class);
+        int[] calls = new int[3];
+        ((ClearEditText) login.findViewById(R.id.edtxt_password)).setTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                calls[0]++;
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                calls[1]++;
+            }
+
+            public void afterTextChanged(Editable s) {
+                calls[2]++;
+            }
+        });
+        type(login, R.id.edtxt_password, "secret1");
+        assertArrayEquals(new int[]{1, 1, 1}, calls);
     }
 
     @Test

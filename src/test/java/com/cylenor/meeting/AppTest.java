@@ -75,13 +75,22 @@ public class AppTest {
         assertTrue(launch(launcher()) instanceof MobileLauncherActivity);
     }
 
+    /** Opens the link and answers the sign-in question with the button. */
+    private static Activity answerLoginLink(Intent link, int button) {
+        Screens.start(link);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        return Screens.awaitNext();
+    }
+
     @Test
-    public void loginLinkSignsIn() {
+    public void loginLinkSignsInOnceTheUserAgrees() {
         String phone = Backend.newPhone();
         Backend.register(phone, "Tom");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("cylenor://meeting/login?name=" + phone + "&password=secret1"))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
-        assertTrue(launch(link) instanceof MainActivity);
+        assertTrue(answerLoginLink(link, DialogInterface.BUTTON_NEGATIVE) instanceof MobileLauncherActivity);
+        assertFalse(phone.equals(ConfigUtil.getInstance().getAccount()));
+        assertTrue(answerLoginLink(link, DialogInterface.BUTTON_POSITIVE) instanceof MainActivity);
         assertEquals(phone, ConfigUtil.getInstance().getAccount());
     }
 
@@ -89,7 +98,7 @@ public class AppTest {
     public void loginLinkWithoutPasswordReturnsToTheLauncherOnce() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("cylenor://meeting/login?name=13900000000"))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
-        assertTrue(launch(link) instanceof MobileLauncherActivity);
+        assertTrue(answerLoginLink(link, DialogInterface.BUTTON_POSITIVE) instanceof MobileLauncherActivity);
         try {
             Screens.awaitNext();
             throw new IllegalStateException("a second screen was started");
@@ -160,7 +169,7 @@ public class AppTest {
     }
 
     @Test
-    public void agreementPageOpensAndIsHandedTheToken() {
+    public void agreementPageHandsTheTokenToItsOwnHostAloneAndPhoneLinksToApps() {
         Screens.signIn("Tom");
         String token = ConfigUtil.getInstance().getToken();
         Activity login = Screens.open(MobileLoginActivity.class);
@@ -172,8 +181,14 @@ public class AppTest {
         WebView webView = web.findViewById(R.id.webView);
         ShadowWebView page = shadowOf(webView);
         assertEquals("javascript:getUserToken('" + token + "','android','1.11')", page.getLastLoadedUrl());
+        page.getWebViewClient().onPageFinished(webView, "http://other.example/page.html");
+        assertEquals(null, page.getLastEvaluatedJavascript());
         page.getWebViewClient().onPageFinished(webView, "http://portal.example/tvmUserRAndl/page/serviceAgreement.html");
         assertEquals("javascript:getUserToken(\"" + token + "\",\"android\",\"1.11\")", page.getLastEvaluatedJavascript());
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(webView, "tel:10086"));
+        Intent dial = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals("tel:10086", dial.getDataString());
     }
 
     @Test

@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+
+import okhttp3.WebSocketListener;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -145,6 +147,19 @@ public class MeetingTest {
     }
 
     @Test
+    public void aRefusedTokenStopsTheListSpinnerAndGivesTheCreateButtonBack() {
+        String phone = Screens.signIn("Tom");
+        Backend.post("tvmuser/login", "{\"user\":{\"username\":\"" + phone + "\",\"password\":\"secret1\"}}");
+        Activity main = Screens.open(MainActivity.class);
+        Screens.waitFor(() -> "账号已在别处登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh)).isRefreshing());
+        Activity create = Screens.open(MobileCreateActivity.class);
+        click(create, R.id.layout_submit);
+        Screens.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(View.VISIBLE, create.findViewById(R.id.txt_button).getVisibility());
+    }
+
+    @Test
     public void aFullLastPageEndsTheListWithoutRepeatingIt() {
         Screens.signIn("Tom");
         String token = ConfigUtil.getInstance().getToken();
@@ -240,6 +255,10 @@ public class MeetingTest {
         Activity create = Screens.open(MobileCreateActivity.class);
         click(create, R.id.layout_submit);
         Intent options = shadowOf(create).getNextStartedActivityForResult().intent;
+        shadowOf(create).receiveResult(options, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, create.findViewById(R.id.txt_button).getVisibility());
+        click(create, R.id.layout_submit);
+        options = shadowOf(create).getNextStartedActivityForResult().intent;
         Activity live = Screens.start(options);
         assertFalse(live.findViewById(R.id.layout_check_2).isEnabled());
         assertEquals("无云端录像权限", ((TextView) live.findViewById(R.id.txt_check_2)).getText().toString());
@@ -270,6 +289,13 @@ public class MeetingTest {
 
         click(create, R.id.layout_submit);
         Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
+        AlertDialog dismissed = ShadowAlertDialog.getLatestAlertDialog();
+        dismissed.cancel();
+        Screens.idle();
+        assertEquals(View.VISIBLE, create.findViewById(R.id.txt_button).getVisibility());
+
+        click(create, R.id.layout_submit);
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dismissed);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(open, awaitMeetingScreen().meetingCode);
 
@@ -329,7 +355,7 @@ public class MeetingTest {
     }
 
     @Test
-    public void waitForAMeetingAndEnterWhenItsHostStartsIt() {
+    public void waitForAMeetingAndEnterWhenItsHostStartsIt() throws Exception {
         String token = host();
         String code = arrange(token, "Later", System.currentTimeMillis() + DAY);
         String guest = Screens.signIn("Guest");
@@ -339,6 +365,13 @@ public class MeetingTest {
         Activity waiting = Screens.awaitNext();
         assertTrue(waiting instanceof WaitingActivity);
         assertFalse(join.isFinishing());
+        Field listener = WaitingActivity.class.getDeclaredField("webSocketListener");
+        listener.setAccessible(true);
+        WebSocketListener messages = (WebSocketListener) listener.get(waiting);
+        Thread socket = new Thread(() -> messages.onMessage(null, "{}"));
+        socket.start();
+        socket.join();
+        Screens.waitFor(() -> "读取数据失败".equals(ShadowToast.getTextOfLatestToast()));
 
         SystemClock.sleep(500);
         enter(token, code);

@@ -173,7 +173,8 @@ public class ImageChoiceActivity extends BaseActivity {
                                     null,
                                     null);
                             //返回 没找到选择图片
-                            if (null == cursor) {
+                            if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+                                if (cursor != null) cursor.close();
                                 Toast.makeText(getApplicationContext(), "图片没找到", Toast.LENGTH_SHORT).show();
                                 return;
                             }

@@ -157,6 +157,9 @@ public class MainActivity extends BaseActivity {
                     JSONObject ntspheader = resp.getJSONObject("ntspheader");
                     int code = ntspheader.getInt("code");
                     if (code != 200) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        mAdapter.getLoadMoreModule().setEnableLoadMore(true);
+                        mAdapter.getLoadMoreModule().loadMoreFail();
                         Toast.makeText(MainActivity.this, ntspheader.getString("msg"), Toast.LENGTH_SHORT).show();
                         return;
                     }

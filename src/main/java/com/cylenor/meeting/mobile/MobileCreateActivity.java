@@ -155,14 +155,17 @@ public class MobileCreateActivity extends BaseActivity {
             // audio.
             int mediaType = data.getIntExtra("mediaType",0);
             addRoom(mediaType, isPush, isRecord);
+        } else if (requestCode == LIVE_SETTING) {
+            resetButton();
         }
     }
 
     /**
      * Asks the server which meetings this token still has open. If there is one, a dialog offers
      * to enter the first one, to create anew (callback with 0), or to cancel (restores the
-     * button). If the list is empty, the callback runs with 0. If the code is not 200 or parsing
-     * fails, only a toast is shown and the callback never runs.
+     * button, as dismissing it does). If the list is empty, the callback runs with 0. If the code
+     * is not 200, parsing fails or the server can't be reached, a toast is shown, the button is
+     * restored and the callback never runs.
      */
     protected void queryMeeting(Api.Callback callback) {
         JSONObject json = HttpUtils.ntspheader();
@@ -219,6 +222,12 @@ public class MobileCreateActivity extends BaseActivity {
                                             pb_login.setVisibility(View.GONE);
                                         }
                                     })
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        @Override
+                                        public void onCancel(DialogInterface dialog) {
+                                            resetButton();
+                                        }
+                                    })
                                     .show();
                             L.e("onSuccess----------->templist:" + templist);
                         } else {
@@ -228,12 +237,21 @@ public class MobileCreateActivity extends BaseActivity {
                         }
                         L.e("onSuccess----------->templist:" + templist);
                     } else {
+                        resetButton();
                         Toast.makeText(MobileCreateActivity.this, ntspheader.getString("msg"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    resetButton();
                     Toast.makeText(MobileCreateActivity.this, "读取数据失败", Toast.LENGTH_SHORT).show();
                 }
+            }
+
+            @Override
+            public void onError(String msg) {
+                super.onError(msg);
+                resetButton();
+                Toast.makeText(getApplication(), "连接服务器失败", Toast.LENGTH_SHORT).show();
             }
         });
     }

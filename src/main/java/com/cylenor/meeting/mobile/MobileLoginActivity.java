@@ -65,7 +65,7 @@ public class MobileLoginActivity extends BaseActivity {
                 startActivity(intent);
             }
         };
-        style.setSpan(yishi, 12, 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(yishi, 12, 18, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         txt_xieyi.setText(style);
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.parseColor("#000000"));
         style.setSpan(foregroundColorSpan, 11, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

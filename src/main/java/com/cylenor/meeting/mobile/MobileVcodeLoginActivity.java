@@ -101,6 +101,9 @@ public class MobileVcodeLoginActivity extends BaseActivity {
 		if(loadDialog != null){
 			loadDialog.dismiss();
 		}
+		if(timer != null){
+			timer.cancel();
+		}
 	}
 	LoadDialog loadDialog;
 	//获取验证码

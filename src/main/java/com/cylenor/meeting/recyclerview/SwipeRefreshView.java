@@ -68,7 +68,7 @@ public class SwipeRefreshView extends SwipeRefreshLayout {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                mUpY = getY();
+                mUpY = ev.getY();
                 break;
         }
         return super.dispatchTouchEvent(ev);
@@ -96,6 +96,8 @@ public class SwipeRefreshView extends SwipeRefreshLayout {
             } else {
                 isEnd = mListView.getLastVisiblePosition() == (mListView.getAdapter().getCount() - 1);
             }
+        } else if (mRecyclerView != null && mRecyclerView.getAdapter() != null) {
+            isEnd = !mRecyclerView.canScrollVertically(1);
         }
         boolean not_loading = !isLoading;
         return isBottom && isEnd && not_loading;
@@ -142,7 +144,7 @@ public class SwipeRefreshView extends SwipeRefreshLayout {
 
     public void setLoading(boolean loading) {
         isLoading = loading;
-        if (isLoading) {
+        if (isLoading && mListView != null) {
             mListView.addFooterView(mFooterView);
         } else {
             try {

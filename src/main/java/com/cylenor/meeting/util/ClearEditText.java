@@ -49,7 +49,23 @@ public class ClearEditText extends EditText implements TextWatcher{
 				}
 			}
 		});
-		addTextChangedListener(this);
+		// onTextChanged is also TextView's own hook, which runs on every edit and passes the call
+		// on; registering it as a watcher too would pass each change on twice.
+		addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				ClearEditText.this.beforeTextChanged(s, start, count, after);
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				ClearEditText.this.afterTextChanged(s);
+			}
+		});
 	}
 private boolean hasFocus= false;
 	
