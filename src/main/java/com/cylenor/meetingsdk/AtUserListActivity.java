@@ -127,11 +127,13 @@ public class AtUserListActivity extends Activity{
 			Users users = list.get(pos);
 			holder.txt_name.setText(users.name);
 			// Raw head picture data wins over the pic URL and is decoded at 40x40. If decoding
-			// returns null, the recycled view keeps whatever image it showed before.
+			// returns null, the default head is shown.
 			if(users.headPicData!= null){
 				Bitmap bitmap = ImageUtil.getInstance().getBitmapByI420(AtUserListActivity.this,users.headPicData, 40, 40);
 				if(bitmap != null){
 					holder.img_pic.setImageBitmap(bitmap);
+				}else{
+					holder.img_pic.setImageResource(R.drawable.ic_head);
 				}
 			}else{
 				ImageLoader.getInstance().displayImage(users.pic, holder.img_pic,headOptions);

@@ -176,6 +176,7 @@ public class MeetingSDKActivity extends Activity {
 				}catch(Exception e){
 					L.e("Exception:"+e.toString());
 					e.printStackTrace();
+					EventBus.getDefault().postSticky(new LoginEvent(LoginEvent.CMD_LogonFail));
 				}
 			}
 		}.start();

@@ -398,13 +398,15 @@ public class Meeting_BaseActivity extends Activity {
                 TTS_player tts = TTS_player.getInstance(Meeting_BaseActivity.this);
                 tts.play(2);
 
-                // After relogin the map keeps only this client's own entry, keyed by its routerId
-                // as a string. Other users are expected to be re-sent by the server. The lock
-                // keeps other holders of LOCK_USER from seeing a half-cleared map.
+                // After relogin the map keeps only this client's own entry, if it has one, keyed by
+                // its routerId as a string. Other users are expected to be re-sent by the server.
+                // The lock keeps other holders of LOCK_USER from seeing a half-cleared map.
                 synchronized (SDKApplication.getInstance().LOCK_USER) {
                     Users my = SDKApplication.getInstance().userMap.get(SDKApplication.getInstance().room.routerId + "");
                     SDKApplication.getInstance().userMap.clear();
-                    SDKApplication.getInstance().userMap.put(my.routerId + "", my);
+                    if (my != null) {
+                        SDKApplication.getInstance().userMap.put(my.routerId + "", my);
+                    }
                 }
                 if (SDKApplication.getInstance().isVideoAuthorize && !SDKApplication.getInstance().audio_Off) {
                     HeadsetPlugReceiver.switchEcho();
@@ -734,6 +736,11 @@ public class Meeting_BaseActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         L.i("--------onDestroy----------");
+        // An instance that only brought the running meeting forward set nothing up, and the
+        // meeting's shared state belongs to the running one.
+        if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
+            return;
+        }
         // The shared user map, the frame queue and the reissue queue are emptied so a later
         // meeting starts empty.
         SDKApplication.getInstance().userMap.clear();
@@ -1442,6 +1449,7 @@ public class Meeting_BaseActivity extends Activity {
         toolBarView.bringToFront();
         if (isToolsHide) {
             toolBarView.setVisibility(View.VISIBLE);
+            isToolsHide = false;
         }
 
         if (layout_code != null) {

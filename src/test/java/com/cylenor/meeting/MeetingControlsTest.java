@@ -1,6 +1,9 @@
 package com.cylenor.meeting;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -11,6 +14,7 @@ import com.cylenor.meetingsdk.SDKApplication;
 import com.cylenor.meetingsdk.UserListMoreActivity;
 import com.cylenor.meetingsdk.entity.Meeting;
 import com.cylenor.meetingsdk.entity.Users;
+import com.cylenor.util.ConfigUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import nativestub.ShadowQCSDK;
@@ -63,11 +68,16 @@ public class MeetingControlsTest {
 
     /** The participant list's row of the user, as its adapter binds it. */
     private View row(int id) {
+        return row(id, null);
+    }
+
+    /** The row of the user bound into the recycled view of another row. */
+    private View row(int id, View recycled) {
         ListView list = meeting.findViewById(R.id.userListView).findViewById(R.id.listView);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (((Users) adapter.getItem(i)).id == id) {
-                return adapter.getView(i, null, list);
+                return adapter.getView(i, recycled, list);
             }
         }
         throw new AssertionError("no row for " + id);
@@ -171,8 +181,26 @@ public class MeetingControlsTest {
         clickRow(ANN, R.id.txt_fayan);
         until(() -> user(ANN).line_state == 0);
         assertEquals("允许发言", ((TextView) row(ANN).findViewById(R.id.txt_fayan)).getText().toString());
+        SDKApplication.getInstance().isFishBox = true;
+        View hostRow = row(Room.HOST);
+        assertEquals(View.GONE, hostRow.findViewById(R.id.txt_fayan).getVisibility());
+        assertEquals(View.VISIBLE, row(ANN, hostRow).findViewById(R.id.txt_fayan).getVisibility());
+        SDKApplication.getInstance().isFishBox = false;
         clickRow(ANN, R.id.txt_fayan);
         until(() -> user(ANN).line_state == 2);
+    }
+
+    @Test
+    public void theHostLeadsTheListOfAParticipantWhileAnotherSpeaks() {
+        meeting = Room.enter(Room.meeting(Room.ME, Room.HOST, 1));
+        ShadowQCSDK.join(Room.HOST, "Host", true);
+        ShadowQCSDK.join(ANN, "Ann", false);
+        until(() -> user(ANN) != null && user(Room.HOST) != null);
+        ShadowQCSDK.authorize(ANN, 0, true);
+        until(() -> user(ANN).line_state == 2);
+        click(meeting, R.id.btn_list);
+        ListAdapter list = ((ListView) meeting.findViewById(R.id.userListView).findViewById(R.id.listView)).getAdapter();
+        assertEquals(Room.HOST, ((Users) list.getItem(1)).id);
     }
 
     @Test
@@ -221,6 +249,20 @@ public class MeetingControlsTest {
         }
         bar.switchCamera(true);
         assertFalse("an audio meeting has no camera", bar.findViewById(R.id.layout_camera).isEnabled());
+    }
+
+    @Test
+    public void theToolbarHidesAndATapBringsItBackForTheListToTakeTheCodeBar() {
+        ConfigUtil.getInstance().setCloseToolbar(false);
+        meeting = Room.enter(Room.meeting(Room.ME, Room.HOST, 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(View.GONE, meeting.findViewById(R.id.toolBarView).getVisibility());
+        long t = SystemClock.uptimeMillis();
+        meeting.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        meeting.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(View.VISIBLE, meeting.findViewById(R.id.toolBarView).getVisibility());
+        click(meeting, R.id.btn_list);
+        assertEquals(View.GONE, meeting.findViewById(R.id.layout_code).getVisibility());
     }
 
     @Test

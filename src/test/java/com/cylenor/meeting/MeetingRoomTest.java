@@ -13,8 +13,10 @@ import com.cylenor.meetingsdk.entity.Meeting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import nativestub.ShadowQCSDK;
@@ -56,6 +58,14 @@ public class MeetingRoomTest {
         assertEquals("Tom", ShadowQCSDK.self().name);
         assertTrue(ShadowQCSDK.self().host);
         assertTrue(ShadowQCSDK.previewOn());
+
+        Intent forward = new Intent(meeting, Meeting_BaseActivity.class).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        ActivityController<Meeting_BaseActivity> again = Robolectric.buildActivity(Meeting_BaseActivity.class, forward).create();
+        assertTrue(again.get().isFinishing());
+        again.destroy();
+        Room.settle();
+        assertTrue(SDKApplication.getInstance().userMap.containsKey("" + room.routerId));
+        assertTrue(ShadowQCSDK.inCall());
     }
 
     private static void enterFails(Meeting meeting, String toast) {
@@ -71,6 +81,9 @@ public class MeetingRoomTest {
         Meeting unreachable = Room.meeting(Room.ME, Room.HOST, 1);
         unreachable.host = "offline.example";
         enterFails(unreachable, "登录互动直播失败");
+        Meeting nameless = Room.meeting(Room.ME, Room.HOST, 1);
+        nameless.uname = null;
+        enterFails(nameless, "登录互动直播失败");
         Room.enter(Room.meeting(Room.ME, Room.HOST, 1));
     }
 
@@ -184,5 +197,12 @@ public class MeetingRoomTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
         assertTrue(ShadowQCSDK.inCall());
+
+        SDKApplication.getInstance().userMap.remove("" + SDKApplication.getInstance().room.routerId);
+        ShadowQCSDK.notify(46);
+        Room.settle();
+        assertTrue(SDKApplication.getInstance().userMap.isEmpty());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals("网络错误，已退出会议，请检查网络连接", Room.dialogText(R.id.d_msg));
     }
 }

@@ -338,6 +338,22 @@ public class MeetingTest {
     }
 
     @Test
+    public void historyKeepsTheNewestFiveAndTakesEntriesWithoutACode() {
+        for (int i = 0; i < 6; i++) {
+            Meeting m = new Meeting();
+            m.meetingCode = i == 0 ? null : "0001234567" + i;
+            m.startTime = 1000 + i;
+            Meeting.addHistory(m);
+        }
+        List<Meeting> kept = Meeting.getList();
+        assertEquals(5, kept.size());
+        assertEquals("00012345675", kept.get(0).meetingCode);
+        for (Meeting m : kept) {
+            assertNotEquals(1000, m.startTime);
+        }
+    }
+
+    @Test
     public void joiningChecksTheNumberAndNameAndReportsAnUnknownMeeting() {
         Activity join = Screens.open(MobileJoinActivity.class);
         type(join, R.id.edtxt_code, "1234567");

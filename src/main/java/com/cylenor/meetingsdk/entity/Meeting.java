@@ -78,8 +78,8 @@ public class Meeting implements Serializable {
     }
 
     /**
-     * With 5 or more stored entries, the list is sorted by startTime and index 4 is dropped. For
-     * example, 5 entries become 4 before the new one is considered.
+     * With 5 or more stored entries, the list is sorted by startTime, newest first, and index 4 is
+     * dropped. For example, 5 entries lose the oldest before the new one is considered.
      */
     public static void addHistory(Meeting meeting) {
         if (meeting == null) {
@@ -91,25 +91,24 @@ public class Meeting implements Serializable {
             if (friends == null) {
                 friends = new ArrayList<>();
             } else if (friends.size() > 4) {
-                // Ascending order: a smaller startTime sorts first.
+                // Descending order: a larger startTime sorts first.
                 Collections.sort(friends, new Comparator<Meeting>() {
                     @Override
                     public int compare(Meeting u1, Meeting u2) {
                         if (u1.startTime == u2.startTime)
                             return 0;
                         if (u2.startTime > u1.startTime)
-                            return -1;
-                        return 1;
+                            return 1;
+                        return -1;
                     }
                 });
                 friends.remove(4);
             }
 
             // A matching meetingCode returns without writing, so the stored entry keeps its fields
-            // and position. A stored entry with a null meetingCode throws, and the catch below
-            // ends the call.
+            // and position.
             for (Meeting mt : friends) {
-                if(mt.meetingCode.equals(meeting.meetingCode)) {
+                if(TextUtils.equals(mt.meetingCode, meeting.meetingCode)) {
                     L.e("addHistory->has:" + meeting.meetingCode);
                     return;
                 }

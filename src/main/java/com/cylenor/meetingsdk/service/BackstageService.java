@@ -126,6 +126,7 @@ public class BackstageService extends Service {
         super.onDestroy();
         isStarted = false;
         L.e("BackstageService->onDestroy");
+        EventBus.getDefault().unregister(this);
         try {
             stopForeground(true);
             // Only with an active room is the camera stopped and the app's task brought forward.
@@ -145,10 +146,9 @@ public class BackstageService extends Service {
                     }
                 }
             }
-            EventBus.getDefault().unregister(this);
             L.e("BackstageService->onDestroy end");
         } catch (Exception e) {
-
+            L.e("BackstageService->onDestroy->e:" + e.toString());
         }
     }
 

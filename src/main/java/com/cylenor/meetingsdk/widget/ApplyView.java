@@ -157,10 +157,8 @@ public class ApplyView extends RelativeLayout {
                     txt_operate.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The toast reads applyUser at click time, while authorizeDesk uses
-                            // the captured event's user. They agree unless a newer request
-                            // replaced applyUser before the click.
-                            Toast.makeText(context, "\u5df2\u5141\u8bb8 " + applyUser.name + " \u5171\u4eab\u5c4f\u5e55", Toast.LENGTH_LONG).show();
+                            // The toast and authorizeDesk both name the captured event's user.
+                            Toast.makeText(context, "\u5df2\u5141\u8bb8 " + event.users.name + " \u5171\u4eab\u5c4f\u5e55", Toast.LENGTH_LONG).show();
                             QCSDK.getInstance(SDKApplication.getInstance()).authorizeDesk(event.users.id);
                             setVisibility(View.GONE);
                         }

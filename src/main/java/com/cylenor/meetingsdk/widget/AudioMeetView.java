@@ -116,7 +116,7 @@ public class AudioMeetView extends LinearLayout {
                             // failing.
                             txt.setText(users.name + "");
 							try {
-                                if (users.headPicData == null && users.headPicData.length > 1) {
+                                if (users.headPicData == null || users.headPicData.length < 1) {
                                     img.setImageBitmap(null);
                                     img.setImageResource(R.drawable.ic_head);
                                 } else {

@@ -302,7 +302,8 @@ public class ToolBarView extends LinearLayout{
         // The 10-second recheck is queued before the authorization test, so it runs even when this
         // call returns early. If either authorization is missing, this call leaves the menu as it
         // is and the recheck hides it.
-        handler.sendEmptyMessageDelayed(0, 10000);
+        handler.removeMessages(0);
+        handler.sendMessageDelayed(handler.obtainMessage(0, show ? 1 : 0, 0), 10000);
 
         if(!SDKApplication.getInstance().isVideoAuthorize || !SDKApplication.getInstance().isDeskAuthorize)
             return;
@@ -436,9 +437,10 @@ public class ToolBarView extends LinearLayout{
     }
 
     /**
-     * Posted by showMicInputButton. It hides the menu when a condition fails; otherwise it calls
-     * showMicInputButton(true), which queues the next check. The check therefore repeats every 10
-     * seconds until a condition fails.
+     * Posted by showMicInputButton, replacing any check still pending. It hides the menu when a
+     * condition fails; otherwise it calls showMicInputButton with the show value of the call that
+     * posted it, which queues the next check. The check therefore repeats every 10 seconds until
+     * a condition fails.
      */
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -450,7 +452,7 @@ public class ToolBarView extends LinearLayout{
                 findViewById(R.id.layout_menu_desktop_setting).setVisibility(GONE);
 
             }else {
-                showMicInputButton(true);
+                showMicInputButton(msg.arg1 == 1);
             }
         }
     };

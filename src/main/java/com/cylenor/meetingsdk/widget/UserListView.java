@@ -133,7 +133,7 @@ public class UserListView extends LinearLayout {
 
         if (event != null) {
             synchronized (LOCK_USER) {
-                if (event.type == 0) {//上线
+                if (room != null && event.type == 0) {//上线
                     Users users = event.user;
 
                     L.i("UserListView->onUserEventBus--->TYPE_ONLINE start autoConnection:" + room.autoConnection);
@@ -148,13 +148,14 @@ public class UserListView extends LinearLayout {
                             room.autoConnection = true;
                             QCSDK.getInstance(context).authorizeVideo(room.uid, true);
 
-                            try {
-                                // The video and desktop requests are 500 ms apart. The calling
-                                // thread is blocked, holding LOCK_USER, for that time.
-                                Thread.sleep(500);
-                            } catch (Exception e) {
-                            }
-                            QCSDK.getInstance(context).authorizeDesk(room.uid);
+                            // The video and desktop requests are 500 ms apart; the desktop one is
+                            // posted so the calling thread is not blocked.
+                            postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    QCSDK.getInstance(context).authorizeDesk(room.uid);
+                                }
+                            }, 500);
                         }
                         L.i("UserListView->onUserEventBus---TYPE_ONLINE>" + event.type + "  routerId:" + users.routerId + " state:" + users.line_state);
                     } else {
@@ -164,7 +165,7 @@ public class UserListView extends LinearLayout {
                     L.i("UserListView->onUserEventBus--->TYPE_ONLINE end autoConnection:" + room.autoConnection + " --->现在用户->map:" + SDKApplication.getInstance().userMap.keySet());
 
 
-                } else if (event.type == 1) {//下线
+                } else if (room != null && event.type == 1) {//下线
                     Users users = event.user;
                     // A null user or the own uid only logs. A departing compere opens the exit
                     // dialog, which requires context to be a Meeting_BaseActivity.

@@ -40,15 +40,17 @@ public class UserListAdapter extends BaseAdapter {
     }
 
     /**
-     * Entries with role 1 on the left side compare as smaller and move toward the front. Other
-     * entries sort by line_state descending, so 2 comes before 1, which comes before 0.
+     * Entries with role 1 come before the others. Otherwise entries sort by line_state
+     * descending, so 2 comes before 1, which comes before 0.
      */
     protected void sort() {
         Collections.sort(list, new Comparator<Users>() {
             @Override
             public int compare(Users lhs, Users rhs) {
-                if (lhs.role == 1)
+                if (lhs.role == 1 && rhs.role != 1)
                     return -1;
+                if (rhs.role == 1 && lhs.role != 1)
+                    return 1;
                 if (lhs.line_state == rhs.line_state)
                     return 0;
                 return lhs.line_state > rhs.line_state ? -1 : 1;

@@ -161,9 +161,10 @@ public class UserListAdapter_timp extends UserListAdapter {
             holder.layout_mic.setVisibility(View.GONE);
             holder.layout_desk.setVisibility(View.GONE);
             holder.layout_more_info.setVisibility(View.GONE);
-            // Rows that are not speaking switch txt_fayan to the 允许发言 style, and the click grants
+            // Rows that are not speaking show txt_fayan in the 允许发言 style, and the click grants
             // video.
             holder.txt_fayan.setText("允许发言");
+            holder.txt_fayan.setVisibility(View.VISIBLE);
             if (user.line_state == 1) {
                 holder.txt_apply.setVisibility(View.VISIBLE);
             } else {
