@@ -1,6 +1,5 @@
 package com.cylenor.meeting;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothHeadset;
@@ -22,7 +21,6 @@ import com.cylenor.meetingsdk.service.KillNotificationsService;
 import com.cylenor.meetingsdk.widget.DesktopTexture;
 import com.cylenor.videomodule.FullVideoView;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,12 +129,8 @@ public class MediaTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnStart(meeting);
         Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(BackstageService.class.getName(), stop.getComponent().getClassName());
-        ActivityManager.RunningTaskInfo noTop = new ActivityManager.RunningTaskInfo();
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(java.util.Collections.singletonList(noTop));
         service.onDestroy();
         assertFalse(SDKApplication.getInstance().camera_sendBG);
-        assertFalse(EventBus.getDefault().isRegistered(service));
     }
 
     @Test

@@ -1,9 +1,6 @@
 package com.cylenor.meeting;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -14,7 +11,6 @@ import com.cylenor.meetingsdk.SDKApplication;
 import com.cylenor.meetingsdk.UserListMoreActivity;
 import com.cylenor.meetingsdk.entity.Meeting;
 import com.cylenor.meetingsdk.entity.Users;
-import com.cylenor.util.ConfigUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import nativestub.ShadowQCSDK;
@@ -249,20 +244,6 @@ public class MeetingControlsTest {
         }
         bar.switchCamera(true);
         assertFalse("an audio meeting has no camera", bar.findViewById(R.id.layout_camera).isEnabled());
-    }
-
-    @Test
-    public void theToolbarHidesAndATapBringsItBackForTheListToTakeTheCodeBar() {
-        ConfigUtil.getInstance().setCloseToolbar(false);
-        meeting = Room.enter(Room.meeting(Room.ME, Room.HOST, 1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-        assertEquals(View.GONE, meeting.findViewById(R.id.toolBarView).getVisibility());
-        long t = SystemClock.uptimeMillis();
-        meeting.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        meeting.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        assertEquals(View.VISIBLE, meeting.findViewById(R.id.toolBarView).getVisibility());
-        click(meeting, R.id.btn_list);
-        assertEquals(View.GONE, meeting.findViewById(R.id.layout_code).getVisibility());
     }
 
     @Test

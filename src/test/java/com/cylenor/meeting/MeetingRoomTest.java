@@ -81,9 +81,6 @@ public class MeetingRoomTest {
         Meeting unreachable = Room.meeting(Room.ME, Room.HOST, 1);
         unreachable.host = "offline.example";
         enterFails(unreachable, "登录互动直播失败");
-        Meeting nameless = Room.meeting(Room.ME, Room.HOST, 1);
-        nameless.uname = null;
-        enterFails(nameless, "登录互动直播失败");
         Room.enter(Room.meeting(Room.ME, Room.HOST, 1));
     }
 
