@@ -34,6 +34,7 @@ import nativestub.ShadowQCSDK;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,8 @@ public class ShareTest {
 
     /** The bitrate the desktop encoders set for the server's quantiser report 30. */
     private static final int BITRATE_AT_QP_30 = (100 + (12 - (30 - 24)) * 62) * 8000;
+    /** The lowest, for a report of 37 or above. */
+    private static final int BITRATE_AT_QP_37 = (100 + (12 - (37 - 24)) * 62) * 8000;
 
     @Test
     public void aPhoneSharesItsScreenAfterBothConsentsAndStopsFromTheToolbar() {
@@ -98,6 +101,10 @@ public class ShareTest {
         assertTrue(ShadowQCSDK.deskMapOn());
         ShadowQCSDK.deskQuality(30);
         Screens.waitFor(() -> RecordingMediaCodec.bitrates.contains(BITRATE_AT_QP_30));
+        int set = RecordingMediaCodec.bitrates.size();
+        ShadowQCSDK.deskQuality(40);
+        Screens.waitFor(() -> RecordingMediaCodec.bitrates.size() > set);
+        assertEquals(BITRATE_AT_QP_37, (int) RecordingMediaCodec.bitrates.get(set));
 
         tap(share);
         assertEquals(3, deskState());
@@ -122,6 +129,9 @@ public class ShareTest {
         DeskRender render = ReflectionHelpers.getField(mirror, "deskRenderFull");
         render.onSurfaceCreated(null, null);
         Screens.waitFor(box::connected);
+        Object decoder = ReflectionHelpers.getField(mirror, "mMediaCodec");
+        render.onSurfaceCreated(null, null);
+        assertNotSame("a new GL context gets a decoder on its surface", decoder, ReflectionHelpers.getField(mirror, "mMediaCodec"));
         byte[] picture = QCUIUtil.rawRead(app, R.raw.desk_bg);
         Screens.waitFor(() -> {
             render.onDrawFrame(null);
@@ -140,6 +150,10 @@ public class ShareTest {
 
         ShadowQCSDK.deskQuality(30);
         Screens.waitFor(() -> RecordingMediaCodec.bitrates.contains(BITRATE_AT_QP_30));
+        int set = RecordingMediaCodec.bitrates.size();
+        ShadowQCSDK.deskQuality(40);
+        Screens.waitFor(() -> RecordingMediaCodec.bitrates.size() > set);
+        assertEquals(BITRATE_AT_QP_37, (int) RecordingMediaCodec.bitrates.get(set));
 
         tap(share);
         assertEquals(3, deskState());

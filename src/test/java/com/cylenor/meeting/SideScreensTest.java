@@ -3,13 +3,17 @@ package com.cylenor.meeting;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cylenor.meetingsdk.AtUserListActivity;
+import com.cylenor.meetingsdk.ScreenMap.ScreenSharingDecoder;
 import com.cylenor.meetingsdk.ScreenSharingActivity;
+import com.cylenor.meetingsdk.widget.ScreenSharingGLSurfaceView;
 import com.cylenor.sdk.event.AtEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -17,18 +21,25 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
 
 import nativestub.ShadowQCSDK;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +74,31 @@ public class SideScreensTest {
         Screens.open(ScreenSharingActivity.class);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("未检测到投屏器", shadowOf(alert).getMessage().toString());
+    }
+
+    @Test
+    public void theMirrorViewDecodesOnEachNewSurfaceAndStopsWhenClosed() {
+        mirrorbox.BoxStreamService.install();
+        ActivityController<ScreenSharingActivity> screen = Robolectric.buildActivity(ScreenSharingActivity.class).setup();
+        ScreenSharingGLSurfaceView view = (ScreenSharingGLSurfaceView)
+                ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
+        view.onSurfaceCreated(null, null);
+        ScreenSharingDecoder first = ReflectionHelpers.getField(view, "screenSharingDecoder");
+        view.onSurfaceCreated(null, null);
+        assertNull("the old context's decoder is stopped", ReflectionHelpers.getField(first, "mScreenSharingDecoderHandlerThread"));
+        ScreenSharingDecoder second = ReflectionHelpers.getField(view, "screenSharingDecoder");
+
+        ScreenSharingGLSurfaceView inflated = new ScreenSharingGLSurfaceView(screen.get(), Robolectric.buildAttributeSet().build());
+        inflated.onSurfaceCreated(null, null);
+        assertNotNull(ReflectionHelpers.getField(inflated, "screenSharingDecoder"));
+        inflated.destroy();
+
+        screen.destroy();
+        assertNull(ReflectionHelpers.getField(second, "mScreenSharingDecoderHandlerThread"));
+        Queue<?> frames = ReflectionHelpers.getField(view, "mH264DataQueue");
+        frames.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue("the closed view stops feeding its picture", frames.isEmpty());
     }
 
     private final List<AtEvent> mentions = new ArrayList<>();

@@ -76,8 +76,9 @@ public class DeskEnc {
                 super.handleMessage(msg);
                 int qp=msg.arg1;
                 // Each QP step moves the target by 62*8 = 496 kbps. Examples: qp=24 gives
-                // (100+744)*8 = 6752 kbps, qp=30 gives 3776 kbps, qp=36 gives 800 kbps.
-                int vbv=(100+(12-(qp-24))*62)*8;//kbps
+                // (100+744)*8 = 6752 kbps, qp=30 gives 3776 kbps, qp=36 gives 800 kbps. A QP above
+                // 37 counts as 37 (304 kbps), where the target would turn negative.
+                int vbv=(100+(12-(Math.min(qp, 37)-24))*62)*8;//kbps
                 if (msg.what == MsgType_Reconfig_Info) {
                     // Skips setParameters when the bitrate would not change.
                     if (isCodecRun && (vbv !=inuseBitRate)) { //Modified VBV
@@ -102,6 +103,10 @@ public class DeskEnc {
             mEncoder.stop();
             mEncoder.release();
             mEncoder = null;
+        }
+        if (mInputSurface != null) {
+            mInputSurface.release();
+            mInputSurface = null;
         }
     }
     long tss=0;

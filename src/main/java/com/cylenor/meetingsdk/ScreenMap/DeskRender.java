@@ -240,6 +240,10 @@ public class DeskRender extends BaseRenderer implements GLSurfaceView.Renderer {
         Log.i(TAG, "recd:: deskRender: mEglContext="+mEglContext.getNativeHandle());
 
 
+        // unint() drops the encoder; a surface made again afterwards gets a new one.
+        if (mEncoder == null) {
+            mEncoder = new DeskEncGl(null);
+        }
         mEncoder.create();
         mEncoder.surfaceChangedSize(0,0, deskScreenW, deskScreenH );
         // This is the initial input. onDrawFrame switches it to the drawer's output texture on
@@ -420,7 +424,9 @@ public class DeskRender extends BaseRenderer implements GLSurfaceView.Renderer {
 
             long timeStamp=myGlSurfaceView.mDecoderTexture.getTimestamp();
             drawRender(mOriginalDrawer, true, timeStamp, mtx);
-            mEncoder.setInputTextureId(mOriginalDrawer.getOutputTextureId());
+            if (mEncoder != null) {
+                mEncoder.setInputTextureId(mOriginalDrawer.getOutputTextureId());
+            }
             // When sending, a background buffer from the view replaces the encoder frame. Only
             // without one does the encoder draw.
             if( mIsSendDesk ){
@@ -438,7 +444,9 @@ public class DeskRender extends BaseRenderer implements GLSurfaceView.Renderer {
                     if (fps_limt++ % 30 == 0) {
                         Log.i(TAG, "sendDesk:: real-desk frame.....");
                     }
-                    mEncoder.draw(timeStamp ,mtx);
+                    if (mEncoder != null) {
+                        mEncoder.draw(timeStamp ,mtx);
+                    }
                 }
             }
 

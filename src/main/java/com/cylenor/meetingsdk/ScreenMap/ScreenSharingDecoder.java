@@ -17,6 +17,7 @@ import com.cylenor.videomodule.util.L;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Decodes an H.264 stream from a shared queue onto a Surface, using MediaCodec in async mode with
@@ -64,8 +65,13 @@ public class ScreenSharingDecoder {
                             inputBuffer.clear();
                             if (mH264DataQueue != null) {
                                 try {
-                                    // Blocks until the next H.264 chunk arrives
-                                    byte[] data = mH264DataQueue.take();
+                                    // Waits at most 20 ms for the next H.264 chunk, then asks
+                                    // again later, so output buffers are released meanwhile.
+                                    byte[] data = mH264DataQueue.poll(20, TimeUnit.MILLISECONDS);
+                                    if (data == null) {
+                                        mScreenSharingDecoderHandler.sendMessage(Message.obtain(msg));
+                                        return;
+                                    }
                                     if (data != null) {
                                         inputBuffer.put(data);
                                         // Each chunk fills one input buffer, with presentation
@@ -83,8 +89,9 @@ public class ScreenSharingDecoder {
                                 // Waits 20 ms before handing the empty buffer back.
                                 SystemClock.sleep(20);
                             }
-                            // Hand the buffer back so the codec does not run out of input buffers
-                            mMediaCodec.queueInputBuffer(msg.arg1, 0, inputBuffer.remaining(), 0, 0);
+                            // Hand the buffer back, empty, so the codec does not run out of input
+                            // buffers
+                            mMediaCodec.queueInputBuffer(msg.arg1, 0, 0, 0, 0);
                         } catch (Exception e) {
                             L.e("ScreenSharingDecoder->onInputBufferAvailable->--------e:" + e.toString());
                             e.printStackTrace();
@@ -125,8 +132,8 @@ public class ScreenSharingDecoder {
 
     public void destroy() {
         if (null != mScreenSharingDecoderHandlerThread) {
-            // quit() drops pending messages. interrupt() wakes a handler blocked in take(), which
-            // quit() alone would not end.
+            // quit() drops pending messages. interrupt() wakes a handler waiting in poll(), which
+            // quit() alone would not end at once.
             mScreenSharingDecoderHandlerThread.quit();
             try {
                 mScreenSharingDecoderHandlerThread.interrupt();

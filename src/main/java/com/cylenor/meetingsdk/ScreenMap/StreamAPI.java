@@ -108,8 +108,8 @@ public class StreamAPI {
     }
 
     /**
-     * Runs on binder threads and forwards to callback, rechecking null on each call since uninit()
-     * clears it. Always returns 0.
+     * Runs on binder threads and forwards to callback, read once per call since uninit() may
+     * clear it meanwhile. Always returns 0.
      */
     public IStreamCallback streamCallback = new IStreamCallback.Stub() {
         long vts = 0;
@@ -118,6 +118,7 @@ public class StreamAPI {
         @Override
         public int MirrorStop(String mac) throws RemoteException {
             L.i("MirrorStart->hashCode:" + hashCode());
+            Callback callback = StreamAPI.this.callback;
             if (callback != null) {
                 callback.MirrorStop(mac);
             }
@@ -126,6 +127,7 @@ public class StreamAPI {
 
         @Override
         public int MirrorStart(String mac) throws RemoteException {
+            Callback callback = StreamAPI.this.callback;
             if (callback != null) {
                 callback.MirrorStart(mac);
             }
@@ -134,6 +136,7 @@ public class StreamAPI {
 
         @Override
         public int MirrorProcessVideo(String mac, byte[] data, int data_len, int data_type) throws RemoteException {
+            Callback callback = StreamAPI.this.callback;
             if (callback != null) {
                 callback.MirrorProcessVideo(mac, data, data_len, data_type);
             }
@@ -142,6 +145,7 @@ public class StreamAPI {
 
         @Override
         public int MirrorProcessAudio(String mac, byte[] data, int data_len) throws RemoteException {
+            Callback callback = StreamAPI.this.callback;
             if (callback != null) {
                 callback.MirrorProcessAudio(mac, data, data_len);
             }
@@ -229,7 +233,7 @@ public class StreamAPI {
         mInstance = null;
     }
 
-    private Callback callback = null;
+    private volatile Callback callback = null;
 
     public void setCallback(Callback callback) {
         this.callback = callback;

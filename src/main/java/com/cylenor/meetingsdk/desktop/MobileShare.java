@@ -16,8 +16,7 @@ public class MobileShare extends DesktopShare {
     private  Activity context;
 
     /**
-     * Lazy double-checked singleton. Only the Activity from the first call is kept; later
-     * arguments are ignored.
+     * Lazy double-checked singleton. It works through the Activity of the latest call.
      */
     public static MobileShare getInstance(Activity context) {
         if (instance == null) {
@@ -26,6 +25,7 @@ public class MobileShare extends DesktopShare {
                     instance = new MobileShare(context);
             }
         }
+        instance.context = context;
         return instance;
     }
 

@@ -290,10 +290,15 @@ public class ScreenRecordServiceFps extends Service {
         }
         if (mEncoder != null) {
             mEncoder.stop();
+            mEncoder.release();
             mEncoder = null;
         }
         if (eglRender != null) {
             eglRender.stop();
+        }
+        if (surface != null) {
+            surface.release();
+            surface = null;
         }
         byte[] tempbyte = new byte[1];
         QCSDK.getInstance(SDKApplication.getInstance())._setDeskMapStatus(false);
@@ -332,8 +337,9 @@ public class ScreenRecordServiceFps extends Service {
                 L.i("ScreenRecordService->onSystemEventBus------->type:" + event.type + " qp:" + fps);
                 // Maps the qp in event.data[0] to a bitrate in bits per second. For example, qp 24
                 // gives 100 + 12 * 62 = 844, times 8000 = 6,752,000; qp 36 gives 100, times 8000 =
-                // 800,000. A higher qp lowers the rate.
-                int bitrate = 100 + (12 - (fps - 24)) * 62;
+                // 800,000. A higher qp lowers the rate; above 37, where it would turn negative,
+                // qp counts as 37 (304,000).
+                int bitrate = 100 + (12 - (Math.min(fps, 37) - 24)) * 62;
                 bitrate = bitrate * 8 * 1000;
                 L.i("cap_screen: reset qp=" + fps + "newBitRate=" + bitrate / 1000 / 8);
                 // frame_bit is updated even while mEncoder is null, so a rate that arrives before

@@ -191,13 +191,14 @@ public class DesktopGLSurfaceView extends GLSurfaceView {
 
     private void init() {
         L.i("DeskGLSurfaceView===init===->" + hashCode());
-        // This runs only once per instance: a later onSurfaceCreated returns here because the
-        // audio player already exists.
-        if (myAudioPlayer != null) {
-            return;
+        // A later onSurfaceCreated (a new GL context, or the view shown again after unInit)
+        // builds the decoder again on the new surface. The audio player and the stream service's
+        // binding are made once, and again after unInit has ended them.
+        boolean started = myAudioPlayer != null;
+        if (!started) {
+            myAudioPlayer = new MyAudioPlayer(44100);
+            myAudioPlayer.startPlayAudio();
         }
-        myAudioPlayer = new MyAudioPlayer(44100);
-        myAudioPlayer.startPlayAudio();
         L.i("init");
         // The decode thread is stopped and joined before the codec is released so it never calls
         // into a released codec.
@@ -236,7 +237,9 @@ public class DesktopGLSurfaceView extends GLSurfaceView {
         mDecodeThread.start();
         L.i("DeskGLSurfaceView===init2===");
 
-        StreamAPI.getInstance(context).init();
+        if (!started) {
+            StreamAPI.getInstance(context).init();
+        }
         StreamAPI.getInstance(context).setCallback(new StreamAPI.Callback() {
             private int pl = 0;
             long vts = 0;
@@ -367,6 +370,7 @@ public class DesktopGLSurfaceView extends GLSurfaceView {
             mFrmList.clear();
             L.i("DeskGLSurfaceView===unInit===end");
             myAudioPlayer.stopPlay();
+            myAudioPlayer = null;
             deskRenderFull.unint();
         } catch (Exception e) {
         } finally {
@@ -417,7 +421,7 @@ public class DesktopGLSurfaceView extends GLSurfaceView {
     int recvPl = 0;
 
     private class DecodeThread extends Thread {
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
         private boolean _curStreamIsBg = false;
 
         /**

@@ -78,6 +78,9 @@ public class ScreenSharingGLSurfaceView extends GLSurfaceView implements GLSurfa
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (isExit) {
+				return;
+			}
 			boolean dongle_connected = "true".equals(BaseUtil.getProp("dongle_connected"));
 			if (!dongle_connected) {
 				for (int i = 0; i < 10; i++) {
@@ -90,7 +93,7 @@ public class ScreenSharingGLSurfaceView extends GLSurfaceView implements GLSurfa
 			} else {
 				mH264DataQueue.clear();
 			}
-			// Re-arms itself, so the check repeats every 10000 ms.
+			// Re-arms itself, so the check repeats every 10000 ms until destroy().
 			sendEmptyMessageDelayed(0, 10000);
 		}
 	};
@@ -111,6 +114,10 @@ public class ScreenSharingGLSurfaceView extends GLSurfaceView implements GLSurfa
 		super(context, attrs);
 		L.i("[0]ScreenSharingGLSurfaceView: constrctor.....  deskcontext=" + context);
 		this.context = context;
+		setEGLContextClientVersion(2);
+		setRenderer(this);
+		setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+		init();
 	}
 	private void init() {
 		// The resource is read off the main thread, and the first handler message is sent once the
@@ -191,6 +198,11 @@ public class ScreenSharingGLSurfaceView extends GLSurfaceView implements GLSurfa
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		L.i("ScreenSharingGLSurfaceView->onSurfaceCreated-");
+		// A new GL context replaces the decoder and the texture of the old one.
+		if (screenSharingDecoder != null) {
+			screenSharingDecoder.destroy();
+			deSurfaceTexture.release();
+		}
 		// The decoder renders into a SurfaceTexture on an external texture. Each new frame
 		// requests a render, and onDrawFrame latches it on the GL thread.
 		deSurfaceTextureId = GlesUtil.createCameraTexture();
@@ -243,5 +255,9 @@ public class ScreenSharingGLSurfaceView extends GLSurfaceView implements GLSurfa
 		// player.
 		StreamAPI.getInstance(context).setCallback(null);
 		StreamAPI.getInstance(context).uninit();
+		if (screenSharingDecoder != null) {
+			screenSharingDecoder.destroy();
+		}
+		myAudioPlayer.stopPlay();
 	}
 }
