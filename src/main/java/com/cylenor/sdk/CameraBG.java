@@ -32,7 +32,7 @@ public class CameraBG {
 
     private Thread showCamerbgThd = null;
     private byte[] CameraBgYuv     = null;
-    private byte[] CameraBgH264    = null;
+    private volatile byte[] CameraBgH264    = null;
     private Object glHostLock      = new Object();
     private Object gStopBgLock     = new Object();
 
@@ -57,8 +57,9 @@ public class CameraBG {
     }
 
     public synchronized void start(int width, int height) {
-        // With a room whose mediaType is 0, nothing starts and camera_sendBG is left as it was.
-        if ((SDKApplication.getInstance().room != null) &&
+        // With no room, or a room whose mediaType is 0, nothing starts and camera_sendBG is left
+        // as it was.
+        if ((SDKApplication.getInstance().room == null) ||
                 (SDKApplication.getInstance().room.mediaType == 0)) {
             return;
         }

@@ -354,11 +354,11 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
                     }
                     L.i("HeadsetPlugReceiver->--2--startProcess ->Priority:" + Thread.currentThread().getPriority());
                     L.i(TAG, "HeadsetPlugReceiver->switchEcho: isVideoAuthorize=" + SDKApplication.getInstance().isVideoAuthorize + "; isPlug="+isPlug);
-                    // Unlike the constructor and MyHandler, this restart does not call
-                    // SetIsFishBox.
                     mAudioProcess = new QCAudioModule(SDKApplication.getInstance());
                     mAudioProcess.SetIsLine(SDKApplication.getInstance().isVideoAuthorize);
                     mAudioProcess.SetIsPlug(isPlug);
+                    if(SDKApplication.getInstance().isFishBox)
+                        mAudioProcess.SetIsFishBox(true);
                     mAudioProcess.startProcess();
                     L.i("HeadsetPlugReceiver->--4--thread ->Priority:" + Thread.currentThread().getPriority());
                 }catch (Exception e){

@@ -257,9 +257,9 @@ public class QCSDK{
         destoryHandle(0);
     }
 
-    public void liveShowLeaveLive(String teaNum, String roomNum) {
+    public void liveShowLeaveLive(String roomNum, String teaNum) {
 
-        liveShowNative(NetCmdUtil.emMsgType_Live_LeaveLive,teaNum.trim().getBytes(),roomNum.trim().getBytes(),(byte)0);
+        liveShowNative(NetCmdUtil.emMsgType_Live_LeaveLive,roomNum.trim().getBytes(),teaNum.trim().getBytes(),(byte)0);
 
     }
 

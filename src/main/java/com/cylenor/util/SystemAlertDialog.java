@@ -25,9 +25,9 @@ public class SystemAlertDialog {
     private static volatile SystemAlertDialog instance;
 
     /**
-     * Keeps the first caller's activity for the life of the process, and later calls return that
-     * same instance. Construction also creates exitHandler, so the first call must come from a
-     * thread with a Looper.
+     * One instance for the life of the process, which builds its dialogs on the latest caller's
+     * activity. Construction also creates exitHandler, so the first call must come from a thread
+     * with a Looper.
      */
     public static SystemAlertDialog getInstance(Meeting_BaseActivity context) {
         if (instance == null) {
@@ -37,6 +37,7 @@ public class SystemAlertDialog {
                 }
             }
         }
+        instance.activity = context;
         return instance;
     }
 
@@ -153,9 +154,13 @@ public class SystemAlertDialog {
                 exit();
             }
         });
-        // The first tick comes after 1 ms, then one every second. The timer is never cancelled, so
-        // it keeps firing until exit() ends the process.
-        new Timer().schedule(new TimerTask() {
+        // The first tick comes after 1 ms, then one every second. It keeps firing until exit()
+        // ends the process; a later showExit replaces it.
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // The title update and the decrement run on exitHandler's thread, while the i < 1
@@ -175,6 +180,7 @@ public class SystemAlertDialog {
     }
 
     int i = 9;
+    private Timer timer;
     /**
      * Bound to the Looper of the thread that constructs this object.
      */
@@ -225,12 +231,13 @@ public class SystemAlertDialog {
                     try {
                         QCSDK.getInstance(SDKApplication.getInstance()).hangup("12345678901");
                         L.e("enter exit.......:2");
-                        // Gives hangup 100 ms before the kill is posted. If hangup throws, no kill
-                        // message is posted and only destroy() runs.
+                        // Gives hangup 100 ms before the kill is posted. If hangup throws, the kill
+                        // is posted at once.
                         SystemClock.sleep(100);
                         L.e("enter exit.......:3");
                         SystemAlertDialog.closeHandler.sendEmptyMessage(0);
                     } catch (Exception mqe) {
+                        SystemAlertDialog.closeHandler.sendEmptyMessage(0);
                     }
                     L.e("enter exit.......:4");
                     try {

@@ -240,11 +240,17 @@ public class FullVideoView extends ShowGLSurfaceView implements GLSurfaceView.Re
 
     /**
      * Runs on the GL thread each time the EGL context is created. It builds the OES texture,
-     * starts the decoder and re-creates any existing camera renderer's GL state.
+     * starts the decoder in place of any earlier one and re-creates any existing camera
+     * renderer's GL state.
      */
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+        // A new EGL context replaces the decoder and the texture of the old one.
+        if (allDecodecThread != null) {
+            allDecodecThread.destroy();
+            deSurfaceTexture.release();
+        }
         deSurfaceTextureId = GlesUtil.createCameraTexture();
         deSurfaceTexture = new SurfaceTexture(deSurfaceTextureId);
         // The decoder writes into this texture at the same 1920x1080 used for drawing.
@@ -452,8 +458,8 @@ public class FullVideoView extends ShowGLSurfaceView implements GLSurfaceView.Re
         // Sets the full frame again before the overlay, whatever viewport the filter draw left
         // behind.
         GLES20.glViewport(0, 0, baseWidth, baseHeight);
-        if (cameraXRenderer != null) {
-            synchronized (LOCK_ViewportMap) {
+        synchronized (LOCK_ViewportMap) {
+            if (cameraXRenderer != null) {
                 // The overlay is also drawn while paused, so a paused camera keeps its tile.
                 if (cameraOpened || isPause) {
                     if (myviewport != null) {
@@ -466,7 +472,10 @@ public class FullVideoView extends ShowGLSurfaceView implements GLSurfaceView.Re
             }
         }
         if (micRendrer != null) {
-            micRendrer.onDrawFrame(userViewportMap, curSpeakerIds);
+            // The layout thread rebuilds the map under this lock.
+            synchronized (LOCK_onInfoChange) {
+                micRendrer.onDrawFrame(userViewportMap, curSpeakerIds);
+            }
         }
         // Clears everything drawn above in dark gray, hiding half-laid-out tiles while the layout
         // settles.
@@ -477,12 +486,9 @@ public class FullVideoView extends ShowGLSurfaceView implements GLSurfaceView.Re
                 GLES20.glClearColor(0.1f, 0.1f, 0.1f, 1.0f);
                 GLES20.glClear(GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_COLOR_BUFFER_BIT);
                 // Once the last blank frame is drawn with no camera in use, the own tile shrinks
-                // to 1x1 at the origin.
+                // to 1x1 at the origin. The layout's own entry in userViewportMap keeps its size.
                 if (--layout_Change_clean_cnt == 0 && cameraOpened == false && isPause == false) {
-                    myviewport.x = 0;
-                    myviewport.y = 0;
-                    myviewport.width = 1;
-                    myviewport.height = 1;
+                    myviewport = new Viewport(0, 0, 1, 1);
                 }
                 // Requests another frame, so the count keeps dropping even when no new video
                 // frames arrive.
@@ -612,10 +618,13 @@ public class FullVideoView extends ShowGLSurfaceView implements GLSurfaceView.Re
                 L.e("FullVideoView->closeCamera start  vcnt:");
                 cameraOpened = false;
                 setNeedClean();
-                if (cameraXRenderer != null) {
-                    cameraXRenderer.closeCamera();
-                    cameraXRenderer.destroy();
-                    cameraXRenderer = null;
+                // Under the lock onDrawFrame draws the renderer with, so no frame uses it meanwhile.
+                synchronized (LOCK_ViewportMap) {
+                    if (cameraXRenderer != null) {
+                        cameraXRenderer.closeCamera();
+                        cameraXRenderer.destroy();
+                        cameraXRenderer = null;
+                    }
                 }
                 L.e("FullVideoView->closeCamera end vcnt:");
             }
@@ -700,7 +709,10 @@ public class FullVideoView extends ShowGLSurfaceView implements GLSurfaceView.Re
                     @Override
                     public void run() {
                         L.e("FullVideoView->adjustCodecSize -queueEvent------------------------" + cameraXRenderer);
-                        cameraXRenderer.adjustCodecSize(encoderW, encoderH);
+                        // closeCamera may have dropped the renderer since this was queued.
+                        if (cameraXRenderer != null) {
+                            cameraXRenderer.adjustCodecSize(encoderW, encoderH);
+                        }
                     }
                 });
             }

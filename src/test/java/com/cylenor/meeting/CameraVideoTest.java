@@ -8,7 +8,11 @@ import android.view.ViewGroup;
 
 import com.cylenor.meetingsdk.Meeting_BaseActivity;
 import com.cylenor.meetingsdk.SDKApplication;
+import com.cylenor.meetingsdk.widget.ToolBarView;
+import com.cylenor.sdk.jni.VideoPlay_Jni;
 import com.cylenor.videomodule.FullVideoView;
+import com.cylenor.videomodule.entity.ReceivedData;
+import com.cylenor.videomodule.entity.Viewport;
 import com.cylenor.videomodule.util.Camera1;
 import com.cylenor.videomodule.util.CameraUtil;
 
@@ -20,11 +24,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
+import java.util.Map;
+
 import nativestub.ShadowQCSDK;
 import nativestub.ShadowVideoPlayJni;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -86,10 +94,16 @@ public class CameraVideoTest {
         Room.settle();
         int before = framesSent();
         Screens.waitFor(() -> framesSent() > before);
+        int set = RecordingMediaCodec.bitrates.size();
+        ShadowQCSDK.sendSpeed(800, 3);
+        Screens.waitFor(() -> RecordingMediaCodec.bitrates.size() > set);
     }
 
     @Test
     public void theStreamIsLaidOutAndAHostsDoubleTapZoomsATile() {
+        Object decoder = ReflectionHelpers.getField(video, "allDecodecThread");
+        video.onSurfaceCreated(null, null);
+        assertNull("a new EGL context stops the old decoder", ReflectionHelpers.getField(decoder, "mVideoDecoderHandlerThread"));
         ShadowQCSDK.Member ann = ShadowQCSDK.join(9, "Ann", false);
         Screens.waitFor(() -> SDKApplication.getInstance().getUser(null, 9, null) != null);
         int self = SDKApplication.getInstance().room.routerId;
@@ -101,6 +115,26 @@ public class CameraVideoTest {
             return !ShadowQCSDK.zooms().isEmpty();
         });
         assertEquals("00000000009:1", ShadowQCSDK.zooms().get(0));
+
+        Map<String, Viewport> tiles = ReflectionHelpers.getField(video, "userViewportMap");
+        ReceivedData alone = new ReceivedData();
+        alone.data = new byte[6];
+        alone.infoJson = "{\"vcnt\":1,\"myid\":" + self + ",\"info_array\":[{\"id\":" + self + ",\"leftup_x\":0,\"leftup_y\":0,\"w\":1920,\"h\":1080}]}";
+        ReceivedData swapped = new ReceivedData();
+        swapped.data = new byte[6];
+        swapped.infoJson = "{\"vcnt\":2,\"myid\":" + self + ",\"info_array\":["
+                + "{\"id\":" + ann.routerId + ",\"leftup_x\":0,\"leftup_y\":0,\"w\":960,\"h\":1080},"
+                + "{\"id\":" + self + ",\"leftup_x\":960,\"leftup_y\":0,\"w\":960,\"h\":1080}]}";
+        VideoPlay_Jni.getInstance().allH264DataQueue.addAll(Arrays.asList(alone, swapped));
+        Screens.waitFor(() -> tiles.size() == 2 && tiles.get("" + ann.routerId).x == 0);
+
+        ShadowQCSDK.authorize(Room.HOST, 0, false);
+        Screens.waitFor(() -> !SDKApplication.getInstance().isVideoAuthorize);
+        ((ToolBarView) meeting.findViewById(R.id.toolBarView)).switchCamera(false);
+        for (int i = 0; i < 12; i++) {
+            video.onDrawFrame(null);
+        }
+        assertTrue("the own tile keeps its size in the layout", tiles.get("" + self).width > 1);
     }
 
     private void doubleTap(float x, float y) {

@@ -131,6 +131,9 @@ public class MediaTest {
         assertEquals(BackstageService.class.getName(), stop.getComponent().getClassName());
         service.onDestroy();
         assertFalse(SDKApplication.getInstance().camera_sendBG);
+        SDKApplication.getInstance().room = null;
+        service.onStartCommand(start, 0, 2);
+        assertFalse("a start after the meeting sends no still frame", SDKApplication.getInstance().camera_sendBG);
     }
 
     @Test
@@ -174,6 +177,13 @@ public class MediaTest {
         assertFalse(audio.isSpeakerphoneOn());
         assertEquals("切换至蓝牙耳机", ShadowToast.getTextOfLatestToast());
         assertEquals(34, last(ShadowVoiceEngine.commands()));
+
+        SDKApplication.getInstance().isFishBox = true;
+        int sent = ShadowVoiceEngine.commands().size();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        Room.idle();
+        assertTrue("a fish box's restarted audio is set up for it", ShadowVoiceEngine.commands().subList(sent, ShadowVoiceEngine.commands().size()).contains(38));
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.cylenor.videomodule.util.L;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Decodes H.264 packets from a shared queue onto a Surface. MediaCodec runs in asynchronous mode,
@@ -73,9 +74,13 @@ public class VideoDecoder extends H264Decoder {
                             inputBuffer.clear();
                             if (null != mH264DataQueue) {
                                 try {
-                                    // take() blocks this thread until a packet arrives, and
-                                    // output-buffer messages on the same looper wait meanwhile.
-                                    ReceivedData h264Data = mH264DataQueue.take();
+                                    // Waits at most 20 ms for a packet, then asks again later, so
+                                    // output-buffer messages on the same looper are not held up.
+                                    ReceivedData h264Data = mH264DataQueue.poll(20, TimeUnit.MILLISECONDS);
+                                    if (h264Data == null) {
+                                        sendMessage(Message.obtain(msg));
+                                        return;
+                                    }
                                     if (h264Data != null) {
                                         // Ids are reset before the packet's own ids are read, so
                                         // ids arriving with a new layout survive.
@@ -104,6 +109,13 @@ public class VideoDecoder extends H264Decoder {
                                             // last 6-byte packet then goes to the codec.
                                             if (mH264DataQueue.size() > 0) {
                                                 h264Data = mH264DataQueue.take();
+                                                if(!TextUtils.isEmpty(h264Data.infoJson)) {
+                                                    infoJson = h264Data.infoJson;
+                                                    curSpeakerIds = null;
+                                                }
+                                                if(h264Data.curSpeakerIds != null){
+                                                    curSpeakerIds = h264Data.curSpeakerIds;
+                                                }
                                             } else break;
                                         }
                                         inputBuffer.put(h264Data.data);
@@ -120,9 +132,9 @@ public class VideoDecoder extends H264Decoder {
                                 L.e("VideoDecoder->onInputBufferAvailable->id:" + msg.arg1);
                                 SystemClock.sleep(20);
                             }
-                            // Paths that queued no packet still hand the index back, so the codec
-                            // keeps offering input buffers.
-                            mMediaCodec.queueInputBuffer(msg.arg1, 0, inputBuffer.remaining(), 0, 0);
+                            // Paths that queued no packet still hand the index back, empty, so the
+                            // codec keeps offering input buffers.
+                            mMediaCodec.queueInputBuffer(msg.arg1, 0, 0, 0, 0);
                         } catch (Exception e) {
                             L.e("VideoDecoder->onInputBufferAvailable->--------e:" + e.toString());
                             e.printStackTrace();
@@ -207,8 +219,7 @@ public class VideoDecoder extends H264Decoder {
     @Override
     public void destroy() {
         if (mVideoDecoderHandlerThread != null) {
-            // quit() drops pending messages. interrupt() wakes a take() that would otherwise hold
-            // the thread until a packet arrives.
+            // quit() drops pending messages. interrupt() wakes a wait for a packet at once.
             mVideoDecoderHandlerThread.quit();
             try {
                 mVideoDecoderHandlerThread.interrupt();

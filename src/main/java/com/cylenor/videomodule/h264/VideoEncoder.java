@@ -66,6 +66,7 @@ public class VideoEncoder {
             // 1,600,000 bits per second; adjustCodecParameter can change it later.
             int bitrate = 1600000;
             format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
+            inuseBitRate = bitrate / 1000;
 
             L.i("reset->format: " + format);
             // setCallback must come before configure() for asynchronous mode.
@@ -197,6 +198,11 @@ public class VideoEncoder {
                 codec.releaseOutputBuffer(index, false);
             }catch (Exception e){
                 e.printStackTrace();
+                // The buffer goes back to the codec even when it could not be sent.
+                try {
+                    codec.releaseOutputBuffer(index, false);
+                } catch (Exception released) {
+                }
             }
         }
 

@@ -134,11 +134,10 @@ public class Camera1 extends CameraUtil {
         }
         try {
 
-            Camera.Parameters parameters = mCamera.getParameters();
-
-            // checkPreviewSize releases and reopens mCamera, so the mCamera calls after this line
-            // use the reopened handle.
+            // checkPreviewSize releases and reopens mCamera, so the parameters and the mCamera
+            // calls after this line use the reopened handle.
             Size size = checkPreviewSize();
+            Camera.Parameters parameters = mCamera.getParameters();
             int width = size.getWidth();
             int height = size.getHeight();
 
@@ -329,9 +328,8 @@ public class Camera1 extends CameraUtil {
             normalWidth = 1920;
             normalHeight = 1080;
         }
-        // The ratio uses encodeSize as stored, not reordered. A portrait size such as 540x960
-        // gives 0.5625, which no landscape preview size matches.
-        float encodeRatio = encodeSize.getWidth() * 1f / encodeSize.getHeight();
+        // The ratio uses the reordered size, so a portrait 540x960 matches landscape 16:9 sizes.
+        float encodeRatio = encodeWidth * 1f / encodeHeight;
         Size result = null;
         List<Size> resultList = new ArrayList<>();
         for (int i = 0; i < outputSizes.length; i++) {

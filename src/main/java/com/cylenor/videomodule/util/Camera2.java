@@ -42,6 +42,8 @@ public class Camera2 extends CameraUtil {
     private SurfaceTexture surfaceTexture;
     private CameraDevice mCameraDevice;
     private CameraCaptureSession mCameraSession;
+    /** The latest open request; a device that opens for an earlier one is closed at once. */
+    private volatile CameraDevice.StateCallback openRequest;
     private Handler mCameraHandler;
     private HandlerThread mCameraThread;
     private Context context;
@@ -232,13 +234,18 @@ public class Camera2 extends CameraUtil {
         } else {
             try {
                 L.e("Camera2->openCamera->------3-----cameraID:" + cameraID + " mCameraHandler:" + mCameraHandler);
-                manager.openCamera(cameraID, new CameraDevice.StateCallback() {
+                manager.openCamera(cameraID, openRequest = new CameraDevice.StateCallback() {
                     @Override
                     public void onOpened(@NonNull CameraDevice camera) {
                         L.e("Camera2->openCamera->------onOpened-----");
+                        if (this != openRequest) {
+                            camera.close();
+                            return;
+                        }
                         mCameraDevice = camera;
                         try {
-                            manager.getCameraCharacteristics(cameraID);
+                            Range<Integer>[] fpsRanges = manager.getCameraCharacteristics(cameraID)
+                                    .get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
 
                             mPreViewBuilder = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
 
@@ -247,9 +254,16 @@ public class Camera2 extends CameraUtil {
                             mPreViewBuilder.set(CaptureRequest.EDGE_MODE, CaptureRequest.EDGE_MODE_FAST);
 
                             // Caps auto-exposure at 20 fps, matching the 20 fps that Camera1
-                            // requests.
-                            mPreViewBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE,
-                                    new Range<Integer>(0, 20));
+                            // requests: the advertised range with the highest top up to 20.
+                            Range<Integer> fps = null;
+                            for (int i = 0; fpsRanges != null && i < fpsRanges.length; i++) {
+                                if (fpsRanges[i].getUpper() <= 20 && (fps == null || fpsRanges[i].getUpper() > fps.getUpper())) {
+                                    fps = fpsRanges[i];
+                                }
+                            }
+                            if (fps != null) {
+                                mPreViewBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fps);
+                            }
                             // The same Surface is both the session output and the request target.
                             // A request target outside the session's outputs cannot be submitted.
                             Surface surface = new Surface(surfaceTexture);
@@ -310,6 +324,7 @@ public class Camera2 extends CameraUtil {
     @Override
     public void closeCamera() {
         L.e("Camera2->closeCamera->1");
+        openRequest = null;
         try {
             if (mCameraSession != null) {
                 mCameraSession.close();
