@@ -74,6 +74,16 @@ public class ShareTest {
     /** The lowest, for a report of 37 or above. */
     private static final int BITRATE_AT_QP_37 = (100 + (12 - (37 - 24)) * 62) * 8000;
 
+    /** The server's quantiser reports 30, then 40, which the encoder takes as 37. */
+    private static void qualityReportsSetTheEncodersBitrate() {
+        ShadowQCSDK.deskQuality(30);
+        Screens.waitFor(() -> RecordingMediaCodec.bitrates.contains(BITRATE_AT_QP_30));
+        int set = RecordingMediaCodec.bitrates.size();
+        ShadowQCSDK.deskQuality(40);
+        Screens.waitFor(() -> RecordingMediaCodec.bitrates.size() > set);
+        assertEquals(BITRATE_AT_QP_37, (int) RecordingMediaCodec.bitrates.get(set));
+    }
+
     @Test
     public void aPhoneSharesItsScreenAfterBothConsentsAndStopsFromTheToolbar() {
         enterAsHost();
@@ -99,12 +109,7 @@ public class ShareTest {
         ServiceController<ScreenRecordServiceFps> service =
                 Robolectric.buildService(ScreenRecordServiceFps.class, recorder).create().startCommand(0, 1);
         assertTrue(ShadowQCSDK.deskMapOn());
-        ShadowQCSDK.deskQuality(30);
-        Screens.waitFor(() -> RecordingMediaCodec.bitrates.contains(BITRATE_AT_QP_30));
-        int set = RecordingMediaCodec.bitrates.size();
-        ShadowQCSDK.deskQuality(40);
-        Screens.waitFor(() -> RecordingMediaCodec.bitrates.size() > set);
-        assertEquals(BITRATE_AT_QP_37, (int) RecordingMediaCodec.bitrates.get(set));
+        qualityReportsSetTheEncodersBitrate();
 
         tap(share);
         assertEquals(3, deskState());
@@ -148,12 +153,7 @@ public class ShareTest {
         box.audio(kept);
         assertFalse("the original sound is not sent", ShadowQCSDK.deskAudio().contains(kept));
 
-        ShadowQCSDK.deskQuality(30);
-        Screens.waitFor(() -> RecordingMediaCodec.bitrates.contains(BITRATE_AT_QP_30));
-        int set = RecordingMediaCodec.bitrates.size();
-        ShadowQCSDK.deskQuality(40);
-        Screens.waitFor(() -> RecordingMediaCodec.bitrates.size() > set);
-        assertEquals(BITRATE_AT_QP_37, (int) RecordingMediaCodec.bitrates.get(set));
+        qualityReportsSetTheEncodersBitrate();
 
         tap(share);
         assertEquals(3, deskState());
