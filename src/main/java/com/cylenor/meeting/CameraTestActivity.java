@@ -106,7 +106,7 @@ public class CameraTestActivity extends BaseActivity {
 
     BroadcastReceiver usbBroadcastReceiver;
 
-    private boolean openCamera() {
+    private synchronized boolean openCamera() {
         if (mCamera != null) {
             try {
                 mCamera.stopPreview();
@@ -229,14 +229,16 @@ public class CameraTestActivity extends BaseActivity {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-                if (mCamera != null) {
-                    try {
-                        mCamera.setPreviewCallback(null);
-                        mCamera.stopPreview();
-                        mCamera.lock();
-                        mCamera.release();
-                        mCamera = null;
-                    } catch (Exception ignored) {
+                synchronized (CameraTestActivity.this) {
+                    if (mCamera != null) {
+                        try {
+                            mCamera.setPreviewCallback(null);
+                            mCamera.stopPreview();
+                            mCamera.lock();
+                            mCamera.release();
+                            mCamera = null;
+                        } catch (Exception ignored) {
+                        }
                     }
                 }
             }
@@ -255,14 +257,16 @@ public class CameraTestActivity extends BaseActivity {
             } catch (Exception e) {
             }
         }
-        if (mCamera != null) {
-            try {
-                mCamera.setPreviewCallback(null);
-                mCamera.stopPreview();
-                mCamera.lock();
-                mCamera.release();
-                mCamera = null;
-            } catch (Exception e) {
+        synchronized (this) {
+            if (mCamera != null) {
+                try {
+                    mCamera.setPreviewCallback(null);
+                    mCamera.stopPreview();
+                    mCamera.lock();
+                    mCamera.release();
+                    mCamera = null;
+                } catch (Exception e) {
+                }
             }
         }
         super.onDestroy();

@@ -149,8 +149,12 @@ public class SystemAlertDialog {
         lineoff.setPositiveButton("退出", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                lineoff.dismiss();
-                lineoff = null;
+                synchronized (SystemAlertDialog.this) {
+                    if (lineoff != null) {
+                        lineoff.dismiss();
+                    }
+                    lineoff = null;
+                }
                 exit();
             }
         });
@@ -169,10 +173,12 @@ public class SystemAlertDialog {
                 // tick calls exit() about nine to ten seconds after the start.
                 exitHandler.sendEmptyMessage(0);
                 if (i < 1) {
-                    if (lineoff != null) {
-                        lineoff.dismiss();
+                    synchronized (SystemAlertDialog.this) {
+                        if (lineoff != null) {
+                            lineoff.dismiss();
+                        }
+                        lineoff = null;
                     }
-                    lineoff = null;
                     exit();
                 }
             }
@@ -188,8 +194,10 @@ public class SystemAlertDialog {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (lineoff != null) {
-                lineoff.setTitle("会议已结束 " + "0" + i-- + "秒后自动退出");
+            synchronized (SystemAlertDialog.this) {
+                if (lineoff != null) {
+                    lineoff.setTitle("会议已结束 " + "0" + i-- + "秒后自动退出");
+                }
             }
         }
     };

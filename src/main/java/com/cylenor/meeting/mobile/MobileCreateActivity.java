@@ -309,10 +309,10 @@ public class MobileCreateActivity extends BaseActivity {
                                     Api.inRoom(MobileCreateActivity.this, meetingCode, isPush, isRecord, MyApplication.getInstance().getUser_2().name, new Api.Callback() {
                                         @Override
                                         public void onCallback(int code, String msg) {
-                                            resetButton();
                                             if (code == 200 || code == 304) {
                                                 finish();
                                             } else {
+                                                resetButton();
                                                 if (!TextUtils.isEmpty(msg)) {
                                                     Toast.makeText(MobileCreateActivity.this, msg, 1).show();
                                                 }

@@ -105,7 +105,6 @@ public class ApplyView extends RelativeLayout {
     public void onApplyEventBus(final ApplyEvent event) {
         if (event != null) {
             L.i("ApplyView->onApplyEventBus------->type:" + event.type);
-            closeInfoHandler.removeMessages(0);
             switch (event.type) {
                 case 0: // 申请发言
                     applyUser = event.users;
