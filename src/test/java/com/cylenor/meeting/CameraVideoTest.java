@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -44,9 +45,11 @@ import static org.junit.Assert.assertTrue;
 public class CameraVideoTest {
     private Meeting_BaseActivity meeting;
     private FullVideoView video;
+    private long lastThreadBefore;
 
     @Before
     public void aVideoMeetingWithTwoCameras() {
+        lastThreadBefore = new Thread().getId();
         Room.freshProcess();
         RecordingMediaCodec.install();
         for (int id = 0; id < 2; id++) {
@@ -65,9 +68,34 @@ public class CameraVideoTest {
         return ShadowQCSDK.cameraFramesSent();
     }
 
+    /**
+     * True while an open that entering made still runs on its own thread, which unpauses. Earlier
+     * tests' views leave theirs waiting for a surface.
+     */
+    private boolean opening() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getId() <= lastThreadBefore) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(FullVideoView.class.getName() + "$")) {
+                    try {
+                        Method enclosing = Class.forName(frame.getClassName()).getEnclosingMethod();
+                        if (enclosing != null && enclosing.getName().equals("openCamera")) {
+                            return true;
+                        }
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void theCameraIsSentAndCanBeTurnedOffOnAndSwitched() {
-        Screens.waitFor(() -> framesSent() > 0);
+        Screens.waitFor(() -> framesSent() > 0 && !opening());
         assertFalse(SDKApplication.getInstance().camera_Off);
         assertEquals(View.VISIBLE, meeting.findViewById(R.id.layout_switch_camera).getVisibility());
 
