@@ -24,7 +24,7 @@ public class MyApplication extends SDKApplication {
     /**
      * The signed-in user, or null when nobody is signed in.
      */
-    public User getUser_2() {
+    public User getSignedInUser() {
         return user;
     }
 

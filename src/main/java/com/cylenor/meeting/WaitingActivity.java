@@ -53,8 +53,8 @@ public class WaitingActivity extends BaseActivity {
             return;
         }
         url = baseurl + meetingCode;
-        if (MyApplication.getInstance().getUser_2() != null) {
-            url = url + "&token=" + MyApplication.getInstance().getUser_2().token;
+        if (MyApplication.getInstance().getSignedInUser() != null) {
+            url = url + "&token=" + MyApplication.getInstance().getSignedInUser().token;
         }
         L.e("WebSocket:" + baseurl + meetingCode);
         initWebSocket();
@@ -138,16 +138,16 @@ public class WaitingActivity extends BaseActivity {
                     meeting.host = jsonObject2.getString("host");//服务器host地址
                     meeting.port = jsonObject2.getInt("port");//服务器端口号
 
-                    User user = MyApplication.getInstance().getUser_2();
+                    User user = MyApplication.getInstance().getSignedInUser();
                     if (user == null) {
                         JSONObject jsonObject3 = data.getJSONObject("user");//用户信息
                         meeting.uid = jsonObject3.getInt("id");//我在本次会议中的id
                         meeting.uname = jsonObject3.getString("name");
                         meeting.upic = "";//用户头像图片
                     } else {
-                        meeting.uid = MyApplication.getInstance().getUser_2().id;//我在本次会议中的id
-                        meeting.uname = MyApplication.getInstance().getUser_2().name;
-                        meeting.upic = MyApplication.getInstance().getUser_2().header;//用户头像图片
+                        meeting.uid = MyApplication.getInstance().getSignedInUser().id;//我在本次会议中的id
+                        meeting.uname = MyApplication.getInstance().getSignedInUser().name;
+                        meeting.upic = MyApplication.getInstance().getSignedInUser().header;//用户头像图片
                     }
                     meeting.isWatch = meeting.uid != meeting.compereId;
 

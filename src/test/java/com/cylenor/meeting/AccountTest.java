@@ -51,8 +51,8 @@ public class AccountTest {
         type(login, R.id.edtxt_password, "secret1");
         click(login, R.id.layout_submit);
         assertTrue(Screens.awaitNext() instanceof MainActivity);
-        assertEquals("Tom", MyApplication.getInstance().getUser_2().name);
-        assertEquals(phone, MyApplication.getInstance().getUser_2().username);
+        assertEquals("Tom", MyApplication.getInstance().getSignedInUser().name);
+        assertEquals(phone, MyApplication.getInstance().getSignedInUser().username);
     }
 
     @Test

@@ -63,7 +63,7 @@ public class AppTest {
         Screens.signIn("Tom");
         MyApplication.getInstance().setUser(null);
         assertTrue(launch(launcher()) instanceof MainActivity);
-        assertEquals("Tom", MyApplication.getInstance().getUser_2().name);
+        assertEquals("Tom", MyApplication.getInstance().getSignedInUser().name);
     }
 
     @Test

@@ -251,7 +251,7 @@ public class MeetingTest {
         String phone = Screens.signIn("Tom");
         Backend.post("stub/user", "{\"username\":\"" + phone + "\",\"pushAddress\":\"rtmp://live/tom\",\"privacyPerm\":false}");
         com.cylenor.meeting.api.Api.getUserInfo((c, m) -> { });
-        Screens.waitFor(() -> "rtmp://live/tom".equals(MyApplication.getInstance().getUser_2().pushAddress));
+        Screens.waitFor(() -> "rtmp://live/tom".equals(MyApplication.getInstance().getSignedInUser().pushAddress));
         Activity create = Screens.open(MobileCreateActivity.class);
         click(create, R.id.layout_submit);
         Intent options = shadowOf(create).getNextStartedActivityForResult().intent;

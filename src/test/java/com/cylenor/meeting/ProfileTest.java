@@ -113,7 +113,7 @@ public class ProfileTest {
         Screens.waitFor(editName::isFinishing);
         assertEquals("Jerry", shadowOf(editName).getResultIntent().getStringExtra("name"));
         assertEquals("Jerry", Backend.user(phone).getString("name"));
-        assertEquals("Jerry", MyApplication.getInstance().getUser_2().name);
+        assertEquals("Jerry", MyApplication.getInstance().getSignedInUser().name);
     }
 
     @Test
@@ -146,7 +146,7 @@ public class ProfileTest {
         Screens.waitFor(head::isFinishing);
         String header = Backend.user(phone).getString("header");
         assertTrue(header.length() > 0);
-        assertEquals(header, MyApplication.getInstance().getUser_2().header);
+        assertEquals(header, MyApplication.getInstance().getSignedInUser().header);
 
         shadowOf(chooser).receiveResult(crop, Activity.RESULT_OK, new Intent());
         assertTrue(chooser.isFinishing());
@@ -221,7 +221,7 @@ public class ProfileTest {
         Screens.idle();
         assertEquals(MobileLauncherActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-        assertNull(MyApplication.getInstance().getUser_2());
+        assertNull(MyApplication.getInstance().getSignedInUser());
         assertEquals("", com.cylenor.util.ConfigUtil.getInstance().getToken());
     }
 }

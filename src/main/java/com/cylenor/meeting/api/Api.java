@@ -285,12 +285,12 @@ public class Api {
 
                         meeting.uid = userObj.getInt("id");
                         meeting.uname = userObj.getString("name");
-                        meeting.upic = MyApplication.getInstance().getUser_2() == null ? "" : MyApplication.getInstance().getUser_2().header;
+                        meeting.upic = MyApplication.getInstance().getSignedInUser() == null ? "" : MyApplication.getInstance().getSignedInUser().header;
                         if (meeting.uid != meeting.compereId) {
                             meeting.isWatch = true;
                         } else {
                             meeting.pushFlow = pushFlow;
-                            meeting.pushAddress = MyApplication.getInstance().getUser_2().pushAddress;
+                            meeting.pushAddress = MyApplication.getInstance().getSignedInUser().pushAddress;
                             meeting.traces = isRecord;
                         }
                         meeting.autoCamera = com.cylenor.util.ConfigUtil.getInstance().isOpenCamera();

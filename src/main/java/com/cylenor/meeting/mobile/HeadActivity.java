@@ -165,7 +165,7 @@ public class HeadActivity extends BaseActivity implements View.OnClickListener {
                                 Toast.makeText(HeadActivity.this, "头像修改成功", Toast.LENGTH_SHORT).show();
                                 // The stored user's header becomes the same base64 string that was
                                 // just uploaded, so other screens can show it without reloading.
-                                User user=MyApplication.getInstance().getUser_2();
+                                User user=MyApplication.getInstance().getSignedInUser();
                                 user.header = base64;
                                 MyApplication.getInstance().setUser(user);
                                 Intent intent = new Intent();

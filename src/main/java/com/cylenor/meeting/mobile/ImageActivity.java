@@ -56,7 +56,7 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void showHead() {
-        User user = MyApplication.getInstance().getUser_2();
+        User user = MyApplication.getInstance().getSignedInUser();
         // Without a stored user there is nothing to show, so the screen goes to login and closes.
         if (user == null) {
             Toast.makeText(getApplication(), "读取用户信息失败", Toast.LENGTH_SHORT).show();

@@ -47,7 +47,7 @@ public class MobileAccountSettingsActivity extends BaseActivity {
         });
         titleView.setTitle("账号设置");
 
-        user = MyApplication.getInstance().getUser_2();
+        user = MyApplication.getInstance().getSignedInUser();
         if (user == null) {
             Toast.makeText(this.getApplication(), "读取用户信息失败", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(this, MobileLoginActivity.class));
@@ -82,7 +82,7 @@ public class MobileAccountSettingsActivity extends BaseActivity {
     }
 
     private void refresh() {
-        User user = MyApplication.getInstance().getUser_2();
+        User user = MyApplication.getInstance().getSignedInUser();
         if (user == null) {
             Toast.makeText(this.getApplication(), "读取用户信息失败", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(this, MobileLoginActivity.class));

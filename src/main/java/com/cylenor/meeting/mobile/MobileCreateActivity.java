@@ -81,7 +81,7 @@ public class MobileCreateActivity extends BaseActivity {
         txt_button = findViewById(R.id.txt_button);
         layout_submit = findViewById(R.id.layout_submit);
         edtxt_name = findViewById(R.id.edtxt_name);
-        User user = MyApplication.getInstance().getUser_2();
+        User user = MyApplication.getInstance().getSignedInUser();
         if(user != null && !TextUtils.isEmpty(user.name)){
             edtxt_name.setText(user.name+"的会议");
             // The watcher is attached only later, so this prefilled text never triggers it. The
@@ -128,9 +128,9 @@ public class MobileCreateActivity extends BaseActivity {
         txt_button.setVisibility(View.GONE);
         pb_login.setVisibility(View.VISIBLE);
 
-        // getUser_2() must not be null here: it is read without a check, unlike in onCreate.
-        boolean isPush = !TextUtils.isEmpty(MyApplication.getInstance().getUser_2().pushAddress);
-        boolean isRecord = MyApplication.getInstance().getUser_2().privacyPerm;
+        // getSignedInUser() must not be null here: it is read without a check, unlike in onCreate.
+        boolean isPush = !TextUtils.isEmpty(MyApplication.getInstance().getSignedInUser().pushAddress);
+        boolean isRecord = MyApplication.getInstance().getSignedInUser().privacyPerm;
         // The live settings screen is shown only when the user has a push address or the privacy
         // permission. Its result arrives in onActivityResult. Otherwise the room is added straight
         // away with push and record off.
@@ -306,7 +306,7 @@ public class MobileCreateActivity extends BaseActivity {
                                     });
                                 } else if (code == 200) {
                                     String meetingCode = json.getJSONObject("data").getString("meetingCode");
-                                    Api.inRoom(MobileCreateActivity.this, meetingCode, isPush, isRecord, MyApplication.getInstance().getUser_2().name, new Api.Callback() {
+                                    Api.inRoom(MobileCreateActivity.this, meetingCode, isPush, isRecord, MyApplication.getInstance().getSignedInUser().name, new Api.Callback() {
                                         @Override
                                         public void onCallback(int code, String msg) {
                                             if (code == 200 || code == 304) {

@@ -34,8 +34,8 @@ public class MobileEditNameActivity extends BaseActivity {
         setContentView(R.layout.activity_mobile_edit_name);
 
         txt_name = findViewById(R.id.txt_name);
-        // getUser_2() must not be null when this screen opens.
-        txt_name.setText(MyApplication.getInstance().getUser_2().name);
+        // getSignedInUser() must not be null when this screen opens.
+        txt_name.setText(MyApplication.getInstance().getSignedInUser().name);
         txt_name.requestFocus();
     }
 
@@ -62,7 +62,7 @@ public class MobileEditNameActivity extends BaseActivity {
                     // code shows the server's msg and leaves the screen open for another try.
                     if(code == 200){
                         Toast.makeText(getApplication(), "修改成功", Toast.LENGTH_SHORT).show();
-                        User user = MyApplication.getInstance().getUser_2();
+                        User user = MyApplication.getInstance().getSignedInUser();
                         user.name = name;
                         MyApplication.getInstance().setUser(user);
                         Intent intent = new Intent();

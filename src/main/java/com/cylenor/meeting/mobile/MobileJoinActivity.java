@@ -83,7 +83,7 @@ public class MobileJoinActivity extends BaseActivity {
         edtxt_name = findViewById(R.id.edtxt_name);
         // The display name is prefilled from the stored user when one exists with a non-empty
         // name.
-        User user = MyApplication.getInstance().getUser_2();
+        User user = MyApplication.getInstance().getSignedInUser();
         if(user != null){
             if(!TextUtils.isEmpty(user.name)){
                 edtxt_name.setText(user.name);

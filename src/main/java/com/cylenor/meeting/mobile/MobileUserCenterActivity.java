@@ -33,7 +33,7 @@ public class MobileUserCenterActivity extends BaseActivity {
 		
 		// Without a stored user there is nothing to show, so it goes to login instead. Finishing
 		// inside onCreate skips onStart, so refresh never runs with a null user.
-		user = MyApplication.getInstance().getUser_2();
+		user = MyApplication.getInstance().getSignedInUser();
 		if(user==null){
 			Toast.makeText(getApplication(), "读取用户信息失败", Toast.LENGTH_SHORT).show();
 			startActivity(new Intent(this, MobileLoginActivity.class));
