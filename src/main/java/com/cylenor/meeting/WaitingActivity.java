@@ -134,15 +134,15 @@ public class WaitingActivity extends BaseActivity {
                     //会议信息
                     Meeting meeting = new Gson().fromJson(data.getJSONObject("meeting").toString(), Meeting.class);
 
-                    JSONObject jsonObject2 = data.getJSONObject("server");
-                    meeting.host = jsonObject2.getString("host");//服务器host地址
-                    meeting.port = jsonObject2.getInt("port");//服务器端口号
+                    JSONObject serverObj = data.getJSONObject("server");
+                    meeting.host = serverObj.getString("host");//服务器host地址
+                    meeting.port = serverObj.getInt("port");//服务器端口号
 
                     User user = MyApplication.getInstance().getSignedInUser();
                     if (user == null) {
-                        JSONObject jsonObject3 = data.getJSONObject("user");//用户信息
-                        meeting.uid = jsonObject3.getInt("id");//我在本次会议中的id
-                        meeting.uname = jsonObject3.getString("name");
+                        JSONObject userObj = data.getJSONObject("user");//用户信息
+                        meeting.uid = userObj.getInt("id");//我在本次会议中的id
+                        meeting.uname = userObj.getString("name");
                         meeting.upic = "";//用户头像图片
                     } else {
                         meeting.uid = MyApplication.getInstance().getSignedInUser().id;//我在本次会议中的id

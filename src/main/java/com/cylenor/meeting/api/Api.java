@@ -129,9 +129,9 @@ public class Api {
      * @param username     用户名
      * @param password     密码
      * @param vcode        验证码登录
-     * @param loginSuccess 结果回调
+     * @param callback 结果回调
      */
-    public static void login(String username, String password, String vcode, Callback loginSuccess) {
+    public static void login(String username, String password, String vcode, Callback callback) {
         JSONObject jsonObject = HttpUtils.ntspheader();
         try {
             JSONObject user = new JSONObject();
@@ -141,8 +141,8 @@ public class Api {
             } else if (!TextUtils.isEmpty(vcode)) {
                 user.put("vcode", vcode);
             } else {
-                if (loginSuccess != null)
-                    loginSuccess.onCallback(1, "");
+                if (callback != null)
+                    callback.onCallback(1, "");
                 return;
             }
 
@@ -178,22 +178,22 @@ public class Api {
 
                         L.e("user:" + user.id);
                         updatePushToken();
-                        if (loginSuccess != null)
-                            loginSuccess.onCallback(0, "");
+                        if (callback != null)
+                            callback.onCallback(0, "");
 
                     } else if (code == 100 || code == 103) {
 
-                        if (loginSuccess != null)
-                            loginSuccess.onCallback(code, ntspheader.getString("msg"));
+                        if (callback != null)
+                            callback.onCallback(code, ntspheader.getString("msg"));
                     } else {
-                        if (loginSuccess != null)
-                            loginSuccess.onCallback(1, ntspheader.getString("msg"));
+                        if (callback != null)
+                            callback.onCallback(1, ntspheader.getString("msg"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     L.e("e:" + e.toString());
-                    if (loginSuccess != null)
-                        loginSuccess.onCallback(1, "读取数据失败");
+                    if (callback != null)
+                        callback.onCallback(1, "读取数据失败");
                 }
             }
 
@@ -201,8 +201,8 @@ public class Api {
             public void onError(String error) {
                 super.onError(error);
                 L.e("login->onerror:" + error);
-                if (loginSuccess != null)
-                    loginSuccess.onCallback(1, "连接服务器失败");
+                if (callback != null)
+                    callback.onCallback(1, "连接服务器失败");
             }
         });
     }

@@ -138,9 +138,9 @@ public class HeadActivity extends BaseActivity implements View.OnClickListener {
                 // Scales to a fixed 240x240 so the upload size does not depend on the crop size.
                 // The cropped source is recycled right away because only the scaled copy is used
                 // afterwards.
-                Bitmap mSrcBitmap = Bitmap.createScaledBitmap(b, 240, 240, true);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(b, 240, 240, true);
                 b.recycle();
-                String base64= PictureUtil.bitmapToPngString(mSrcBitmap);
+                String base64= PictureUtil.bitmapToPngString(scaledBitmap);
                 // The body is the common ntspheader object plus the file type and the base64 image
                 // data.
                 JSONObject json = HttpUtils.ntspheader();

@@ -69,8 +69,8 @@ public class MainActivity extends BaseActivity {
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 toolbar_close.setVisibility(View.VISIBLE);
                 int offset = Math.abs(verticalOffset);
-                int sroll = appBarLayout.getTotalScrollRange();
-                float alpha = (offset * 1.0f) / sroll;
+                int scrollRange = appBarLayout.getTotalScrollRange();
+                float alpha = (offset * 1.0f) / scrollRange;
                 toolbar_close.setAlpha(alpha);
                 include_open.setAlpha(1.0f - alpha);
                 if (alpha == 1) {
@@ -173,9 +173,9 @@ public class MainActivity extends BaseActivity {
                 try {
                     JSONObject json = resp.getJSONObject("data");
                     String pageInfo = json.getJSONObject("pageInfo").toString();
-                    Page page2 = gson.fromJson(pageInfo, Page.class);
-                    page.totalCount = page2.totalCount;
-                    page.totalPage = page2.totalPage;
+                    Page pageTotals = gson.fromJson(pageInfo, Page.class);
+                    page.totalCount = pageTotals.totalCount;
+                    page.totalPage = pageTotals.totalPage;
                     L.i("showLoadComplete:" + (page.page == page.totalPage)+" page:"+page.page+" totalPage"+page.totalPage);
                     swipeRefreshLayout.setRefreshing(false);
                     mAdapter.getLoadMoreModule().setEnableLoadMore(true);

@@ -67,7 +67,7 @@ public class MobileAboutActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void versionErro(final String data) {
+                    public void versionError(final String data) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -77,7 +77,7 @@ public class MobileAboutActivity extends BaseActivity {
                                 Toast.makeText(getApplicationContext(), data, Toast.LENGTH_SHORT).show();
                             }
                         });
-                        L.e("versionErro:" + data);
+                        L.e("versionError:" + data);
                     }
                 });
                 break;

@@ -46,7 +46,7 @@ public class MobileLoginActivity extends BaseActivity {
         txt_xieyi = (TextView) findViewById(R.id.txt_xieyi);
         SpannableStringBuilder style = new SpannableStringBuilder();
         style.append("《软件许可及服务协议》和《隐私政策》");
-        ClickableSpan xieyi = new ClickableSpan() {
+        ClickableSpan agreementSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(MobileLoginActivity.this, WebActivity.class);
@@ -55,8 +55,8 @@ public class MobileLoginActivity extends BaseActivity {
                 startActivity(intent);
             }
         };
-        style.setSpan(xieyi, 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ClickableSpan yishi = new ClickableSpan() {
+        style.setSpan(agreementSpan, 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(MobileLoginActivity.this, WebActivity.class);
@@ -65,7 +65,7 @@ public class MobileLoginActivity extends BaseActivity {
                 startActivity(intent);
             }
         };
-        style.setSpan(yishi, 12, 18, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(privacySpan, 12, 18, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         txt_xieyi.setText(style);
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.parseColor("#000000"));
         style.setSpan(foregroundColorSpan, 11, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -45,7 +45,7 @@ public class MobileRegisterActivity extends BaseActivity {
     private TextView txt_xieyi;
     private Timer timer;
     private String username;
-    int i = 60;
+    int countdown = 60;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class MobileRegisterActivity extends BaseActivity {
         txt_xieyi = (TextView) findViewById(R.id.txt_xieyi);
         SpannableStringBuilder style = new SpannableStringBuilder();
         style.append("《软件许可及服务协议》和《隐私政策》");
-        ClickableSpan xieyi = new ClickableSpan() {
+        ClickableSpan agreementSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(MobileRegisterActivity.this, WebActivity.class);
@@ -71,8 +71,8 @@ public class MobileRegisterActivity extends BaseActivity {
                 startActivity(intent);
             }
         };
-        style.setSpan(xieyi, 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ClickableSpan yishi = new ClickableSpan() {
+        style.setSpan(agreementSpan, 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(MobileRegisterActivity.this, WebActivity.class);
@@ -81,7 +81,7 @@ public class MobileRegisterActivity extends BaseActivity {
                 startActivity(intent);
             }
         };
-        style.setSpan(yishi, 12, 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(privacySpan, 12, 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         txt_xieyi.setText(style);
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.parseColor("#000000"));
         style.setSpan(foregroundColorSpan, 11, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -135,17 +135,17 @@ public class MobileRegisterActivity extends BaseActivity {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                i--;
+                countdown--;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (i > 0) {
-                            btn_vcode.setText(i + "秒 后可重新获取");
+                        if (countdown > 0) {
+                            btn_vcode.setText(countdown + "秒 后可重新获取");
                         } else {
                             btn_vcode.setText("获取验证码");
                             timer.cancel();
                             timer = null;
-                            i = 60;
+                            countdown = 60;
                             btn_vcode.setEnabled(true);
                             btn_vcode.setTextColor(0xFF1890ff);
                         }

@@ -39,7 +39,7 @@ public class VersionUtil {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (versionBack != null)
-                versionBack.versionErro("版本检测失败");
+                versionBack.versionError("版本检测失败");
         }
     };
 
@@ -212,7 +212,7 @@ public class VersionUtil {
                 if (enforce) {
                     SystemAlertDialog.exit();
                 } else if (versionBack != null) {
-                    versionBack.versionErro("取消下载");
+                    versionBack.versionError("取消下载");
 
                 }
             }
@@ -225,11 +225,11 @@ public class VersionUtil {
                 if (totalByte == 0) {
                     pBar.cancel();
                     if (versionBack != null)
-                        versionBack.versionErro("文件下载失败");
+                        versionBack.versionError("文件下载失败");
                 } else {
 
-                    int precent = (int) ((double) currentByte / (double) totalByte * 100);
-                    pBar.setProgress(precent);
+                    int percent = (int) ((double) currentByte / (double) totalByte * 100);
+                    pBar.setProgress(percent);
                     if (currentByte == totalByte && totalByte != 0) {
                         pBar.cancel();
                     }
@@ -257,7 +257,7 @@ public class VersionUtil {
     public interface VersionBack {
         void versionCallback(int code);
 
-        void versionErro(String msg);
+        void versionError(String msg);
 
     }
 
