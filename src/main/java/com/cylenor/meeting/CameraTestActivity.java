@@ -77,8 +77,8 @@ public class CameraTestActivity extends BaseActivity {
                 finish();
             }
         });
-        txt_camera_cnt = (TextView) findViewById(R.id.txt_camera_cnt);
-        devices_video = (SurfaceView) findViewById(R.id.devices_video);
+        txt_camera_cnt = findViewById(R.id.txt_camera_cnt);
+        devices_video = findViewById(R.id.devices_video);
 
         initPermission();
     }

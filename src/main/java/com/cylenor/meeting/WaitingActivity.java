@@ -45,7 +45,7 @@ public class WaitingActivity extends BaseActivity {
         L.e("WaitingActivity-------onCreate-----------");
         meetingCode = getIntent().getStringExtra("meetingCode");
 
-        txt_info = (TextView) findViewById(R.id.txt_info);
+        txt_info = findViewById(R.id.txt_info);
 
         if (TextUtils.isEmpty(meetingCode)) {
             Toast.makeText(getApplication(), "进入会议失败", Toast.LENGTH_SHORT).show();

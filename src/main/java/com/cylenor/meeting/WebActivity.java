@@ -37,8 +37,8 @@ public class WebActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
-        webView = (WebView) findViewById(R.id.webView);
-        titleView = (TitleView) findViewById(R.id.titleView);
+        webView = findViewById(R.id.webView);
+        titleView = findViewById(R.id.titleView);
 
         titleView.setTitleLeftImg(R.drawable.ic_left, new View.OnClickListener() {
             @Override
@@ -56,7 +56,7 @@ public class WebActivity extends BaseActivity {
 
         L.i("WebActivity->onCreate->url:" + url);
 
-        multipleStatusView = (MultipleStatusView) findViewById(R.id.multipleStatusView);
+        multipleStatusView = findViewById(R.id.multipleStatusView);
         multipleStatusView.setOnRetryClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +77,7 @@ public class WebActivity extends BaseActivity {
 
 
         mLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe);
+        swipeRefreshLayout = findViewById(R.id.swipe);
         // 设置下拉圆圈停留的位置
         swipeRefreshLayout.setProgressViewEndTarget(true, 320);
         // 设定下拉圆圈的颜色
@@ -99,7 +99,7 @@ public class WebActivity extends BaseActivity {
             }
         });
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         webView.getSettings().setJavaScriptEnabled(true);//启动JavaScript
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.cylenor.meetingsdk.SDKApplication;
+import com.cylenor.sdk.event.MicEvent;
 import com.cylenor.util.L;
 
 public class ConfigUtil {
@@ -78,12 +79,9 @@ public class ConfigUtil {
     }
     public String getToken(){
         L.e("getToken->SDKApplication:"+SDKApplication.getInstance());
-        String token="";
         SharedPreferences pref=SDKApplication.getInstance().getSharedPreferences("config",Context.MODE_MULTI_PROCESS);
         L.e("getToken->config:"+pref);
-        token=pref.getString("token","");
-
-        return token;
+        return pref.getString("token","");
     }
 
     public void setLockBoard(boolean ctrl){
@@ -143,7 +141,7 @@ public class ConfigUtil {
     }
     public int getMicinput(){
         SharedPreferences pref=SDKApplication.getInstance().getSharedPreferences("config",Context.MODE_MULTI_PROCESS);
-        return pref.getInt("micinput",3);
+        return pref.getInt("micinput",MicEvent.INPUT_BOTH);
     }
 
     /**

@@ -72,17 +72,17 @@ public class HeadActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initView() {
-        likeView = (LikeQQCropView) findViewById(R.id.likeView);
-        sb = (SeekBar) findViewById(R.id.sb);
-        btHorizontalFlip = (Button) findViewById(R.id.btHorizontalFlip);
+        likeView = findViewById(R.id.likeView);
+        sb = findViewById(R.id.sb);
+        btHorizontalFlip = findViewById(R.id.btHorizontalFlip);
         btHorizontalFlip.setOnClickListener(this);
-        btVerticalFlip = (Button) findViewById(R.id.btVerticalFlip);
+        btVerticalFlip = findViewById(R.id.btVerticalFlip);
         btVerticalFlip.setOnClickListener(this);
-        btBoth = (Button) findViewById(R.id.btBoth);
+        btBoth = findViewById(R.id.btBoth);
         btBoth.setOnClickListener(this);
-        btReset = (Button) findViewById(R.id.btReset);
+        btReset = findViewById(R.id.btReset);
         btReset.setOnClickListener(this);
-        btClip = (Button) findViewById(R.id.btClip);
+        btClip = findViewById(R.id.btClip);
         btClip.setOnClickListener(this);
         // Loads the image at path with a target width of 720.
         likeView.setBitmapForWidth(path,720);

@@ -107,7 +107,7 @@ public class ImageChoiceActivity extends BaseActivity {
                             @Override
                             public void onClick(int which) {
                                 try {
-                                    Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+                                    Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), TMP_PATH)));
                                     startActivityForResult(cameraIntent, CAMERA_WITH_DATA);
                                 } catch (Exception e) {

@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity {
 
         include_open = findViewById(R.id.include_open);
         toolbar_close = findViewById(R.id.toolbar_close);
-        mAppBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
+        mAppBarLayout = findViewById(R.id.app_bar);
         mAppBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             private boolean isShow = false;
             private Object change = new Object();
@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -196,10 +196,6 @@ public class MainActivity extends BaseActivity {
                             swipeRefreshLayout.setRefreshing(false);
                         }
                     }
-                    int count = 0;
-                    if (mAdapter.getData() != null) {
-                        count = mAdapter.getData().size();
-                    }
                     for (MainModel model : mAdapter.getData()) {
                         String dateString = Common.timestampToDateString(model.startTime);
                         L.i("setList->dateString:" + dateString + " " + key.get(dateString));
@@ -244,7 +240,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initRefreshLayout() {
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.measure(0, 0);
         swipeRefreshLayout.setRefreshing(true);
         swipeRefreshLayout.setProgressViewEndTarget(true, 320);

@@ -26,7 +26,7 @@ public class MobileAboutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mobile_about);
-        titleView = (TitleView) findViewById(R.id.titleView);
+        titleView = findViewById(R.id.titleView);
         titleView.setTitle("关于");
         titleView.setTitleLeftImg(R.drawable.ic_left, new View.OnClickListener() {
             @Override
@@ -34,7 +34,7 @@ public class MobileAboutActivity extends BaseActivity {
                 finish();
             }
         });
-        txt_version = (TextView) findViewById(R.id.txt_version);
+        txt_version = findViewById(R.id.txt_version);
         PackageManager pm = MyApplication.getInstance().getPackageManager();
         // 获取包信息
         try {

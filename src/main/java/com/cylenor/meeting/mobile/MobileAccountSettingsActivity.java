@@ -38,7 +38,7 @@ public class MobileAccountSettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mobile_account_settings);
 
-        titleView = (TitleView) findViewById(R.id.titleView);
+        titleView = findViewById(R.id.titleView);
         titleView.setTitleLeftImg(R.drawable.ic_left, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -54,9 +54,9 @@ public class MobileAccountSettingsActivity extends BaseActivity {
             finish();
             return;
         }
-        img_head = (ImageView) findViewById(R.id.img_head);
-        txt_name = (TextView) findViewById(R.id.txt_name);
-        txt_phone = (TextView) findViewById(R.id.txt_phone);
+        img_head = findViewById(R.id.img_head);
+        txt_name = findViewById(R.id.txt_name);
+        txt_phone = findViewById(R.id.txt_phone);
         txt_phone.setText("" + user.username);
         initPhotoError();
     }
@@ -92,7 +92,7 @@ public class MobileAccountSettingsActivity extends BaseActivity {
         txt_name.setText("" + user.name);
         try {
             if (!TextUtils.isEmpty(user.header)) {
-                ImageView img_head = (ImageView) findViewById(R.id.img_head);
+                ImageView img_head = findViewById(R.id.img_head);
                 img_head.setImageBitmap(ImageUtil.getInstance().getOvalBitmap(user.header));
             }
         } catch (Exception e) {

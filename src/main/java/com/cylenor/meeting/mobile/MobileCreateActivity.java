@@ -136,11 +136,11 @@ public class MobileCreateActivity extends BaseActivity {
         // away with push and record off.
         if(isPush || isRecord){
             startActivityForResult(new Intent(this,LiveSettingActivity.class)
-                    .putExtra("mediaType",isVideo?1:0)
+                    .putExtra("mediaType",isVideo ? Meeting.MEDIATYPE_VIDEO : Meeting.MEDIATYPE_AUDIO)
                     .putExtra("isPush",isPush)
                     .putExtra("isRecord",isRecord), LIVE_SETTING);
         }else{
-            addRoom(isVideo?1:0, false, false);
+            addRoom(isVideo ? Meeting.MEDIATYPE_VIDEO : Meeting.MEDIATYPE_AUDIO, false, false);
         }
 
     }
@@ -201,7 +201,7 @@ public class MobileCreateActivity extends BaseActivity {
                                                         finish();
                                                     } else {
                                                         if (!TextUtils.isEmpty(msg)) {
-                                                            Toast.makeText(MobileCreateActivity.this, msg, 1).show();
+                                                            Toast.makeText(MobileCreateActivity.this, msg, Toast.LENGTH_LONG).show();
                                                         }
                                                     }
                                                 }
@@ -314,7 +314,7 @@ public class MobileCreateActivity extends BaseActivity {
                                             } else {
                                                 resetButton();
                                                 if (!TextUtils.isEmpty(msg)) {
-                                                    Toast.makeText(MobileCreateActivity.this, msg, 1).show();
+                                                    Toast.makeText(MobileCreateActivity.this, msg, Toast.LENGTH_LONG).show();
                                                 }
                                             }
                                         }

@@ -89,10 +89,10 @@ public class MobileJoinActivity extends BaseActivity {
                 edtxt_name.setText(user.name);
             }
         }
-        pb_login = (ProgressBar) findViewById(R.id.pb_login);
-        txt_button = (TextView) findViewById(R.id.txt_button);
+        pb_login = findViewById(R.id.pb_login);
+        txt_button = findViewById(R.id.txt_button);
 
-        layout_submit = (RelativeLayout) findViewById(R.id.layout_submit);
+        layout_submit = findViewById(R.id.layout_submit);
 
         TextWatcher textWatcher = new TextWatcher() {
 
@@ -262,7 +262,7 @@ public class MobileJoinActivity extends BaseActivity {
             }else{
                 animation = new RotateAnimation(180,0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             }
-            animation.setDuration((long) (60));
+            animation.setDuration(60);
             animation.setInterpolator(new LinearInterpolator());
             animation.setRepeatMode(Animation.REVERSE);
             animation.setFillAfter(true);
@@ -326,8 +326,8 @@ public class MobileJoinActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.item_meeting_history, null);
                 holder = new ViewHolder();
-                holder.txt_title = (TextView) convertView.findViewById(R.id.txt_title);
-                holder.txt_code = (TextView) convertView.findViewById(R.id.txt_code);
+                holder.txt_title = convertView.findViewById(R.id.txt_title);
+                holder.txt_code = convertView.findViewById(R.id.txt_code);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -38,12 +38,12 @@ public class MobileLoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mobile_login);
 
-        edtxt_username = (ClearEditText) findViewById(R.id.edtxt_username);
-        edtxt_password = (ClearEditText) findViewById(R.id.edtxt_password);
-        pb_login = (ProgressBar) findViewById(R.id.pb_login);
-        txt_login = (TextView) findViewById(R.id.txt_login);
-        layout_submit = (RelativeLayout) findViewById(R.id.layout_submit);
-        txt_xieyi = (TextView) findViewById(R.id.txt_xieyi);
+        edtxt_username = findViewById(R.id.edtxt_username);
+        edtxt_password = findViewById(R.id.edtxt_password);
+        pb_login = findViewById(R.id.pb_login);
+        txt_login = findViewById(R.id.txt_login);
+        layout_submit = findViewById(R.id.layout_submit);
+        txt_xieyi = findViewById(R.id.txt_xieyi);
         SpannableStringBuilder style = new SpannableStringBuilder();
         style.append("《软件许可及服务协议》和《隐私政策》");
         ClickableSpan agreementSpan = new ClickableSpan() {

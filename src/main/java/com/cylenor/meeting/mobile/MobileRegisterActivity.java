@@ -52,14 +52,14 @@ public class MobileRegisterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mobile_reg);
 
-        btn_vcode = (Button) findViewById(R.id.btn_vcode);
-        btn_submit = (Button) findViewById(R.id.btn_submit);
-        edtxt_username = (EditText) findViewById(R.id.edtxt_username);
-        edtxt_vcode = (EditText) findViewById(R.id.edtxt_vcode);
-        edtxt_password = (EditText) findViewById(R.id.edtxt_password);
-        edtxt_password1 = (EditText) findViewById(R.id.edtxt_password1);
-        edtxt_nickname = (EditText) findViewById(R.id.edtxt_nickname);
-        txt_xieyi = (TextView) findViewById(R.id.txt_xieyi);
+        btn_vcode = findViewById(R.id.btn_vcode);
+        btn_submit = findViewById(R.id.btn_submit);
+        edtxt_username = findViewById(R.id.edtxt_username);
+        edtxt_vcode = findViewById(R.id.edtxt_vcode);
+        edtxt_password = findViewById(R.id.edtxt_password);
+        edtxt_password1 = findViewById(R.id.edtxt_password1);
+        edtxt_nickname = findViewById(R.id.edtxt_nickname);
+        txt_xieyi = findViewById(R.id.txt_xieyi);
         SpannableStringBuilder style = new SpannableStringBuilder();
         style.append("《软件许可及服务协议》和《隐私政策》");
         ClickableSpan agreementSpan = new ClickableSpan() {
@@ -88,7 +88,7 @@ public class MobileRegisterActivity extends BaseActivity {
         txt_xieyi.setMovementMethod(LinkMovementMethod.getInstance());
         txt_xieyi.setText(style);
 
-        cbox_xieyi = (CheckBox) findViewById(R.id.cbox_xieyi);
+        cbox_xieyi = findViewById(R.id.cbox_xieyi);
         cbox_xieyi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

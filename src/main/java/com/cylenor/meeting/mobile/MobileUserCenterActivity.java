@@ -28,7 +28,7 @@ public class MobileUserCenterActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mobile_user_center);
 
-		titleView = (TitleView) findViewById(R.id.titleView);
+		titleView = findViewById(R.id.titleView);
 		titleView.setTitle("我的");
 		
 		// Without a stored user there is nothing to show, so it goes to login instead. Finishing
@@ -42,7 +42,7 @@ public class MobileUserCenterActivity extends BaseActivity {
 		}
 		// The account name is set only once here. Name and avatar are redone on every onStart so
 		// edits made in account settings show on return.
-		TextView txt_username = (TextView) findViewById(R.id.txt_username);
+		TextView txt_username = findViewById(R.id.txt_username);
 		txt_username.setText(user.username + "");
 	}
 
@@ -54,7 +54,7 @@ public class MobileUserCenterActivity extends BaseActivity {
 
 	public void refresh() {
 		//姓名
-		TextView txt_name = (TextView) findViewById(R.id.txt_name);
+		TextView txt_name = findViewById(R.id.txt_name);
 		txt_name.setText(user.name + "");
 		//头像
 		try {
@@ -62,7 +62,7 @@ public class MobileUserCenterActivity extends BaseActivity {
 			// An empty header keeps the layout's default image, and any failure building the round
 			// bitmap leaves the current one in place.
 			if(!TextUtils.isEmpty(head)){
-				ImageView img_head = (ImageView)findViewById(R.id.img_head);
+				ImageView img_head = findViewById(R.id.img_head);
 				img_head.setImageBitmap(ImageUtil.getInstance().getOvalBitmap(head));
 			}
 		} catch (Exception e) {

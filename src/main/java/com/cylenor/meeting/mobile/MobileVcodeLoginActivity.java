@@ -36,9 +36,9 @@ public class MobileVcodeLoginActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mobile_vcode_login);
 		
-		edtxt_username = (EditText)findViewById(R.id.edtxt_username);
-		edtxt_vcode = (EditText)findViewById(R.id.edtxt_vcode);
-		btn_vcode = (Button)findViewById(R.id.btn_vcode);
+		edtxt_username = findViewById(R.id.edtxt_username);
+		edtxt_vcode = findViewById(R.id.edtxt_vcode);
+		btn_vcode = findViewById(R.id.btn_vcode);
 	}
 	
 	private void submit(){

@@ -99,8 +99,7 @@ public class SwipeRefreshView extends SwipeRefreshLayout {
         } else if (mRecyclerView != null && mRecyclerView.getAdapter() != null) {
             isEnd = !mRecyclerView.canScrollVertically(1);
         }
-        boolean not_loading = !isLoading;
-        return isBottom && isEnd && not_loading;
+        return isBottom && isEnd && !isLoading;
     }
 
     public void setItemCount(int itemCount) {

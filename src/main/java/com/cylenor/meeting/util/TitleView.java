@@ -82,11 +82,11 @@ public class TitleView extends FrameLayout {
 		this.context = context;
 		LayoutInflater mInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mInflater.inflate(R.layout.title_view, this, true);
-		title_laytou_left = (RelativeLayout) findViewById(R.id.title_laytou_left);
-		title_laytou_right = (RelativeLayout) findViewById(R.id.title_laytou_right);
-		mTitle = (TextView) findViewById(R.id.title_text);
-		fg = (View) findViewById(R.id.fg);
-		if (Build.VERSION.SDK_INT < 19) {
+		title_laytou_left = findViewById(R.id.title_laytou_left);
+		title_laytou_right = findViewById(R.id.title_laytou_right);
+		mTitle = findViewById(R.id.title_text);
+		fg = findViewById(R.id.fg);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			fg.setVisibility(View.GONE);
 		}
 	}

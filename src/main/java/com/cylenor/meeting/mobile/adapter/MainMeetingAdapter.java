@@ -2,7 +2,6 @@ package com.cylenor.meeting.mobile.adapter;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -91,7 +90,7 @@ public class MainMeetingAdapter extends BaseQuickAdapter<MainModel, BaseViewHold
         // startTime is epoch milliseconds, matching currentTimeMillis. The countdown is worked out
         // only when the row is bound, so it does not tick on its own.
         long dif = model.startTime-System.currentTimeMillis();
-        TextView txt_countdown = (TextView) helper.getView(R.id.txt_countdown);
+        TextView txt_countdown = helper.getView(R.id.txt_countdown);
         if(dif>0 && dif<10*60*1000){
             // Integer division rounds down: 570000 ms left (9.5 min) shows "9分钟后开始", and under a
             // minute shows "0".
@@ -100,7 +99,7 @@ public class MainMeetingAdapter extends BaseQuickAdapter<MainModel, BaseViewHold
         }else{
             txt_countdown.setVisibility(View.GONE);
         }
-        ((ImageView)helper.getView(R.id.img_from)).setVisibility(View.GONE);
+        helper.getView(R.id.img_from).setVisibility(View.GONE);
     }
 
 
@@ -108,9 +107,7 @@ public class MainMeetingAdapter extends BaseQuickAdapter<MainModel, BaseViewHold
         // Formats in the device's default time zone. A new formatter per call avoids sharing one
         // SimpleDateFormat.
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
-        Date date = new Date(timestamp);
-        String res = sdf.format(date);
-        return res;
+        return sdf.format(new Date(timestamp));
     }
 
 }
