@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
@@ -67,13 +66,12 @@ public class AtUserListActivity extends Activity{
 			}
 		}
 
-		rv_list = (RecyclerView) findViewById(R.id.rv_list);
+		rv_list = findViewById(R.id.rv_list);
 		adapter = new MyAdapter();
 
-		GridLayoutManager manager = new GridLayoutManager(this, 3);
-		StaggeredGridLayoutManager manager2 = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
+		StaggeredGridLayoutManager manager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
 
-		rv_list.setLayoutManager(manager2);
+		rv_list.setLayoutManager(manager);
 		rv_list.setAdapter(adapter);
 		
 		this.findViewById(R.id.layout_main).setOnClickListener(new View.OnClickListener() {
@@ -151,8 +149,8 @@ public class AtUserListActivity extends Activity{
 
 			ViewHolder(View itemView) {
 				super(itemView);
-				txt_name = (TextView) itemView.findViewById(R.id.txt_name);
-				img_pic = (ImageView) itemView.findViewById(R.id.img_pic);
+				txt_name = itemView.findViewById(R.id.txt_name);
+				img_pic = itemView.findViewById(R.id.img_pic);
 			}
 		}
 	}

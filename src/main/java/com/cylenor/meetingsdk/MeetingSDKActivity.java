@@ -13,6 +13,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.cylenor.meetingsdk.entity.Meeting;
+import com.cylenor.sdk.NetCmdUtil;
 import com.cylenor.sdk.QCSDK;
 import com.cylenor.sdk.event.LoginEvent;
 import com.cylenor.sdk.event.SystemEvent;
@@ -193,26 +194,26 @@ public class MeetingSDKActivity extends Activity {
 			L.i("onSystemEventBus------->type:" + event.type);
 			EventBus.getDefault().removeStickyEvent(event);
 			switch (event.type){
-				case 4://登录成功
+				case LoginEvent.CMD_LogonSuccess://登录成功
 					L.i("onSystemEventBus->登录成功---------->dif:" + (System.currentTimeMillis() - now));
 					// Login success leads to joining the room by meetingCode. The connected state
 					// then arrives as type 15, which resets now for its own timing.
 					QCSDK.getInstance(SDKApplication.getInstance()).call(room.meetingCode);
 					now = System.currentTimeMillis();
 					break;
-				case 5://登录失败
+				case LoginEvent.CMD_LogonFail://登录失败
 					NewToast.makeText(MeetingSDKActivity.this, "登录互动直播失败", Toast.LENGTH_SHORT).show();
 					endEntry();
 					break;
-				case 11://互动直播结束
+				case NetCmdUtil.CMD_CalledNotOnline://互动直播结束
 					NewToast.makeText(MeetingSDKActivity.this, "直播已结束", Toast.LENGTH_SHORT).show();
 					endEntry();
 					break;
-				case 13://进入互动直播超时
+				case LoginEvent.CMD_CallTimeOut://进入互动直播超时
 					NewToast.makeText(MeetingSDKActivity.this, "进入互动直播超时", Toast.LENGTH_SHORT).show();
 					endEntry();
 					break;
-				case 15://已连接互动直播
+				case LoginEvent.CMD_CalledAnswer://已连接互动直播
 					L.e("MeetingSDKActivity----------onSystemEventBus----------------CMD_CalledAnswer---------dif:"+(System.currentTimeMillis() - now));
 					Intent intent = new Intent(this, Meeting_BaseActivity.class);
 					intent.putExtra("meeting", room);

@@ -43,6 +43,7 @@ import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.cylenor.meetingsdk.desktop.MobileShare;
+import com.cylenor.meetingsdk.entity.Meeting;
 import com.cylenor.meetingsdk.entity.Users;
 import com.cylenor.meetingsdk.service.BackstageService;
 import com.cylenor.meetingsdk.service.KillNotificationsService;
@@ -53,7 +54,9 @@ import com.cylenor.meetingsdk.widget.DesktopGLSurfaceView;
 import com.cylenor.meetingsdk.widget.DesktopTexture;
 import com.cylenor.meetingsdk.widget.ToolBarView;
 import com.cylenor.meetingsdk.widget.UserListView;
+import com.cylenor.sdk.CMD;
 import com.cylenor.sdk.HeadsetPlugReceiver;
+import com.cylenor.sdk.NetCmdUtil;
 import com.cylenor.sdk.QCSDK;
 import com.cylenor.sdk.QCUIUtil;
 import com.cylenor.sdk.event.ApplyEvent;
@@ -149,8 +152,8 @@ public class Meeting_BaseActivity extends Activity {
         am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
-        layout_desktop = (RelativeLayout) findViewById(R.id.layout_desktop);
-        layout_code = (RelativeLayout) findViewById(R.id.layout_code);
+        layout_desktop = findViewById(R.id.layout_desktop);
+        layout_code = findViewById(R.id.layout_code);
         L.e("hideTools->isCloseToolbar:" + ConfigUtil.getInstance().isCloseToolbar());
 
         L.i("screenSize: " + screenWidth + "X" + screenheight + " isCloseToolbar:"
@@ -175,8 +178,8 @@ public class Meeting_BaseActivity extends Activity {
         L.e("isWatch:" + SDKApplication.getInstance().room.isWatch);
         L.e("autoConnection:" + SDKApplication.getInstance().room.autoConnection);
         L.e("autoCamera:" + SDKApplication.getInstance().room.autoCamera);
-        layout_main = (RelativeLayout) findViewById(R.id.layout_main);
-        txt_code = (TextView) findViewById(R.id.txt_code);
+        layout_main = findViewById(R.id.layout_main);
+        txt_code = findViewById(R.id.txt_code);
         // The first three characters of the meeting code are dropped before display, so the code
         // must be at least three characters long.
         txt_code.setText("会议号：" + (SDKApplication.getInstance().room.meetingCode.substring(3, SDKApplication.getInstance().room.meetingCode.length())));
@@ -298,7 +301,7 @@ public class Meeting_BaseActivity extends Activity {
     public void onMicEventBus(MicEvent event) {
         L.i("Meeting_BaseActivity->onMicEventBus------->type:" + event.state);
         if (event == null) return;
-        if (event.state == 4) {
+        if (event.state == MicEvent.state_change) {
             if (desktopGLSurfaceView != null) {
                 desktopGLSurfaceView.setMicInput(event.value);
             }
@@ -319,28 +322,28 @@ public class Meeting_BaseActivity extends Activity {
             // apply for audio or withdraw it.
             if (event.users.id == SDKApplication.getInstance().room.uid) {//修改自己
                 switch (event.type) {
-                    case 1:
+                    case ApplyEvent.APPLY_VIDEO_OFF:
                         toolBarView.switchMic(1);
                         break;
-                    case 2:
+                    case ApplyEvent.APPLY_DESK_ON:
                         toolBarView.switchDesktop(2);
                         break;
-                    case 0:
+                    case ApplyEvent.APPLY_VIDEO_ON:
                         toolBarView.switchMic(2);
                         break;
-                    case 3:
+                    case ApplyEvent.APPLY_DESK_OFF:
                         toolBarView.switchDesktop(1);
                         break;
-                    case 4:
+                    case ApplyEvent.APPLY_MIC_ON:
                         toolBarView.switchMic(3);
                         break;
-                    case 5:
+                    case ApplyEvent.APPLY_MIC_OFF:
                         toolBarView.switchMic(4);
                         break;
-                    case -4:
+                    case ApplyEvent.ALL_MIC_ON:
                         QCSDK.getInstance(this).liveShowApplyAudio(SDKApplication.getInstance().room.uid, true);
                         break;
-                    case -5:
+                    case ApplyEvent.ALL_MIC_OFF:
                         QCSDK.getInstance(this).liveShowApplyAudio(SDKApplication.getInstance().room.uid, false);
                         break;
                 }
@@ -364,8 +367,8 @@ public class Meeting_BaseActivity extends Activity {
     public void onSystemEventBus(final SystemEvent event) {
         if (event == null || isExit) return;
         switch (event.type) {
-            case 60:
-            case 68:
+            case NetCmdUtil.emMsgType_SendSpeed:
+            case NetCmdUtil.emMsgType_CurSpeakerIdInfo:
                 break;
             default:
                 L.i("Meeting_BaseActivity->onSystemEventBus------->type:" + event.type);
@@ -381,7 +384,7 @@ public class Meeting_BaseActivity extends Activity {
 
 
         switch (event.type) {
-            case 67://设置视频大小
+            case NetCmdUtil.emMsgType_SetVideoSize://设置视频大小
                 encoderW = QCUIUtil.byteToint(event.data, 0);
                 encoderH = QCUIUtil.byteToint(event.data, 4);
                 L.e("Meeting_BaseActivity->emMsgType_SetVideoSize->encoderW:" + encoderW + " encoderH:" + encoderH);
@@ -393,7 +396,7 @@ public class Meeting_BaseActivity extends Activity {
                 if (cameraGLSurfaceView != null)
                     cameraGLSurfaceView.adjustCodecSize(encoderW, encoderH);
                 break;
-            case 46://重新登录
+            case NetCmdUtil.emMsgType_ReLogin://重新登录
                 L.w("--------------------emMsgType_ReLogin---------------------------\n \n \n \n");
                 TTS_player tts = TTS_player.getInstance(Meeting_BaseActivity.this);
                 tts.play(2);
@@ -416,7 +419,7 @@ public class Meeting_BaseActivity extends Activity {
                 // handler posts a sticky SystemEvent(6).
                 reloginTimeOut.sendEmptyMessageDelayed(0, 2000);
                 break;
-            case 66://重新登录同步信息结束
+            case NetCmdUtil.emMsgType_ReloginSyncInfoEnd://重新登录同步信息结束
 
                 L.w("Meeting_BaseActivity>--------------------emMsgType_ReloginSyncInfoEnd---------------------------\n \n \n \n");
                 reloginTimeOut.removeMessages(0);
@@ -430,12 +433,12 @@ public class Meeting_BaseActivity extends Activity {
                     }
                 }
                 break;
-            case 50:
+            case NetCmdUtil.emMsgType_DeskQualityAdjust:
                 if (desktopGLSurfaceView != null) {
                     desktopGLSurfaceView.adjustDeskEncQp(event.data[0]);
                 }
                 break;
-            case 60:
+            case NetCmdUtil.emMsgType_SendSpeed:
                 try {
                     int temp = QCUIUtil.byteToint(event.data, 0);
                     // The word is unpacked as bits 24-31, bits 16-23 and bits 0-15; only the
@@ -452,7 +455,7 @@ public class Meeting_BaseActivity extends Activity {
 
                 }
                 break;
-            case 68://扬声器检测结果
+            case NetCmdUtil.emMsgType_CurSpeakerIdInfo://扬声器检测结果
                 if (cameraGLSurfaceView != null)
                     cameraGLSurfaceView.adjustSpeakerChange(VideoPlay_Jni.getInstance().getCurSpeakerIds());
                 if (audioMeetView != null)
@@ -496,7 +499,7 @@ public class Meeting_BaseActivity extends Activity {
                 toolBarView.switchAuthorize(true);
                 // The switch-camera button is offered only in video meetings with more than one
                 // camera, and never on old FishBox devices.
-                if (SDKApplication.getInstance().room.mediaType == 1) {
+                if (SDKApplication.getInstance().room.mediaType == Meeting.MEDIATYPE_VIDEO) {
                     if (cameraCnt > 1 && !SDKApplication.getInstance().isOldFishBox) {
                         layout_switch_camera.setVisibility(View.VISIBLE);
                     } else {
@@ -513,7 +516,7 @@ public class Meeting_BaseActivity extends Activity {
                 L.e("--------------------------\n");
                 // Losing video rights also stops an active desktop share.
                 if (SDKApplication.getInstance().isDeskAuthorize) {
-                    EventBus.getDefault().postSticky(new DesktopEvent(100000004));
+                    EventBus.getDefault().postSticky(new DesktopEvent(DesktopEvent.DESKTOP_SEND_STOP));
                 }
                 QCSDK.getInstance(null)._setPreviewStatus(false);
                 SDKApplication.getInstance().isVideoAuthorize = false;
@@ -560,7 +563,7 @@ public class Meeting_BaseActivity extends Activity {
             L.w("-------other deskauth on----------------");
             if (SDKApplication.getInstance().isDeskAuthorize) {
                 Toast.makeText(this, "已失去屏幕共享权限", Toast.LENGTH_LONG).show();
-                EventBus.getDefault().postSticky(new DesktopEvent(100000004));
+                EventBus.getDefault().postSticky(new DesktopEvent(DesktopEvent.DESKTOP_SEND_STOP));
             }
             SDKApplication.getInstance().isDeskAuthorize = false;
             if (SDKApplication.getInstance().isVideoAuthorize) {
@@ -797,12 +800,12 @@ public class Meeting_BaseActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            EventBus.getDefault().postSticky(new SystemEvent(6));
+            EventBus.getDefault().postSticky(new SystemEvent(SystemEvent.CMD_NetDisconnect));
         }
     };
 
     protected void initUi() {
-        if (SDKApplication.getInstance().room.mediaType == 0) {//音频会议
+        if (SDKApplication.getInstance().room.mediaType == Meeting.MEDIATYPE_AUDIO) {//音频会议
             Users compere = SDKApplication.getInstance().getUser(null, SDKApplication.getInstance().room.compereId, null);
             audioMeetView = new AudioMeetView(this, compere != null ? compere.name : "", SDKApplication.getInstance().room.title);
             RelativeLayout.LayoutParams sparams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -852,12 +855,12 @@ public class Meeting_BaseActivity extends Activity {
                         // any other gives 1.
                         byte mode = 0;
                         if (type == 0) {
-                            mode = (byte) (1);
+                            mode = 1;
                         } else {
                             if (isFirst) {
-                                mode = (byte) (0);
+                                mode = 0;
                             } else {
-                                mode = (byte) (1);
+                                mode = 1;
                             }
                         }
                         L.e("Meeting_BaseActivity->initUi->OnDoubleTapCallbcak----------->id:" + id + " isFirst:" + isFirst + " type from " + type + " to mode:" + mode);
@@ -875,9 +878,9 @@ public class Meeting_BaseActivity extends Activity {
         }
 
 
-        toolBarView = (ToolBarView) findViewById(R.id.toolBarView);
+        toolBarView = findViewById(R.id.toolBarView);
         toolBarView.bringToFront();
-        toolBarView.setCameraSwithCallback(new ToolBarView.CameraSwithCallback() {
+        toolBarView.setCameraSwitchCallback(new ToolBarView.CameraSwitchCallback() {
             @Override
             public void switchCamera(boolean isOn) {
                 // Without camera permission, a request to switch on is treated as switching off.
@@ -911,10 +914,10 @@ public class Meeting_BaseActivity extends Activity {
         if (!SDKApplication.getInstance().isFishBox) {
             layout_home.setVisibility(View.GONE);
         }
-        applyView = (ApplyView) findViewById(R.id.applyView);
+        applyView = findViewById(R.id.applyView);
         applyView.bringToFront();
-        final RelativeLayout layout_code = (RelativeLayout) findViewById(R.id.layout_code);
-        userListView = (UserListView) findViewById(R.id.userListView);
+        final RelativeLayout layout_code = findViewById(R.id.layout_code);
+        userListView = findViewById(R.id.userListView);
         userListView.setVisibilityCallback(new UserListView.VisibilityCallback() {
             @Override
             public void setVisibility(int state) {
@@ -924,12 +927,12 @@ public class Meeting_BaseActivity extends Activity {
                     if (!isToolsHide) {
                         layout_code.setVisibility(View.GONE);
                     }
-                    toolBarView.setButton1BG(true);
+                    toolBarView.setListButtonBG(true);
                 } else {
                     if (!isToolsHide) {
                         layout_code.setVisibility(View.VISIBLE);
                     }
-                    toolBarView.setButton1BG(false);
+                    toolBarView.setListButtonBG(false);
                 }
             }
         });
@@ -944,14 +947,14 @@ public class Meeting_BaseActivity extends Activity {
             }
         });
 
-        layout_switch_camera = (RelativeLayout) findViewById(R.id.layout_switch_camera);
-        layout_from_desk = (LinearLayout) findViewById(R.id.layout_from_desk);
+        layout_switch_camera = findViewById(R.id.layout_switch_camera);
+        layout_from_desk = findViewById(R.id.layout_from_desk);
         micinput = ConfigUtil.getInstance().getMicinput();
         // An intent extra overrides the stored mic input. -1 means unknown until the desktop menu
         // first reads it.
         micinput = getIntent().getIntExtra("micinput", micinput);
-        txt_lab_3_1 = (TextView) findViewById(R.id.txt_lab_3_1);
-        txt_lab_3_2 = (TextView) findViewById(R.id.txt_lab_3_2);
+        txt_lab_3_1 = findViewById(R.id.txt_lab_3_1);
+        txt_lab_3_2 = findViewById(R.id.txt_lab_3_2);
         drawable_check = getResources().getDrawable(R.drawable.ic_check);
         drawable_check.setBounds(0, 0, drawable_check.getMinimumWidth(), drawable_check.getMinimumHeight());
         View.OnClickListener itemOnClick = new View.OnClickListener() {
@@ -969,13 +972,13 @@ public class Meeting_BaseActivity extends Activity {
                     txt_lab_3_2.setCompoundDrawables(null, null, null, null);
                     // Each label posts a sticky MicEvent of kind 4. onMicEventBus passes the value
                     // to the desktop view.
-                    EventBus.getDefault().postSticky(new MicEvent(4, 3));
+                    EventBus.getDefault().postSticky(new MicEvent(MicEvent.state_change, MicEvent.INPUT_BOTH));
                 } else if (id == R.id.txt_lab_3_2) {
                     txt_lab_3_1.setTextColor(0xff08141e);
                     txt_lab_3_1.setCompoundDrawables(null, null, null, null);
                     txt_lab_3_2.setTextColor(0xff1e476a);
                     txt_lab_3_2.setCompoundDrawables(null, null, drawable_check, null);
-                    EventBus.getDefault().postSticky(new MicEvent(4, 1));
+                    EventBus.getDefault().postSticky(new MicEvent(MicEvent.state_change, MicEvent.INPUT_MIC));
                 }
             }
         };
@@ -1029,11 +1032,11 @@ public class Meeting_BaseActivity extends Activity {
             if (micinput == -1) {
                 micinput = desktopGLSurfaceView.getMicInput();
                 switch (micinput) {
-                    case 2:
-                    case 3:
+                    case MicEvent.INPUT_MIRROR:
+                    case MicEvent.INPUT_BOTH:
                         txt_lab_3_1.performClick();
                         break;
-                    case 1:
+                    case MicEvent.INPUT_MIC:
                         txt_lab_3_2.performClick();
                         break;
                 }
@@ -1145,7 +1148,7 @@ public class Meeting_BaseActivity extends Activity {
         }
 
         switch (event.cmd) {
-            case 100000003://DESKTOP_SEND_START
+            case DesktopEvent.DESKTOP_SEND_START:
                 L.e("onDesktopEventBus->handleMessage->DESKTOP_SEND_START");
 
                 // FishBox devices show the mirror in a local GL view placed below the other
@@ -1193,7 +1196,7 @@ public class Meeting_BaseActivity extends Activity {
                 break;
             // Stopping on FishBox removes the local mirror view and puts the toolbar back to 3 or
             // 0, depending on whether video rights are still held.
-            case 100000004://DESKTOP_SEND_STOP
+            case DesktopEvent.DESKTOP_SEND_STOP:
 
                 setShowSurfaceFullscreen(true);
 
@@ -1224,16 +1227,16 @@ public class Meeting_BaseActivity extends Activity {
         }
         // 99782 为延时恢复全屏的消息
         switch (event.cmd) {
-            case 21:
+            case CMD.PUSH_MSG_CMD_PRESENT_DESKSF:
                 L.i("ReDeskSf: ready to PUSH_MSG_CMD_PRESENT_DESKSF ");
-                msgHander.removeMessages(99782);
+                msgHandler.removeMessages(99782);
                 setShowSurfaceFullscreen(false);
                 break;
             // A local mirror view, if present, is torn down first, so only one desktop surface is
             // in the container. The existing remote view is reused when there is one.
-            case 10:
-            case 20:
-                msgHander.removeMessages(99782);
+            case CMD.PUSH_MSG_CMD_DESK_ON:
+            case CMD.PUSH_MSG_CMD_RE_SHOW_DESKSF:
+                msgHandler.removeMessages(99782);
                 if (desktopGLSurfaceView != null && layout_desktop.getChildCount() > 0) {
                     layout_desktop.removeAllViews();
                     desktopGLSurfaceView.unInit();
@@ -1254,14 +1257,14 @@ public class Meeting_BaseActivity extends Activity {
                     }
                 }
                 break;
-            case 11://移除远程桌面
+            case CMD.PUSH_MSG_CMD_DESK_OFF://移除远程桌面
                 setShowSurfaceFullscreen(true);
                 if (layout_desktop.getChildCount() > 0) {
                     layout_desktop.removeView(remote_desktop);
                     remote_desktop = null;
                 }
                 break;
-            case 19:
+            case CMD.PUSH_MSG_CMD_RE_HIDE_DESKSF:
                 if (remote_desktop != null && remote_desktop.getVisibility() == View.VISIBLE) {
                     remote_desktop.setVisibility(View.GONE);
                 }
@@ -1269,18 +1272,18 @@ public class Meeting_BaseActivity extends Activity {
                 break;
             // The remote view is removed, and fullscreen is restored 3 seconds later unless case
             // 18 re-adds the view first.
-            case 17:
+            case CMD.PUSH_MSG_CMD_RE_DEL_DESKSF:
                 L.i("ReDeskSf: ready to PUSH_MSG_CMD_RE_DEL_DESKSF " + layout_desktop.getChildCount());
                 if (layout_desktop.getChildCount() > 0) {
                     layout_desktop.removeView(remote_desktop);
-                    msgHander.sendEmptyMessageDelayed(99782, 3000);
+                    msgHandler.sendEmptyMessageDelayed(99782, 3000);
                 }
                 break;
             // Re-adds the same remote view only when the container is empty, and cancels the
             // pending fullscreen restore.
-            case 18:
+            case CMD.PUSH_MSG_CMD_RE_ADD_DESKSF:
                 L.i("ReDeskSf: ready to PUSH_MSG_CMD_RE_ADD_DESKSF " + layout_desktop.getChildCount());
-                msgHander.removeMessages(99782);
+                msgHandler.removeMessages(99782);
                 if (layout_desktop.getChildCount() == 0) {
                     layout_desktop.addView(remote_desktop);
                 }
@@ -1302,7 +1305,7 @@ public class Meeting_BaseActivity extends Activity {
      * view is gone, and restores only if the container is still empty.
      */
     @SuppressLint("HandlerLeak")
-    private Handler msgHander = new Handler() {
+    private Handler msgHandler = new Handler() {
         private final int DESK_FULL = 99782;
 
         @Override
@@ -1347,12 +1350,9 @@ public class Meeting_BaseActivity extends Activity {
         L.e("onTouchEvent----------->onTouchEvent");
         // Holds the pointer count, so only single-finger lifts re-arm the bar-hiding runnable.
         // Returning false leaves the event unconsumed.
-        int maskedAction = event.getPointerCount();
+        int pointerCount = event.getPointerCount();
         int action = event.getAction();
-        if (maskedAction == 1) {
-            float y = event.getY();
-            float x = event.getX();
-
+        if (pointerCount == 1) {
             switch (action) {
                 case MotionEvent.ACTION_UP:
                     L.e("onTouchEvent----------->ACTION_UP");

@@ -96,12 +96,12 @@ public class UserListMoreActivity extends Activity {
 			L.i("UserListMoreActivity->onApplyEventBus------->type:"+event.type+" room.uid:"+SDKApplication.getInstance().room.uid+" uid:"+event.users.id+" line_state"+event.users.line_state+" desk_state:"+event.users.desk_state+" mic_state:"+event.users.mic_state);
 			// Only types 4 and 5 close the screen. Every other type is just logged.
 			switch (event.type) {
-				case 4:{//允许说话
+				case ApplyEvent.APPLY_MIC_ON:{//允许说话
 					Toast.makeText(this.getApplication(), "已允许 "+event.users.name +" 发送语音", Toast.LENGTH_LONG).show();
 					this.finish();
 					break;
 				}
-				case 5:{//禁止说话
+				case ApplyEvent.APPLY_MIC_OFF:{//禁止说话
 					Toast.makeText(this.getApplication(), "已禁止 "+event.users.name +" 发送语音", Toast.LENGTH_LONG).show();
 					this.finish();
 					break;

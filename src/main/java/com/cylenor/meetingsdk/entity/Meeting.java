@@ -23,7 +23,7 @@ public class Meeting implements Serializable {
     public int port;
     public int loginManner;  //登录方式 1.uid 方式(旧流程登录) 2.code 方式(新流程登录)
     public String meetingCode; //会议code  会议code、 vip会议
-    public int mediaType = 1; //媒体类型 0.音频  1.视频  2.桌面
+    public int mediaType = MEDIATYPE_VIDEO; //媒体类型 0.音频  1.视频  2.桌面
 
 
     public int routerId; //路由id
@@ -57,9 +57,8 @@ public class Meeting implements Serializable {
         String str = tempHistory.getString("list", "");
         if (!TextUtils.isEmpty(str)) {
             try {
-                List<Meeting> friends = gson.fromJson(str, new TypeToken<List<Meeting>>() {
+                return gson.fromJson(str, new TypeToken<List<Meeting>>() {
                 }.getType());
-                return friends;
             } catch (Exception e) {
                 L.e("getList->e:" + e.toString());
             }
@@ -87,12 +86,12 @@ public class Meeting implements Serializable {
             return;
         }
         try {
-            List<Meeting> friends = getList();
-            if (friends == null) {
-                friends = new ArrayList<>();
-            } else if (friends.size() > 4) {
+            List<Meeting> history = getList();
+            if (history == null) {
+                history = new ArrayList<>();
+            } else if (history.size() > 4) {
                 // Descending order: a larger startTime sorts first.
-                Collections.sort(friends, new Comparator<Meeting>() {
+                Collections.sort(history, new Comparator<Meeting>() {
                     @Override
                     public int compare(Meeting u1, Meeting u2) {
                         if (u1.startTime == u2.startTime)
@@ -102,23 +101,23 @@ public class Meeting implements Serializable {
                         return -1;
                     }
                 });
-                friends.remove(4);
+                history.remove(4);
             }
 
             // A matching meetingCode returns without writing, so the stored entry keeps its fields
             // and position.
-            for (Meeting mt : friends) {
+            for (Meeting mt : history) {
                 if(TextUtils.equals(mt.meetingCode, meeting.meetingCode)) {
                     L.e("addHistory->has:" + meeting.meetingCode);
                     return;
                 }
             }
             // The new entry goes to the front. commit writes synchronously.
-            friends.add(0, meeting);
+            history.add(0, meeting);
             SharedPreferences tempHistory = SDKApplication.getInstance().getSharedPreferences("history", Activity.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = tempHistory.edit();
-            String str = new Gson().toJson(friends);
+            String str = new Gson().toJson(history);
             editor.putString("list", str);
             editor.commit();
         } catch (Exception e) {

@@ -16,6 +16,7 @@ import com.cylenor.meetingsdk.Meeting_BaseActivity;
 import com.cylenor.meetingsdk.R;
 import com.cylenor.meetingsdk.SDKApplication;
 import com.cylenor.sdk.CameraBG;
+import com.cylenor.sdk.NetCmdUtil;
 import com.cylenor.sdk.QCUIUtil;
 import com.cylenor.sdk.event.SystemEvent;
 import com.cylenor.util.L;
@@ -105,8 +106,7 @@ public class BackstageService extends Service {
             return;
 
         EventBus.getDefault().removeStickyEvent(event);
-        // 67: emMsgType_SetVideoSize
-        if(event.type == 67) {
+        if(event.type == NetCmdUtil.emMsgType_SetVideoSize) {
             // Width and height are read as ints at byte offsets 0 and 4 of event.data.
             encoderW = QCUIUtil.byteToint(event.data, 0);
             encoderH = QCUIUtil.byteToint(event.data, 4);

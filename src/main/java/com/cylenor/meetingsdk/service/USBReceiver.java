@@ -17,7 +17,7 @@ public class USBReceiver extends BroadcastReceiver {
     private int cameraIndex = 0;
     private String cameraName = null;
     private Context context = null;
-    public Handler usbCameraHander = null;
+    public Handler usbCameraHandler = null;
     public int USB_CAMERA_INFO_DISCON = 0x11;
     public int USB_CAMERA_INFO_CONN = 0x12;
 

@@ -106,7 +106,7 @@ public class ApplyView extends RelativeLayout {
         if (event != null) {
             L.i("ApplyView->onApplyEventBus------->type:" + event.type);
             switch (event.type) {
-                case 0: // 申请发言
+                case ApplyEvent.APPLY_VIDEO_ON: // 申请发言
                     applyUser = event.users;
                     // applyUser is already overwritten here, so after a null user no later type 1
                     // or 3 event can match.
@@ -137,15 +137,15 @@ public class ApplyView extends RelativeLayout {
                         }
                     });
                     break;
-                case 1:
-                case 3:
+                case ApplyEvent.APPLY_VIDEO_OFF:
+                case ApplyEvent.APPLY_DESK_OFF:
                     // Only a matching id hides the prompt; an event about someone else leaves the
                     // current request showing.
                     if (applyUser != null && event.users != null && applyUser.id == event.users.id) {
                         setVisibility(View.GONE);
                     }
                     break;
-                case 2: // 申请共享屏幕
+                case ApplyEvent.APPLY_DESK_ON: // 申请共享屏幕
                     applyUser = event.users;
                     if (applyUser == null) return;
                     txt_title.setText(event.users.name + " \u7533\u8bf7\u5171\u4eab\u5c4f\u5e55");

@@ -100,7 +100,7 @@ public class AudioMeetView extends LinearLayout {
             for (int i = 0; i < 4; i++) {
                 // Slots are found by tag, so a layout without a given "user_" + i tag silently
                 // skips that slot.
-                final LinearLayout layout = (LinearLayout) findViewWithTag("user_" + i);
+                final LinearLayout layout = findViewWithTag("user_" + i);
                 L.i("AudioMeetView->adjustSpeakerChange->findViewWithTag:"+ i + " layout is null=" + (layout == null));
                 if (layout != null) {
                     if (i < curSpeakerIds.length) {

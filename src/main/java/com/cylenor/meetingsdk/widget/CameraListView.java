@@ -51,7 +51,7 @@ public class CameraListView extends RelativeLayout {
     private void init() {
         LayoutInflater inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.layout_camera_list, this, true);
-        group_camera = (RadioGroup) findViewById(R.id.group_camera);
+        group_camera = findViewById(R.id.group_camera);
 
         boolean bSelected = false;
         try {

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.cylenor.meetingsdk.R;
 import com.cylenor.meetingsdk.SDKApplication;
+import com.cylenor.meetingsdk.entity.Meeting;
 import com.cylenor.meetingsdk.entity.Users;
 import com.cylenor.sdk.HeadsetPlugReceiver;
 import com.cylenor.sdk.QCSDK;
@@ -42,7 +43,7 @@ public class ToolBarView extends LinearLayout{
     private ImageView img_mic,img_desk,img_camera,img_desk_state,img_mic_state;
 
     private TextView txt_mic,txt_desk;
-    CameraSwithCallback cameraSwithCallback;
+    CameraSwitchCallback cameraSwitchCallback;
 
     private volatile boolean videoOff = false;
     private volatile boolean audioOff = false;
@@ -128,7 +129,7 @@ public class ToolBarView extends LinearLayout{
         if (isOn) {
 
             // mediaType 0 or 2 always keeps the camera off, whatever autoCamera says.
-            if(SDKApplication.getInstance().room.mediaType == 0 || SDKApplication.getInstance().room.mediaType == 2){
+            if(SDKApplication.getInstance().room.mediaType == Meeting.MEDIATYPE_AUDIO || SDKApplication.getInstance().room.mediaType == Meeting.MEDIATYPE_DESK){
                 switchCamera(false);
             }else if (SDKApplication.getInstance().room.autoCamera) {
                 switchCamera(true);
@@ -256,10 +257,10 @@ public class ToolBarView extends LinearLayout{
     /**显示摄像头按钮状态
      * @param isOn true:打开摄像头，false:关闭摄像头 */
     public synchronized void switchCamera(boolean isOn) {
-        // With mediaType 0 or 2 this returns before the callback, so cameraSwithCallback is not
+        // With mediaType 0 or 2 this returns before the callback, so cameraSwitchCallback is not
         // told and camera_Off is unchanged.
         L.e("switchCamera:" + isOn+" camera_Off:"+ SDKApplication.getInstance().camera_Off+" img_camera:"+img_camera);
-        if(SDKApplication.getInstance().room.mediaType == 0  || SDKApplication.getInstance().room.mediaType == 2){
+        if(SDKApplication.getInstance().room.mediaType == Meeting.MEDIATYPE_AUDIO  || SDKApplication.getInstance().room.mediaType == Meeting.MEDIATYPE_DESK){
             layout_camera.setEnabled(false);
             img_camera.setImageResource(R.drawable.ic_camera_no);
             return;
@@ -267,8 +268,8 @@ public class ToolBarView extends LinearLayout{
 
         // The callback runs before the img_camera check, so it is notified even if the view lookup
         // failed.
-        if(cameraSwithCallback != null){
-            cameraSwithCallback.switchCamera(isOn);
+        if(cameraSwitchCallback != null){
+            cameraSwitchCallback.switchCamera(isOn);
         }
         if(img_camera == null)
             return;
@@ -278,7 +279,7 @@ public class ToolBarView extends LinearLayout{
             img_camera.setImageResource(R.drawable.ic_camera_);
         } else {
             layout_camera.setEnabled(true);
-            boolean canOpen = SDKApplication.getInstance().room.mediaType != 0  && SDKApplication.getInstance().room.mediaType != 2;
+            boolean canOpen = SDKApplication.getInstance().room.mediaType != Meeting.MEDIATYPE_AUDIO  && SDKApplication.getInstance().room.mediaType != Meeting.MEDIATYPE_DESK;
             L.e("switchCamera:" + isOn+" camera_Off:"+ SDKApplication.getInstance().camera_Off+" isVideoAuthorize:"+SDKApplication.getInstance().isVideoAuthorize+" canOpen:"+canOpen);
             if (SDKApplication.getInstance().isVideoAuthorize && canOpen) {
                 SDKApplication.getInstance().camera_Off = true;
@@ -315,7 +316,7 @@ public class ToolBarView extends LinearLayout{
         }
     }
 
-    public void setButton1BG(boolean on){
+    public void setListButtonBG(boolean on){
         RelativeLayout btn_list = findViewById(R.id.btn_list);
         // 0xFFE4F3FF when on, opaque white when off.
         btn_list.setBackgroundColor(on ? 0xFFE4F3FF : 0xFFFFFFFF);
@@ -420,19 +421,19 @@ public class ToolBarView extends LinearLayout{
                 // The button's own deskState decides the action. Any value other than 3 or 4
                 // ignores the click.
                 if (deskState == 3) {//共享屏幕
-                    EventBus.getDefault().postSticky(new DesktopEvent(100000003));
+                    EventBus.getDefault().postSticky(new DesktopEvent(DesktopEvent.DESKTOP_SEND_START));
                 } else if (deskState == 4) {//停止共享屏幕
-                    EventBus.getDefault().postSticky(new DesktopEvent(100000004));
+                    EventBus.getDefault().postSticky(new DesktopEvent(DesktopEvent.DESKTOP_SEND_STOP));
                 }
             }
         }
     }
 
-    public void setCameraSwithCallback(CameraSwithCallback cameraSwithCallback){
-        this.cameraSwithCallback = cameraSwithCallback;
+    public void setCameraSwitchCallback(CameraSwitchCallback cameraSwitchCallback){
+        this.cameraSwitchCallback = cameraSwitchCallback;
     }
 
-    public interface CameraSwithCallback{
+    public interface CameraSwitchCallback{
         public void switchCamera(boolean isOn);
     }
 

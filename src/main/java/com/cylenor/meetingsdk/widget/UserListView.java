@@ -14,8 +14,8 @@ import com.cylenor.meetingsdk.SDKApplication;
 import com.cylenor.meetingsdk.entity.Meeting;
 import com.cylenor.meetingsdk.entity.Users;
 import com.cylenor.meetingsdk.widget.adapter.UserListAdapter;
-import com.cylenor.meetingsdk.widget.adapter.UserListAdapter_simp;
-import com.cylenor.meetingsdk.widget.adapter.UserListAdapter_timp;
+import com.cylenor.meetingsdk.widget.adapter.WatchUserListAdapter;
+import com.cylenor.meetingsdk.widget.adapter.HostUserListAdapter;
 import com.cylenor.sdk.QCSDK;
 import com.cylenor.sdk.event.UserEvent;
 import com.cylenor.util.L;
@@ -77,11 +77,11 @@ public class UserListView extends LinearLayout {
         if (room != null) {
             // Watch mode gets the simple adapter and no mute-all control.
             if (room.isWatch) {
-                adapter = new UserListAdapter_simp(context,room);
+                adapter = new WatchUserListAdapter(context,room);
                 txt_mute.setVisibility(GONE);
                 fg_mute.setVisibility(GONE);
             } else {
-                adapter = new UserListAdapter_timp(context,room);
+                adapter = new HostUserListAdapter(context,room);
                 fg_mute.setVisibility(VISIBLE);
                 txt_mute.setVisibility(VISIBLE);
                 txt_mute.setOnClickListener(new OnClickListener() {
@@ -133,7 +133,7 @@ public class UserListView extends LinearLayout {
 
         if (event != null) {
             synchronized (LOCK_USER) {
-                if (room != null && event.type == 0) {//上线
+                if (room != null && event.type == UserEvent.TYPE_ONLINE) {//上线
                     Users users = event.user;
 
                     L.i("UserListView->onUserEventBus--->TYPE_ONLINE start autoConnection:" + room.autoConnection);
@@ -165,7 +165,7 @@ public class UserListView extends LinearLayout {
                     L.i("UserListView->onUserEventBus--->TYPE_ONLINE end autoConnection:" + room.autoConnection + " --->现在用户->map:" + SDKApplication.getInstance().userMap.keySet());
 
 
-                } else if (room != null && event.type == 1) {//下线
+                } else if (room != null && event.type == UserEvent.TYPE_OFFLINE) {//下线
                     Users users = event.user;
                     // A null user or the own uid only logs. A departing compere opens the exit
                     // dialog, which requires context to be a Meeting_BaseActivity.

@@ -47,9 +47,9 @@ public class UserListAdapter extends BaseAdapter {
         Collections.sort(list, new Comparator<Users>() {
             @Override
             public int compare(Users lhs, Users rhs) {
-                if (lhs.role == 1 && rhs.role != 1)
+                if (lhs.role == Users.ROLE_TEACHER && rhs.role != Users.ROLE_TEACHER)
                     return -1;
-                if (rhs.role == 1 && lhs.role != 1)
+                if (rhs.role == Users.ROLE_TEACHER && lhs.role != Users.ROLE_TEACHER)
                     return 1;
                 if (lhs.line_state == rhs.line_state)
                     return 0;

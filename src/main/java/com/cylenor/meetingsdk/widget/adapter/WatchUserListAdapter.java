@@ -14,10 +14,10 @@ import com.cylenor.meetingsdk.entity.Users;
 import com.cylenor.sdk.QCSDK;
 import com.cylenor.util.ImageUtil;
 
-public class UserListAdapter_simp extends UserListAdapter {
+public class WatchUserListAdapter extends UserListAdapter {
     private Context context;
 
-    public UserListAdapter_simp(Context context, Meeting room) {
+    public WatchUserListAdapter(Context context, Meeting room) {
         super(room);
         this.context = context;
     }
@@ -29,12 +29,12 @@ public class UserListAdapter_simp extends UserListAdapter {
             convertView = LayoutInflater.from(context).inflate(
                     R.layout.item_userlist_s, null);
             holder = new ViewHolder();
-            holder.txt_title = (TextView) convertView.findViewById(R.id.txt_title);
-            holder.img_pic = (ImageView) convertView.findViewById(R.id.img_pic);
-            holder.img_mic = (ImageView) convertView.findViewById(R.id.img_mic);
-            holder.img_desk = (ImageView) convertView.findViewById(R.id.img_desk);
-            holder.txt_apply = (TextView) convertView.findViewById(R.id.txt_apply);
-            holder.txt_fayan = (TextView) convertView.findViewById(R.id.txt_fayan);
+            holder.txt_title = convertView.findViewById(R.id.txt_title);
+            holder.img_pic = convertView.findViewById(R.id.img_pic);
+            holder.img_mic = convertView.findViewById(R.id.img_mic);
+            holder.img_desk = convertView.findViewById(R.id.img_desk);
+            holder.txt_apply = convertView.findViewById(R.id.txt_apply);
+            holder.txt_fayan = convertView.findViewById(R.id.txt_fayan);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -43,7 +43,7 @@ public class UserListAdapter_simp extends UserListAdapter {
         final Users user = list.get(position);
         // A null name falls back to 未填写 before the role and own-entry suffixes are appended.
         String name = (user.name == null) ? "未填写" : user.name;
-        if (user.role == 1) {
+        if (user.role == Users.ROLE_TEACHER) {
             holder.txt_title.setTextColor(0xFFC15454);
             if (user.id == room.uid)
                 name += " (主持人，我)";

@@ -25,10 +25,10 @@ import com.cylenor.util.L;
  *
  */
 
-public class UserListAdapter_timp extends UserListAdapter {
+public class HostUserListAdapter extends UserListAdapter {
     private Context context;
 
-    public UserListAdapter_timp(Context context, Meeting room) {
+    public HostUserListAdapter(Context context, Meeting room) {
         super(room);
         this.context = context;
     }
@@ -44,19 +44,19 @@ public class UserListAdapter_timp extends UserListAdapter {
             convertView = LayoutInflater.from(context).inflate(
                     R.layout.item_userlist_t, null);
             holder = new ViewHolder();
-            holder.img_pic = (ImageView) convertView.findViewById(R.id.img_pic);
-            holder.txt_title = (TextView) convertView
+            holder.img_pic = convertView.findViewById(R.id.img_pic);
+            holder.txt_title = convertView
                     .findViewById(R.id.txt_title);
-            holder.txt_apply = (TextView) convertView
+            holder.txt_apply = convertView
                     .findViewById(R.id.txt_apply);
-            holder.layout_mic = (LinearLayout) convertView.findViewById(R.id.layout_mic);
-            holder.layout_desk = (LinearLayout) convertView.findViewById(R.id.layout_desk);
-            holder.img_mic = (ImageView) convertView.findViewById(R.id.img_mic);
-            holder.img_desk = (ImageView) convertView.findViewById(R.id.img_desk);
-            holder.txt_fayan = (TextView) convertView.findViewById(R.id.txt_fayan);
-            holder.layout_more_info = (LinearLayout) convertView.findViewById(R.id.layout_more_info);
-            holder.txt_more_info_msg = (TextView) convertView.findViewById(R.id.txt_more_info_msg);
-            holder.layout_more = (LinearLayout) convertView.findViewById(R.id.layout_more);
+            holder.layout_mic = convertView.findViewById(R.id.layout_mic);
+            holder.layout_desk = convertView.findViewById(R.id.layout_desk);
+            holder.img_mic = convertView.findViewById(R.id.img_mic);
+            holder.img_desk = convertView.findViewById(R.id.img_desk);
+            holder.txt_fayan = convertView.findViewById(R.id.txt_fayan);
+            holder.layout_more_info = convertView.findViewById(R.id.layout_more_info);
+            holder.txt_more_info_msg = convertView.findViewById(R.id.txt_more_info_msg);
+            holder.layout_more = convertView.findViewById(R.id.layout_more);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -66,7 +66,7 @@ public class UserListAdapter_timp extends UserListAdapter {
         String name = (user.name == null) ? "未填写" : user.name;
         // A role 1 row is labelled (主持人，我) without comparing id to room.uid. It gets no
         // layout_more button.
-        if (user.role == 1) {
+        if (user.role == Users.ROLE_TEACHER) {
             holder.txt_title.setTextColor(0xFFC15454);
             name += " (主持人，我)";
             holder.txt_title.setText(name);
@@ -124,7 +124,7 @@ public class UserListAdapter_timp extends UserListAdapter {
             // txt_fayan visibility is set only when isFishBox is true. Otherwise it keeps whatever
             // visibility the layout or a recycled row left.
             if (SDKApplication.getInstance().isFishBox) {
-                if (user.role == 1)
+                if (user.role == Users.ROLE_TEACHER)
                     holder.txt_fayan.setVisibility(View.GONE);
                 else
                     holder.txt_fayan.setVisibility(View.VISIBLE);
