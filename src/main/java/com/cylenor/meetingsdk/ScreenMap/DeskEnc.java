@@ -193,12 +193,12 @@ public class DeskEnc {
                         // Prepends the saved SPS/PPS so a receiver can start decoding from any key
                         // frame. This relies on the codec-config buffer arriving before the first
                         // key frame.
-                        byte[] I = new byte[mBufferInfo.size +spsData.length];
-                        System.arraycopy(spsData, 0, I, 0, spsData.length);
-                        System.arraycopy(outData, 0, I, spsData.length, outData.length);
+                        byte[] keyFrame = new byte[mBufferInfo.size +spsData.length];
+                        System.arraycopy(spsData, 0, keyFrame, 0, spsData.length);
+                        System.arraycopy(outData, 0, keyFrame, spsData.length, outData.length);
                         // Frames are dropped while no QCSDK instance exists.
                         if(null!=QCSDK.getInstance(null)){
-                            QCSDK.getInstance(null).sendDeskFrame(I,false);
+                            QCSDK.getInstance(null).sendDeskFrame(keyFrame,false);
                         }
                     }else{
                         if(null!=QCSDK.getInstance(null)){
@@ -209,8 +209,7 @@ public class DeskEnc {
 
                 byte frame_type = 0;
                 if (mBufferInfo.size != 0) {
-                    byte[] spsppsBuf = outData;
-                    frame_type = (byte) (spsppsBuf[4] & 0x1F);
+                    frame_type = (byte) (outData[4] & 0x1F);
                 } else {
                     Log.d(TAG, "drainEncoder mBufferInfo: " + mBufferInfo.size);
                 }

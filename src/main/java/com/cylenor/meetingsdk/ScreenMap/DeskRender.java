@@ -44,7 +44,7 @@ public class DeskRender extends BaseRenderer implements GLSurfaceView.Renderer {
     public interface Callback {
         void onSurfaceChanged(GL10 gl, int width, int height);
         void onSurfaceCreated(GL10 gl, EGLConfig config);
-        void unint();
+        void uninit();
     }
     /**
      * Spans the whole of clip space. The vertex shader passes vPosition through unchanged, so this
@@ -80,7 +80,7 @@ public class DeskRender extends BaseRenderer implements GLSurfaceView.Renderer {
 
     private FloatBuffer vertexBuffer;
     private FloatBuffer textureBuffer;
-    private FloatBuffer textureBufferR480;
+    private FloatBuffer textureBufferR180;
 
     /**
      * 3 floats per vertex times 4 bytes per float gives 12 bytes.
@@ -143,17 +143,17 @@ public class DeskRender extends BaseRenderer implements GLSurfaceView.Renderer {
      * The callback is notified before recording stops. mEncoder is left null, and adjustDeskEncQp
      * checks for that.
      */
-    public void unint(){
+    public void uninit(){
         if (callback != null) {
-            callback.unint();
+            callback.uninit();
         }
         mEncoder.stopRecord();
 
         mEncoder=null;
     }
     int pl=0;
-    FloatBuffer textCoodr=null;
-    ByteBuffer kkkk=null;
+    FloatBuffer mtxBuffer=null;
+    ByteBuffer mtxBytes=null;
 
     int[] texDims=new int[2];
     @Override
@@ -185,9 +185,9 @@ public class DeskRender extends BaseRenderer implements GLSurfaceView.Renderer {
         * */
         bb = ByteBuffer.allocateDirect(TextureCoorD.sCoordR180.length * 4);
         bb.order(ByteOrder.nativeOrder());
-        textureBufferR480 = bb.asFloatBuffer();
-        textureBufferR480.put(TextureCoorD.sCoordR180);
-        textureBufferR480.position(0);
+        textureBufferR180 = bb.asFloatBuffer();
+        textureBufferR180.put(TextureCoorD.sCoordR180);
+        textureBufferR180.position(0);
 
 
 
@@ -395,12 +395,12 @@ public class DeskRender extends BaseRenderer implements GLSurfaceView.Renderer {
         GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0);
 
     }
-    private void drawRender(BaseRenderDrawer BaseRenderTemp, boolean bindFrame , long timestamp, float[] mtx) {
+    private void drawRender(BaseRenderDrawer drawer, boolean bindFrame , long timestamp, float[] mtx) {
         if (bindFrame) {
             //渲染到FBO中，生成对应的Texture
-            bindFrameBuffer(BaseRenderTemp.getOutputTextureId());
+            bindFrameBuffer(drawer.getOutputTextureId());
         }
-        BaseRenderTemp.draw(timestamp, mtx);
+        drawer.draw(timestamp, mtx);
         if (bindFrame) {
             // Restores the default framebuffer so the on-screen draw below reaches the surface.
             unBindFrameBuffer();
@@ -451,16 +451,16 @@ public class DeskRender extends BaseRenderer implements GLSurfaceView.Renderer {
             }
 
             // Filled only once, from the first frame's transform. 64 bytes hold 16 floats.
-            if(textCoodr==null) {
+            if(mtxBuffer==null) {
 
                 Log.i("zxq_j", "enter onDrawFrame[0---0]");
-                kkkk = ByteBuffer.allocateDirect(64);
-                kkkk.order(ByteOrder.nativeOrder());
+                mtxBytes = ByteBuffer.allocateDirect(64);
+                mtxBytes.order(ByteOrder.nativeOrder());
                 MatrixUtils.getOriginalMatrix();
 
-                textCoodr = kkkk.asFloatBuffer();
-                textCoodr.put(mtx);
-                textCoodr.position(0);
+                mtxBuffer = mtxBytes.asFloatBuffer();
+                mtxBuffer.put(mtx);
+                mtxBuffer.position(0);
             }
             //当前使用程序对象
             GLES20.glUseProgram(mProgram);
@@ -491,7 +491,7 @@ public class DeskRender extends BaseRenderer implements GLSurfaceView.Renderer {
                     COORDS_PER_VERTEX,//COORDS_PER_VERTEX=3
                     GLES20.GL_FLOAT,
                     false,
-                    12,//stride=12 =  COORDS_PER_VERTEX * 4;=3*4
+                    vertexStride,
                     vertexBuffer);
 
             // Fixed at 1, so the loop draws one full-view tile through case 0.

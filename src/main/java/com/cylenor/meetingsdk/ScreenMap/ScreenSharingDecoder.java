@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ScreenSharingDecoder {
 
-    private static final String MIME = "video/avc";
+    private static final String MIME = MediaFormat.MIMETYPE_VIDEO_AVC;
     private MediaCodec mMediaCodec;
     private Surface mSurface;
     private MediaFormat mMediaFormat;
@@ -120,7 +120,7 @@ public class ScreenSharingDecoder {
         }
         // The handler overload exists only from API 23; below it callbacks come on the codec's
         // default looper and are forwarded to the handler anyway.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mMediaCodec.setCallback(mCallback, mScreenSharingDecoderHandler);
         } else {
             mMediaCodec.setCallback(mCallback);

@@ -29,6 +29,7 @@ import androidx.annotation.RequiresApi;
 import com.cylenor.meetingsdk.R;
 import com.cylenor.meetingsdk.SDKApplication;
 import com.cylenor.meetingsdk.desktop.glec.EGLRender;
+import com.cylenor.sdk.NetCmdUtil;
 import com.cylenor.sdk.QCSDK;
 import com.cylenor.sdk.event.SystemEvent;
 import com.cylenor.util.L;
@@ -50,7 +51,7 @@ public class ScreenRecordServiceFps extends Service {
     private int frame_bit = 2000000;//码率
 
 
-    final private String mime_type = "video/avc";
+    final private String mime_type = MediaFormat.MIMETYPE_VIDEO_AVC;
 
     private int resultCode;
     private Intent resultData = null;
@@ -188,7 +189,7 @@ public class ScreenRecordServiceFps extends Service {
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 displayView = layoutInflater.inflate(R.layout.float_image, null);
                 displayView.setOnTouchListener(new FloatingOnTouchListener());
-                ImageView imageView = (ImageView) displayView.findViewById(R.id.image_display_imageview);
+                ImageView imageView = displayView.findViewById(R.id.image_display_imageview);
                 imageView.setImageResource(R.drawable.ic_share);
                 layoutParams.width = imageView.getLayoutParams().width;
                 layoutParams.height = imageView.getLayoutParams().height;
@@ -331,17 +332,17 @@ public class ScreenRecordServiceFps extends Service {
             return;
         EventBus.getDefault().removeStickyEvent(event);
 
-        if (event.type == 50) {//根据qp调整码率
+        if (event.type == NetCmdUtil.emMsgType_DeskQualityAdjust) {//根据qp调整码率
             try {
-                int fps = event.data[0];
-                L.i("ScreenRecordService->onSystemEventBus------->type:" + event.type + " qp:" + fps);
+                int qp = event.data[0];
+                L.i("ScreenRecordService->onSystemEventBus------->type:" + event.type + " qp:" + qp);
                 // Maps the qp in event.data[0] to a bitrate in bits per second. For example, qp 24
                 // gives 100 + 12 * 62 = 844, times 8000 = 6,752,000; qp 36 gives 100, times 8000 =
                 // 800,000. A higher qp lowers the rate; above 37, where it would turn negative,
                 // qp counts as 37 (304,000).
-                int bitrate = 100 + (12 - (Math.min(fps, 37) - 24)) * 62;
+                int bitrate = 100 + (12 - (Math.min(qp, 37) - 24)) * 62;
                 bitrate = bitrate * 8 * 1000;
-                L.i("cap_screen: reset qp=" + fps + "newBitRate=" + bitrate / 1000 / 8);
+                L.i("cap_screen: reset qp=" + qp + "newBitRate=" + bitrate / 1000 / 8);
                 // frame_bit is updated even while mEncoder is null, so a rate that arrives before
                 // recording starts is used by prepareEncoder at configure time.
                 if (frame_bit != bitrate) {//frame_bit需要重新设置

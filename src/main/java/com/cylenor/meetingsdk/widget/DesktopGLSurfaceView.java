@@ -26,6 +26,7 @@ import com.cylenor.opengles.util.GlesUtil;
 import com.cylenor.sdk.QCSDK;
 import com.cylenor.sdk.QCUIUtil;
 import com.cylenor.sdk.event.DesktopEvent;
+import com.cylenor.sdk.event.MicEvent;
 import com.cylenor.util.ConfigUtil;
 import com.cylenor.util.L;
 
@@ -49,9 +50,9 @@ public class DesktopGLSurfaceView extends GLSurfaceView {
     private final int VIDEO_WIDTH = 1920;
     private final int VIDEO_HEIGHT = 1080;
     private final int FRAME_RATE = 30;
-    private final String VIDEOFORMAT_H264 = "video/avc";
-    private final String VIDEOFORMAT_MPEG4 = "video/mp4v-es";
-    private final String VIDEOFORMAT_HEVC = "video/hevc";
+    private final String VIDEOFORMAT_H264 = MediaFormat.MIMETYPE_VIDEO_AVC;
+    private final String VIDEOFORMAT_MPEG4 = MediaFormat.MIMETYPE_VIDEO_MPEG4;
+    private final String VIDEOFORMAT_HEVC = MediaFormat.MIMETYPE_VIDEO_HEVC;
     private String mMimeType = VIDEOFORMAT_H264;
     private int mVideoWidth;
     private int mVideoHeight;
@@ -67,7 +68,7 @@ public class DesktopGLSurfaceView extends GLSurfaceView {
      * This is volatile because it is set from the caller's thread and read in the stream audio
      * callback.
      */
-    private volatile int micInput = 3;
+    private volatile int micInput = MicEvent.INPUT_BOTH;
 
     private Thread deskBgSendThread = null;
     private boolean isSendDeskBg = false;
@@ -85,7 +86,7 @@ public class DesktopGLSurfaceView extends GLSurfaceView {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == STOP_SEND) {
-                EventBus.getDefault().postSticky(new DesktopEvent(100000004));
+                EventBus.getDefault().postSticky(new DesktopEvent(DesktopEvent.DESKTOP_SEND_STOP));
             }
         }
     };
@@ -125,7 +126,7 @@ public class DesktopGLSurfaceView extends GLSurfaceView {
             private int pl = 0;
 
             @Override
-            public void unint() {
+            public void uninit() {
                 unInit();
             }
 
@@ -171,8 +172,6 @@ public class DesktopGLSurfaceView extends GLSurfaceView {
         // The value is written to Settings.System and read back only for logging. Writing system
         // settings needs permission, and a failure only makes setMaxFPS return false.
         setMaxFPS(this.context, maxFps);
-        // This local has the same value as the KEY_MAX_FPS field.
-        String KEY_MAX_FPS = "key_max_fps";
         String kstr = getSystemSetting(this.context, KEY_MAX_FPS);
         L.i("KEY_MAX_FPS:==> maxFps=" + kstr);
     }
@@ -217,15 +216,14 @@ public class DesktopGLSurfaceView extends GLSurfaceView {
             mMediaCodec = null;
         }
         try {
-            String mimeType = mMimeType;
-            mMediaCodec = MediaCodec.createDecoderByType(mimeType);
+            mMediaCodec = MediaCodec.createDecoderByType(mMimeType);
         } catch (IOException e) {
             e.printStackTrace();
             L.e("Init Exception " + e.getMessage());
         }
         L.i("DeskGLSurfaceView===init1===");
         // The first configuration matches the live stream size. resetCodec switches sizes later.
-        MediaFormat mediaFormat = MediaFormat.createVideoFormat(mMimeType, 1920, 1080);
+        MediaFormat mediaFormat = MediaFormat.createVideoFormat(mMimeType, VIDEO_WIDTH, VIDEO_HEIGHT);
 
         // 设置帧率
         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
@@ -275,7 +273,7 @@ public class DesktopGLSurfaceView extends GLSurfaceView {
                 }
                 // A 256 packet marks the live stream as started. 257 packets are ignored until one
                 // has arrived, and all other types are never decoded.
-                if (datatype == 256) {
+                if (datatype == StreamAPI.STREAM_SPS_PPS) {
                     if (!mIsRecvedSps) {
                         mIsRecvedSps = true;
                         // The background feed is stopped once, on the first 256 packet, so its
@@ -283,7 +281,7 @@ public class DesktopGLSurfaceView extends GLSurfaceView {
                         stopSendDeskBg();
                     }
                     onReceived(data, false);
-                } else if (datatype == 257 && mIsRecvedSps) {
+                } else if (datatype == StreamAPI.STREAM_H264 && mIsRecvedSps) {
                     onReceived(data, false);
                 }
                 if (vts == 0) {
@@ -302,9 +300,9 @@ public class DesktopGLSurfaceView extends GLSurfaceView {
                 // Case 1 drops audio. Cases 2 and 3 both play and forward it, but only while the
                 // live stream is active, the background feed is off and sending is on.
                 switch (micInput) {
-                    case 1:    //	1: 发送原始音频
+                    case MicEvent.INPUT_MIC:    //	1: 发送原始音频
                         break;
-                    case 2:    //	2: 发送阵列处理后音频
+                    case MicEvent.INPUT_MIRROR:    //	2: 发送阵列处理后音频
                         if (mirrorPl++ % 400 == 0) {
                             L.e("MirrorProcessAudio->isSendDeskBg:" + isSendDeskBg + " mIsSendDesk:" + mIsSendDesk + " this:" + DesktopGLSurfaceView.this.hashCode());
                         }
@@ -315,7 +313,7 @@ public class DesktopGLSurfaceView extends GLSurfaceView {
                             }
                         }
                         break;
-                    case 3:    //	3: 双通道音频
+                    case MicEvent.INPUT_BOTH:    //	3: 双通道音频
                         if (mirrorPl++ % 400 == 0) {
                             L.e("MirrorProcessAudio->isSendDeskBg:" + isSendDeskBg + " mIsSendDesk:" + mIsSendDesk + " this:" + DesktopGLSurfaceView.this.hashCode());
                         }
@@ -371,7 +369,7 @@ public class DesktopGLSurfaceView extends GLSurfaceView {
             L.i("DeskGLSurfaceView===unInit===end");
             myAudioPlayer.stopPlay();
             myAudioPlayer = null;
-            deskRenderFull.unint();
+            deskRenderFull.uninit();
         } catch (Exception e) {
         } finally {
             try {
@@ -391,8 +389,7 @@ public class DesktopGLSurfaceView extends GLSurfaceView {
             mMediaCodec.reset();
             mMediaCodec.stop();
         }
-        MediaFormat mediaFormat = null;
-        mediaFormat = MediaFormat.createVideoFormat(mMimeType, w, h);
+        MediaFormat mediaFormat = MediaFormat.createVideoFormat(mMimeType, w, h);
         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
         mMediaCodec.configure(mediaFormat, mSurface, null, 0);
         mMediaCodec.start();
@@ -484,7 +481,7 @@ public class DesktopGLSurfaceView extends GLSurfaceView {
                             if (dataInfo.isBgFrame) {
                                 resetCodec(1280, 720);
                             } else {
-                                resetCodec(1920, 1080);
+                                resetCodec(VIDEO_WIDTH, VIDEO_HEIGHT);
                             }
                             _curStreamIsBg = dataInfo.isBgFrame;
                         }
@@ -597,7 +594,6 @@ public class DesktopGLSurfaceView extends GLSurfaceView {
 
     // 设置系统属性
     public static boolean setMaxFPS(Context ctx, int maxFps) {
-        String KEY_MAX_FPS = "key_max_fps";
         return putSystemSetting(ctx, KEY_MAX_FPS, String.valueOf(maxFps));
     }
 

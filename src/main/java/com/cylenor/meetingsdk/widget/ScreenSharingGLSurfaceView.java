@@ -15,6 +15,7 @@ import com.cylenor.meetingsdk.ScreenMap.ScreenSharingDecoder;
 import com.cylenor.meetingsdk.ScreenMap.StreamAPI;
 import com.cylenor.opengles.util.GlesUtil;
 import com.cylenor.sdk.QCSDK;
+import com.cylenor.sdk.event.MicEvent;
 import com.cylenor.util.BaseUtil;
 import com.cylenor.util.L;
 import com.cylenor.videomodule.opengl.filter.AFilter;
@@ -53,10 +54,10 @@ public class ScreenSharingGLSurfaceView extends GLSurfaceView implements GLSurfa
 	private boolean needSend = false;   //是否发送桌面数据
 
 	/**
-	 * Mirrored audio plays only while this is TYPE_MINUS or TYPE_DEFAULT. Synchronized so the
+	 * Mirrored audio plays only while this is INPUT_MIRROR or INPUT_BOTH. Synchronized so the
 	 * audio callback sees the latest value.
 	 */
-	private int micInput = DeskState.TYPE_DEFAULT;
+	private int micInput = MicEvent.INPUT_BOTH;
 
 	/** 播放解码音频 */
 	private MyAudioPlayer myAudioPlayer;
@@ -127,8 +128,7 @@ public class ScreenSharingGLSurfaceView extends GLSurfaceView implements GLSurfa
 				super.run();
 				try {
 					InputStream is = getResources().openRawResource(R.raw.desk_bg);
-					int len;
-					len = is.available();
+					int len = is.available();
 					buffer = new byte[len];
 					is.read(buffer);
 					is.close();
@@ -166,13 +166,13 @@ public class ScreenSharingGLSurfaceView extends GLSurfaceView implements GLSurfa
 				// Frames and parameter sets go into one unbounded queue in arrival order, so
 				// parameter sets reach the decoder before the frames that follow. Any other type
 				// is dropped.
-				if (data_type == 0x100) { // P-Frame 或是 I-Frame
+				if (data_type == StreamAPI.STREAM_SPS_PPS) {
 
 					try {
 						mH264DataQueue.put(data);
 					} catch (Exception ee) {
 					}
-				} else if (data_type == 0x101) { // SPS and PPS
+				} else if (data_type == StreamAPI.STREAM_H264) {
 					try {
 						mH264DataQueue.put(data);
 					} catch (Exception ee) {
@@ -183,7 +183,7 @@ public class ScreenSharingGLSurfaceView extends GLSurfaceView implements GLSurfa
 			public int MirrorProcessAudio(String ipAddress, byte[] data, int data_len) {
 				int micInput = getMicInput();
 
-				if (micInput == DeskState.TYPE_MINUS || micInput == DeskState.TYPE_DEFAULT) {
+				if (micInput == MicEvent.INPUT_MIRROR || micInput == MicEvent.INPUT_BOTH) {
 					myAudioPlayer.playPcm(data, 0, data_len);
 					// Desk audio is forwarded only while needSend is true.
 					if (QCSDK.getInstance(null) != null && needSend) {
