@@ -839,13 +839,13 @@ public class Meeting_BaseActivity extends Activity {
                 cameraGLSurfaceView.adjustCodecSize(encoderW, encoderH);
 
 
-            L.i("Meeting_BaseActivity->initUi->OnDoubleTapCallbcak add " + SDKApplication.getInstance().room.isWatch);
+            L.i("Meeting_BaseActivity->initUi->OnDoubleTapCallback add " + SDKApplication.getInstance().room.isWatch);
 
             if (!SDKApplication.getInstance().room.isWatch) {
                 cameraGLSurfaceView.setOnDoubleTap(new FullVideoView.OnDoubleTap() {
                     @Override
-                    public void OnDoubleTapCallbcak(int id, boolean isFirst, int type) {//id,是否第一
-                        L.i("Meeting_BaseActivity->initUi->OnDoubleTapCallbcak----------->id:" + id + " isFirst:" + isFirst + " type:" + type);
+                    public void OnDoubleTapCallback(int id, boolean isFirst, int type) {//id,是否第一
+                        L.i("Meeting_BaseActivity->initUi->OnDoubleTapCallback----------->id:" + id + " isFirst:" + isFirst + " type:" + type);
                         Users users = SDKApplication.getInstance().getUser(id, null, null);
                         if (users == null) {
                             Toast.makeText(getApplication(), "读取用户信息失败", Toast.LENGTH_SHORT).show();
@@ -863,7 +863,7 @@ public class Meeting_BaseActivity extends Activity {
                                 mode = 1;
                             }
                         }
-                        L.e("Meeting_BaseActivity->initUi->OnDoubleTapCallbcak----------->id:" + id + " isFirst:" + isFirst + " type from " + type + " to mode:" + mode);
+                        L.e("Meeting_BaseActivity->initUi->OnDoubleTapCallback----------->id:" + id + " isFirst:" + isFirst + " type from " + type + " to mode:" + mode);
                         // The id is zero-padded to 11 digits, so 42 becomes "00000000042".
                         QCSDK.getInstance(Meeting_BaseActivity.this)._ZoomUserVideoSize(String.format("%011d", users.id), 0, 0, mode);
 

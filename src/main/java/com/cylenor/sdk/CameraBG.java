@@ -4,6 +4,7 @@ import android.util.Size;
 
 import com.cylenor.meetingsdk.R;
 import com.cylenor.meetingsdk.SDKApplication;
+import com.cylenor.meetingsdk.entity.Meeting;
 import com.cylenor.util.BaseUtil;
 import com.cylenor.util.L;
 
@@ -60,7 +61,7 @@ public class CameraBG {
         // With no room, or a room whose mediaType is 0, nothing starts and camera_sendBG is left
         // as it was.
         if ((SDKApplication.getInstance().room == null) ||
-                (SDKApplication.getInstance().room.mediaType == 0)) {
+                (SDKApplication.getInstance().room.mediaType == Meeting.MEDIATYPE_AUDIO)) {
             return;
         }
         SDKApplication.getInstance().camera_sendBG = true;
@@ -69,8 +70,7 @@ public class CameraBG {
         byte[] rgb = new byte[width * height * 3];
         BaseUtil.ovWaterMark(SDKApplication.getInstance(), R.drawable.wm, "" + SDKApplication.getInstance().room.uname, rgb, new Size(width, height));
 
-        byte[] h264 = null;
-        h264 = QCSDK.getInstance(SDKApplication.getInstance())._setWMFrame(rgb, width, height);
+        byte[] h264 = QCSDK.getInstance(SDKApplication.getInstance())._setWMFrame(rgb, width, height);
         int date_len = h264.length;
         // The returned buffer is read as H.264 data followed by a 240*480 = 115,200 byte tail.
         // Only the leading part is kept. A result shorter than the tail makes h264_len negative,

@@ -108,7 +108,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
                 setSpeakerphoneOn(true);
             }
         } else if (AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED.equals(action)) {
-            int state = intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", -1);
+            int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
             L.d(TAG, "Audio SCO state: " + state);
 
             if (AudioManager.SCO_AUDIO_STATE_CONNECTED == state) {
@@ -188,8 +188,8 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
             // A plug broadcast without a state extra falls back to the speaker.
             if (intent.hasExtra("state")) {
                 int state = intent.getIntExtra("state", 0);
-                int state1 = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
-                L.e(TAG, "HEADSET_PLUG->state:" + state + " state1:" + state1);
+                int scoState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
+                L.e(TAG, "HEADSET_PLUG->state:" + state + " state1:" + scoState);
                 if (0 == state) {//断开
                     hasHeadset_plug = false;
                     if (isBluetoothHeadsetConnected()) {

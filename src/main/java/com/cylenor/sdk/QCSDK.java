@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.cylenor.meetingsdk.SDKApplication;
+import com.cylenor.meetingsdk.entity.Meeting;
 import com.cylenor.sdk.event.EventUtil;
 import com.cylenor.util.L;
 
@@ -40,7 +41,7 @@ public class QCSDK{
 								// SDK 24 is Build.VERSION_CODES.N, so this branch and the two
 								// below are exclusive: c++_android7 from N on, stlport_shared and
 								// gnustl_shared below N.
-								if (Build.VERSION.SDK_INT>=24 )
+								if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N )
 								{
 										System.loadLibrary("c++_android7");  	
 								}
@@ -69,16 +70,16 @@ public class QCSDK{
 								// other level loads none.
 								switch(Build.VERSION.SDK_INT)
 								{
-									case 16:
+									case Build.VERSION_CODES.JELLY_BEAN:
 											System.loadLibrary("native_codec16");
 											break;
-									case 17:
+									case Build.VERSION_CODES.JELLY_BEAN_MR1:
 											System.loadLibrary("native_codec17");
 											break;
-									case 18:
+									case Build.VERSION_CODES.JELLY_BEAN_MR2:
 											System.loadLibrary("native_codec18");
 											break;
-									case 19:
+									case Build.VERSION_CODES.KITKAT:
 											System.loadLibrary("native_codec19");
 											break;
 									
@@ -153,7 +154,7 @@ public class QCSDK{
     private static void dispatch_message(QCSDK service, int type, byte[] msgData) {
         if(service != null) {
             String msg = "";
-            if(type != 53)
+            if(type != NetCmdUtil.emMsgType_MicEnergy)
                 Log.i(TAG,"[sdk-msg] dispatch: ---------"+type);
             if(msgData != null) {
                 try{
@@ -178,7 +179,7 @@ public class QCSDK{
      */
     private static void message_callback(int type,byte[] msgData,QCSDK service) {
         if(service != null) {
-            if(type != 53 && type != 60) {
+            if(type != NetCmdUtil.emMsgType_MicEnergy && type != NetCmdUtil.emMsgType_SendSpeed) {
                 Log.e(TAG,"[sdk-msg]recv: type="+type); 
             }
 		
@@ -352,7 +353,7 @@ public class QCSDK{
     public void sendCameraFrame(byte[] dataX264,boolean isIframe) {
         // Camera frames are dropped with no room or mediaType 0. Desk frames below are always
         // sent.
-        if(SDKApplication.getInstance().room==null || SDKApplication.getInstance().room.mediaType==0)return;
+        if(SDKApplication.getInstance().room==null || SDKApplication.getInstance().room.mediaType==Meeting.MEDIATYPE_AUDIO)return;
         _sendX264Frame(dataX264,isIframe,false);
     }
 

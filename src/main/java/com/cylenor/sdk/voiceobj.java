@@ -46,7 +46,7 @@ public class voiceobj
 	 * Echo cancellation and noise suppression are on and AGC is off. The position goes to the
 	 * engine as a one-byte config right after setCallObj. Always returns 0.
 	 */
-	public int  Init(Context ctx,int sampleRate,int positon)
+	public int  Init(Context ctx,int sampleRate,int position)
 	{
 	    mediaEngine = new MediaEngine(ctx,sampleRate);
 	    mediaEngine.setAudio(true);
@@ -59,8 +59,8 @@ public class voiceobj
 		mediaEngine.setCallObj(this);
 		
 		byte[] config = new byte[1]; 
-		config[0] = (byte)positon;
-		WritePlayData(config, (int)1);  
+		config[0] = (byte)position;
+		WritePlayData(config, 1);  
 		
 	    isStart = false;
 	    return 0;

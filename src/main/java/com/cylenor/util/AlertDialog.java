@@ -38,7 +38,7 @@ public class AlertDialog implements View.OnFocusChangeListener {
         Display display = windowManager.getDefaultDisplay();
         Point outPoint = new Point();
         // getRealSize includes the area taken by system bars; older APIs fall back to getSize.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             display.getRealSize(outPoint);
         } else {
             display.getSize(outPoint);
@@ -48,8 +48,8 @@ public class AlertDialog implements View.OnFocusChangeListener {
         lp.height = outPoint.y;
         ad.getWindow().setAttributes(lp);
         window.setContentView(R.layout.alertdialog);
-        titleView = (TextView) window.findViewById(R.id.d_title);
-        messageView = (TextView) window.findViewById(R.id.d_msg);
+        titleView = window.findViewById(R.id.d_title);
+        messageView = window.findViewById(R.id.d_msg);
         positiveButton = window.findViewById(R.id.txt_positiveButton);
         negativeButton = window.findViewById(R.id.txt_negativeButton);
         txt_neutralbutton = window.findViewById(R.id.txt_neutralbutton);

@@ -36,7 +36,7 @@ public class LoadDialog {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         Point outPoint = new Point();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             display.getRealSize(outPoint);
         } else {
             display.getSize(outPoint);
@@ -46,7 +46,7 @@ public class LoadDialog {
         lp.height = outPoint.y;
         ad.getWindow().setAttributes(lp);
         window.setContentView(R.layout.loading_dialog);
-        txt_state = (TextView) window.findViewById(R.id.txt_state);
+        txt_state = window.findViewById(R.id.txt_state);
         // The listeners are installed once and forward to fields. So setOnCancelListener and
         // setOnDismissListener work at any time after construction, and passing null turns them
         // off.

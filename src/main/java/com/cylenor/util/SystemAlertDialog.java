@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.cylenor.meetingsdk.Meeting_BaseActivity;
 import com.cylenor.meetingsdk.SDKApplication;
+import com.cylenor.sdk.NetCmdUtil;
 import com.cylenor.sdk.QCSDK;
 import com.cylenor.sdk.event.SystemEvent;
 
@@ -55,8 +56,8 @@ public class SystemAlertDialog {
         //处理消息
         L.i("SystemAlertDialog->onSystemEventBus------->type:" + (systemEvent == null ? "null" : systemEvent.type) + " activity:" + activity);
         if (systemEvent != null) {
-            if (systemEvent.type == 6
-                    || systemEvent.type == 16) {
+            if (systemEvent.type == NetCmdUtil.CMD_NetDisconnect
+                    || systemEvent.type == NetCmdUtil.CMD_PeerDisconnect) {
                 if (lineoff != null) {
                     return true;
                 }
@@ -75,7 +76,7 @@ public class SystemAlertDialog {
                 });
                 return true;
             }
-            if (systemEvent.type == 29) {
+            if (systemEvent.type == NetCmdUtil.CMD_ForceLineOff) {
                 if (lineoff != null) {
                     return true;
                 }
@@ -93,7 +94,7 @@ public class SystemAlertDialog {
                 });
                 return true;
             }
-            if (systemEvent.type == 55) {
+            if (systemEvent.type == NetCmdUtil.emMsgType_NetIsBad) {
                 if (lineoff != null) {
                     return true;
                 }
@@ -111,7 +112,7 @@ public class SystemAlertDialog {
                 });
                 return true;
             }
-            if (systemEvent.type == 69) {
+            if (systemEvent.type == NetCmdUtil.emMsgType_KickOffUser) {
                 if (lineoff != null) {
                     return true;
                 }
@@ -134,17 +135,17 @@ public class SystemAlertDialog {
     }
 
     /**
-     * Unlike the event dialogs, this replaces any dialog already held. Setting i back to 9
+     * Unlike the event dialogs, this replaces any dialog already held. Setting countdown back to 9
      * restarts the countdown on every call.
      */
     public synchronized void showExit() {
-        i = 9;
+        countdown = 9;
         if (lineoff != null) {
             lineoff.dismiss();
         }
         lineoff = new AlertDialog(activity);
-        // The literal "0" prefix gives two digits only while i stays within 0 to 9.
-        lineoff.setTitle("会议已结束 " + "0" + i + "秒后自动退出");
+        // The literal "0" prefix gives two digits only while countdown stays within 0 to 9.
+        lineoff.setTitle("会议已结束 " + "0" + countdown + "秒后自动退出");
         lineoff.setCancelable(false);
         lineoff.setPositiveButton("退出", new View.OnClickListener() {
             @Override
@@ -167,12 +168,12 @@ public class SystemAlertDialog {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // The title update and the decrement run on exitHandler's thread, while the i < 1
+                // The title update and the decrement run on exitHandler's thread, while the countdown < 1
                 // check runs here. The check can therefore see the value from before this tick's
-                // decrement. For example, titles go 09, 08 … 01, leaving i at 0, and the following
+                // decrement. For example, titles go 09, 08 … 01, leaving countdown at 0, and the following
                 // tick calls exit() about nine to ten seconds after the start.
                 exitHandler.sendEmptyMessage(0);
-                if (i < 1) {
+                if (countdown < 1) {
                     synchronized (SystemAlertDialog.this) {
                         if (lineoff != null) {
                             lineoff.dismiss();
@@ -185,7 +186,7 @@ public class SystemAlertDialog {
         }, 1, 1000);
     }
 
-    int i = 9;
+    int countdown = 9;
     private Timer timer;
     /**
      * Bound to the Looper of the thread that constructs this object.
@@ -196,7 +197,7 @@ public class SystemAlertDialog {
             super.handleMessage(msg);
             synchronized (SystemAlertDialog.this) {
                 if (lineoff != null) {
-                    lineoff.setTitle("会议已结束 " + "0" + i-- + "秒后自动退出");
+                    lineoff.setTitle("会议已结束 " + "0" + countdown-- + "秒后自动退出");
                 }
             }
         }

@@ -62,7 +62,7 @@ public class FullVideoView extends ShowGLSurfaceView implements GLSurfaceView.Re
      */
     private int encoderW = 384;
     private int encoderH = 216;
-    private H264Decoder allDecodecThread;
+    private H264Decoder allDecoder;
     private LinkedBlockingQueue<ReceivedData> allH264DataQueue;
     Context context;
     private String title;
@@ -92,7 +92,7 @@ public class FullVideoView extends ShowGLSurfaceView implements GLSurfaceView.Re
     boolean needDraw = false;
 
     public interface OnDoubleTap {
-        public void OnDoubleTapCallbcak(int id, boolean closeAll, int bmode);
+        public void OnDoubleTapCallback(int id, boolean closeAll, int bmode);
     }
 
     public interface OpenCameraCallback {
@@ -247,8 +247,8 @@ public class FullVideoView extends ShowGLSurfaceView implements GLSurfaceView.Re
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         // A new EGL context replaces the decoder and the texture of the old one.
-        if (allDecodecThread != null) {
-            allDecodecThread.destroy();
+        if (allDecoder != null) {
+            allDecoder.destroy();
             deSurfaceTexture.release();
         }
         deSurfaceTextureId = GlesUtil.createCameraTexture();
@@ -279,15 +279,15 @@ public class FullVideoView extends ShowGLSurfaceView implements GLSurfaceView.Re
 
         // The decoder reads from the shared queue and outputs to a Surface over the
         // SurfaceTexture, so frames reach the GL texture without a copy through Java.
-        allDecodecThread = new VideoDecoder(allH264DataQueue, new Surface(deSurfaceTexture));
-        allDecodecThread.setOnDecoderAvailableListener(new OnDecoderAvailableListener() {
+        allDecoder = new VideoDecoder(allH264DataQueue, new Surface(deSurfaceTexture));
+        allDecoder.setOnDecoderAvailableListener(new OnDecoderAvailableListener() {
             int oldVcnt = 0;
             private String infoJson = "";
             private Gson gson = new Gson();
 
             @Override
             public void onInfoChange(String json) {
-                ReceivedData temp;
+                ReceivedData layout;
                 int vcnt;
                 List<H264Info> info_array;
                 L.e("FullVideoView->onInfoChange->oldVcnt:" + oldVcnt + " old infoJson:" + infoJson);
@@ -301,19 +301,19 @@ public class FullVideoView extends ShowGLSurfaceView implements GLSurfaceView.Re
                     infoJson = json;
                 }
                 try {
-                    temp = gson.fromJson(json, ReceivedData.class);
-                    if (temp == null) {
+                    layout = gson.fromJson(json, ReceivedData.class);
+                    if (layout == null) {
                         L.w("FullVideoView->onInfoChange-error-----lost--------->json: " + json);
                         return;
                     }
                     // The layout is used only if vcnt equals the size of info_array.
-                    if (temp.info_array == null || temp.vcnt != temp.info_array.size()) {
+                    if (layout.info_array == null || layout.vcnt != layout.info_array.size()) {
                         return;
                     }
-                    vcnt = temp.vcnt;
-                    myid = temp.myid;
-                    bmode = temp.bmode;
-                    info_array = temp.info_array;
+                    vcnt = layout.vcnt;
+                    myid = layout.myid;
+                    bmode = layout.bmode;
+                    info_array = layout.info_array;
                     synchronized (LOCK_onInfoChange) {
                         // A change in tile count blanks 10 frames; a layout change with the same
                         // count blanks 4.
@@ -358,7 +358,6 @@ public class FullVideoView extends ShowGLSurfaceView implements GLSurfaceView.Re
                             userViewportMap.put(info.id + "", viewport);
 
                         }
-                        curSpeakerIds = curSpeakerIds;
                         L.e("FullVideoView onInfoChange->end->findMe:" + findMe + " myviewport:" + myviewport
                                 + " cameraOpened:" + cameraOpened + " this vcnt:" + vcnt);
                     }
@@ -370,7 +369,7 @@ public class FullVideoView extends ShowGLSurfaceView implements GLSurfaceView.Re
                 curSpeakerIds = spkIds;
             }
         });
-        allDecodecThread.start();
+        allDecoder.start();
         if (micRendrer != null) {
             micRendrer.onSurfaceCreated(gl, config);
         }
@@ -513,9 +512,9 @@ public class FullVideoView extends ShowGLSurfaceView implements GLSurfaceView.Re
             cameraXRenderer.destroy();
             cameraXRenderer = null;
         }
-        if (allDecodecThread != null) {
-            allDecodecThread.destroy();
-            allDecodecThread = null;
+        if (allDecoder != null) {
+            allDecoder.destroy();
+            allDecoder = null;
         }
     }
 
@@ -735,7 +734,7 @@ public class FullVideoView extends ShowGLSurfaceView implements GLSurfaceView.Re
     @Override
     public void setIndex(int x, int y) {
         super.setIndex(x, y);
-        L.w("\nFullVideoView->setIndex->x:" + x + " y:" + y + " w:" + this.width + " h:" + this.height + " user size:" + userInfoList.size() + "  OnDoubleTapCallbcak:" + onDoubleTap);
+        L.w("\nFullVideoView->setIndex->x:" + x + " y:" + y + " w:" + this.width + " h:" + this.height + " user size:" + userInfoList.size() + "  OnDoubleTapCallback:" + onDoubleTap);
         if (onDoubleTap != null && userInfoList != null && userInfoList.size() > 0) {
             float scale = 1;
             // Example: a landscape view 960 wide gives scale 0.5, so a tile at leftup_x 960 with w
@@ -755,13 +754,13 @@ public class FullVideoView extends ShowGLSurfaceView implements GLSurfaceView.Re
 
                 // Edges count as inside, and the first matching tile in list order wins.
                 if (x >= nx && y >= ny && x <= nx + nw && y <= ny + nh) {
-                    L.e("FullVideoView->setIndex- + id:" + viewport.id + " onDecoderAvailable my x:" + nx + " y:" + ny + " w:" + nw + " h:" + nh + "  OnDoubleTapCallbcak");
-                    boolean flag = false;
+                    L.e("FullVideoView->setIndex- + id:" + viewport.id + " onDecoderAvailable my x:" + nx + " y:" + ny + " w:" + nw + " h:" + nh + "  OnDoubleTapCallback");
+                    boolean closeAll = false;
                     // closeAll is true only for the tile that starts at the top-left corner.
                     if (nx == 0 && ny == 0) {
-                        flag = true;
+                        closeAll = true;
                     }
-                    onDoubleTap.OnDoubleTapCallbcak(viewport.id, flag, bmode);
+                    onDoubleTap.OnDoubleTapCallback(viewport.id, closeAll, bmode);
                     break;
                 } else {
                     L.i("FullVideoView->setIndex- - id:" + viewport.id + " onDecoderAvailable info x:" + viewport.leftup_x + " y:" + viewport.leftup_y + " w:" + viewport.w + " h:" + viewport.h);

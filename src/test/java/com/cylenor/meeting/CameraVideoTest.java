@@ -129,7 +129,7 @@ public class CameraVideoTest {
 
     @Test
     public void theStreamIsLaidOutAndAHostsDoubleTapZoomsATile() {
-        Object decoder = ReflectionHelpers.getField(video, "allDecodecThread");
+        Object decoder = ReflectionHelpers.getField(video, "allDecoder");
         video.onSurfaceCreated(null, null);
         assertNull("a new EGL context stops the old decoder", ReflectionHelpers.getField(decoder, "mVideoDecoderHandlerThread"));
         ShadowQCSDK.Member ann = ShadowQCSDK.join(9, "Ann", false);

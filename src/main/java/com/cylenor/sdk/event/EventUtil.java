@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.cylenor.meetingsdk.SDKApplication;
 import com.cylenor.meetingsdk.entity.Message;
 import com.cylenor.meetingsdk.entity.Users;
+import com.cylenor.sdk.NetCmdUtil;
 import com.cylenor.sdk.QCUIUtil;
 import com.cylenor.sdk.jni.VideoPlay_Jni;
 import com.cylenor.util.L;
@@ -55,14 +56,14 @@ public class EventUtil {
      */
     public void sendEvent(int type, String number, byte[] data) {
         switch (type) {
-            case 4:
-            case 5:
-            case 11:
-            case 13:
-            case 15:
+            case NetCmdUtil.CMD_LogonSuccess:
+            case NetCmdUtil.CMD_LogonFail:
+            case NetCmdUtil.CMD_CalledNotOnline:
+            case NetCmdUtil.CMD_CallTimeOut:
+            case NetCmdUtil.CMD_CalledAnswer:
                 EventBus.getDefault().postSticky(new LoginEvent(type));
                 break;
-            case 46:
+            case NetCmdUtil.emMsgType_ReLogin:
                 L.w("EventUtil--------------------emMsgType_ReLogin--------------------------del user");
                 // A relogin drops pending replays and all users but the own entry, which the
                 // SystemEvent's subscriber reads, before falling through to post the SystemEvent.
@@ -74,30 +75,30 @@ public class EventUtil {
                     SDKApplication.getInstance().userMap.keySet().retainAll(java.util.Collections.singleton("" + SDKApplication.getInstance().room.routerId));
                 }
                 //继续发送系统事件
-            case 6:
-            case 16:
-            case 29:
-            case 54:
-            case 55:
-            case 62:
-            case 66:
+            case NetCmdUtil.CMD_NetDisconnect:
+            case NetCmdUtil.CMD_PeerDisconnect:
+            case NetCmdUtil.CMD_ForceLineOff:
+            case NetCmdUtil.emMsgType_DataTransError:
+            case NetCmdUtil.emMsgType_NetIsBad:
+            case NetCmdUtil.emMsgType_RecvVideoTimeout:
+            case NetCmdUtil.emMsgType_ReloginSyncInfoEnd:
                 EventBus.getDefault().postSticky(new SystemEvent(type));
                 break;
             // Logs, then falls through so type 67 is posted with its data like 50, 60 and 69.
-            case 67:
+            case NetCmdUtil.emMsgType_SetVideoSize:
                 L.e("EventUtil--------->adjustCodecSize type:" + type);
                 //继续发送带数据的系统事件
-            case 50:
-            case 60:
-            case 69:
+            case NetCmdUtil.emMsgType_DeskQualityAdjust:
+            case NetCmdUtil.emMsgType_SendSpeed:
+            case NetCmdUtil.emMsgType_KickOffUser:
                 EventBus.getDefault().postSticky(new SystemEvent(type, data));
                 break;
-            case 38: {
+            case NetCmdUtil.emMsgType_MemberOnLine: {
                 //上线，授权等信息
                 onLine(type, number, data);
             }
             break;
-            case 40: {//成员权限
+            case NetCmdUtil.emMsgType_MemberAuthorize: {//成员权限
                 L.e("\n\nEventUtil emMsgType_MemberAuthorize:--------视频/桌面  授予权限-------------" + new String(data) + "-------------------------");
                 int id;
                 try {
@@ -113,10 +114,8 @@ public class EventUtil {
                     break;
                 }
 
-                String str = "";
                 int offset = 0;
-                str = new String();
-                str = "授权信息:\n";
+                String str = "授权信息:\n";
                 str += id + "--";
                 offset += 11;
                 // Layout: 11 bytes skipped, byte 11 is the type (0 video, 1 desktop), byte 12 is
@@ -188,7 +187,7 @@ public class EventUtil {
                     L.e("EventUtil->emMsgType_MemberAuthorize-> not find authStatus:" + authorStatus);
                     break;
                 }
-                boolean isAuthorize = authorStatus == 1 ? true : false;
+                boolean isAuthorize = authorStatus == 1;
 
                 L.e("EventUtil->emMsgType_MemberAuthorize-> " + "1" + " isAuthorize:" + isAuthorize);
 
@@ -217,7 +216,7 @@ public class EventUtil {
             break;
             // Unknown users are queued and the method returns. No code follows the switch, so this
             // acts like break.
-            case 41: {//取消视频授权
+            case NetCmdUtil.emMsgType_MemberDeauthorize: {//取消视频授权
                 Users users = null;
                 synchronized (this) {
                     users = SDKApplication.getInstance().getUser(null, null, number);
@@ -242,7 +241,7 @@ public class EventUtil {
                 }
             }
             break;
-            case 42: {//举手
+            case NetCmdUtil.emMsgType_MemberRaiseHands: {//举手
                 synchronized (this) {
                     // Skips the first character of number and takes the next 11.
                     String num = new String(number.getBytes(), 1, 11);
@@ -258,13 +257,13 @@ public class EventUtil {
                     if ("00000000000".equals(num)) {//全员
                         L.e("emMsgType_Result:------emMsgType_MemberRaiseHands------全员--------- state:" + state);
                         if (SDKApplication.getInstance().isVideoAuthorize) {
-                            int type1 = -5;
+                            int applyType = ApplyEvent.ALL_MIC_OFF;
                             if (state == 4) {
-                                type1 = -4;
+                                applyType = ApplyEvent.ALL_MIC_ON;
                             } else {
-                                type1 = -5;
+                                applyType = ApplyEvent.ALL_MIC_OFF;
                             }
-                            EventBus.getDefault().postSticky(new ApplyEvent(type1, new Users(SDKApplication.getInstance().room.uid)));
+                            EventBus.getDefault().postSticky(new ApplyEvent(applyType, new Users(SDKApplication.getInstance().room.uid)));
                         }
                         break;
                     }
@@ -278,7 +277,7 @@ public class EventUtil {
                         return;
                     }
                     if (SDKApplication.getInstance().room != null) {
-                        ApplyEvent event = new ApplyEvent(0, users);
+                        ApplyEvent event = new ApplyEvent(ApplyEvent.APPLY_VIDEO_ON, users);
 
                         // The event type does not equal the state; the pairs are swapped (state 0
                         // posts 1, state 1 posts 0, and so on up to 3). States 4 and 5 keep their
@@ -286,27 +285,27 @@ public class EventUtil {
                         switch (state) {
                             case 0://下视频麦
                                 users.line_state = 0;
-                                event.type = 1;
+                                event.type = ApplyEvent.APPLY_VIDEO_OFF;
                                 break;
                             case 1://上视频麦
                                 users.line_state = 1;
-                                event.type = 0;
+                                event.type = ApplyEvent.APPLY_VIDEO_ON;
                                 break;
                             case 2://下桌面演讲
                                 users.desk_state = 0;//初始
-                                event.type = 3;
+                                event.type = ApplyEvent.APPLY_DESK_OFF;
                                 break;
                             case 3://上桌面演讲
                                 users.desk_state = 1;
-                                event.type = 2;
+                                event.type = ApplyEvent.APPLY_DESK_ON;
                                 break;
                             case 4://麦上授予权限
                                 users.mic_state = 2;
-                                event.type = 4;
+                                event.type = ApplyEvent.APPLY_MIC_ON;
                                 break;
                             case 5://麦上收回权限
                                 users.mic_state = 1;
-                                event.type = 5;
+                                event.type = ApplyEvent.APPLY_MIC_OFF;
                                 break;
                             default:
                                 L.e("emMsgType_MemberRaiseHands:state not find-------------------------------------num=" + num + "  state:" + state);
@@ -320,7 +319,7 @@ public class EventUtil {
                     break;
                 }
             }
-            case 47://授权请求的返回结果
+            case NetCmdUtil.emMsgType_Result://授权请求的返回结果
             {
                 // Layout: byte 0 is the operation (1 = authorize), bytes 1-2 are the node id, byte
                 // 3 is the result code, which is only logged. At least 4 bytes are needed.
@@ -328,7 +327,7 @@ public class EventUtil {
                     L.e("emMsgType_Result:-------授权视频结果-----data length invalid");
                     break;
                 }
-                byte type2 = data[0];
+                byte operation = data[0];
                 int nodeId = QCUIUtil.byteToshort(data, 1);//0xFFFF=全员
                 // Node 0 and 0xFFFF (all members) are not tied to a single user, so they are
                 // ignored.
@@ -337,13 +336,13 @@ public class EventUtil {
                     break;
                 }
                 byte result = data[3];
-                L.e("emMsgType_Result:-------授权视频结果---------------operation:" + (type2 == 1 ? "Authorize" : "unAuthorize") + "------------------------nodeId:" + nodeId + " operation：" + (type2 == 1 ? "授权" : "取消授权") + " ackCode:" + result);
+                L.e("emMsgType_Result:-------授权视频结果---------------operation:" + (operation == 1 ? "Authorize" : "unAuthorize") + "------------------------nodeId:" + nodeId + " operation：" + (operation == 1 ? "授权" : "取消授权") + " ackCode:" + result);
                 Users users = null;
                 synchronized (this) {
                     users = SDKApplication.getInstance().getUser(nodeId, null, null);
                     if ((users) == null) {//需要补发
                         try {
-                            L.e("emMsgType_Result:-------授权视频结果------需要补发（VideoAuthorizeEvent）---------nodeId:" + nodeId + " operation：" + (type2 == 1 ? "授权" : "取消授权"));
+                            L.e("emMsgType_Result:-------授权视频结果------需要补发（VideoAuthorizeEvent）---------nodeId:" + nodeId + " operation：" + (operation == 1 ? "授权" : "取消授权"));
                             messageReissueQueue.put(new MessageReissue(type, number, data));
                         } catch (Exception e) {
                         }
@@ -355,16 +354,16 @@ public class EventUtil {
                     if (SDKApplication.getInstance().room != null) {//回转结果
                         VideoAuthorizeEvent event = new VideoAuthorizeEvent();
                         event.routerId = nodeId;
-                        event.isAuthorize = type2 == 1 ? true : false;
+                        event.isAuthorize = operation == 1;
                         if (users != null) {
-                            users.line_state = (type2 == 1) ? 2 : 0;
+                            users.line_state = (operation == 1) ? 2 : 0;
                             EventBus.getDefault().postSticky(event);//需要 广播给多个界面
                         }
                     }
                 }
             }
             break;
-            case 68: {//当前发言人
+            case NetCmdUtil.emMsgType_CurSpeakerIdInfo: {//当前发言人
                 // data[0] is the speaker count, followed by one 2-byte id per speaker. For
                 // example, 3 speakers need 1 + 3*2 = 7 bytes. A negative count byte is rejected.
                 if (data == null || data.length < 1 || data[0] < 0 || data.length < 1 + data[0] * 2) {
@@ -381,26 +380,26 @@ public class EventUtil {
             }
             break;
 
-            case 39:
-            case 48: {//用户下线
+            case NetCmdUtil.emMsgType_MemberOffline:
+            case NetCmdUtil.emMsgType_TeacherLeave: {//用户下线
                 // The queued entry stores this 11-character number, so taking the first 11
                 // characters again on replay gives the same value.
-                String number1 = new String(number.getBytes(), 0, 11);
-                L.i("emMsgType_MemberOffline:--------------emMsgType_MemberOffline-----------------------number=" + number1);
+                String userNumber = new String(number.getBytes(), 0, 11);
+                L.i("emMsgType_MemberOffline:--------------emMsgType_MemberOffline-----------------------number=" + userNumber);
                 Users users = null;
                 synchronized (this) {
-                    users = SDKApplication.getInstance().getUser(null, null, number1);
+                    users = SDKApplication.getInstance().getUser(null, null, userNumber);
                     if ((users) == null) {//需要补发
                         try {
                             L.e("emMsgType_Result:------emMsgType_MemberOffline------需要补发---------");
-                            messageReissueQueue.put(new MessageReissue(type, number1, data));
+                            messageReissueQueue.put(new MessageReissue(type, userNumber, data));
                         } catch (Exception e) {
                         }
                         return;
                     }
                 }
 
-                UserEvent event = new UserEvent(1, users);
+                UserEvent event = new UserEvent(UserEvent.TYPE_OFFLINE, users);
 
                 synchronized (this) {
                     // users is never null here because of the return above. The key matches the
@@ -410,14 +409,14 @@ public class EventUtil {
                         SDKApplication.getInstance().userMap.remove("" + users.routerId);
                         L.i("UserListView->" + "TYPE_OFFLINE" + "--end->删除用户->users.routerId:" + users.routerId + " map:" + SDKApplication.getInstance().userMap.keySet());
                     } else {
-                        L.w("emMsgType_MemberOffline->删除用户->not find user by number=" + number1);
+                        L.w("emMsgType_MemberOffline->删除用户->not find user by number=" + userNumber);
                     }
                 }
                 EventBus.getDefault().postSticky(event);
             }
             break;
 
-            case 44: {
+            case NetCmdUtil.emMsgType_Live_PrivateMsg: {
                 L.e("emMsgType_Live_PrivateMsg" + number + "<>" + data);
                 //消息序列化
                 try {
@@ -431,12 +430,12 @@ public class EventUtil {
                         // The color is fixed per sender category: own, private to this client, or
                         // from others.
                         if (message.from_uid == SDKApplication.getInstance().room.uid) {//来自自己的消息
-                            message.color = -4268598;
+                            message.color = Message.MessageConstant.COLOR_MY;
                         } else if (message.to_uid == SDKApplication.getInstance().room.uid) {//私聊自己
-                            message.color = -5507659;
+                            message.color = Message.MessageConstant.COLOR_PRIVATE;
                             message.aboutMe = true;
                         } else {//来自其他人的消息
-                            message.color = -1646111;
+                            message.color = Message.MessageConstant.COLOR_PUBLIC;
 
                             Users users = SDKApplication.getInstance().getUser(null, message.from_uid, null);
                             if (users != null) {//带上发送者头像
@@ -464,10 +463,10 @@ public class EventUtil {
         L.i("\n \n \n");
         L.i("EventUtil emMsgType_MemberOnLine:-----------------------------------------------start:" + now);
         String name = null;
-        int numberNum = data.length > 0 ? data[0] : 0;
+        int userCount = data.length > 0 ? data[0] : 0;
         int offset = 1;
         L.i("EventUtil emMsgType_MemberOnLine:msg-length=" + data.length);
-        for (int i = 0; i < numberNum; i++) {
+        for (int i = 0; i < userCount; i++) {
             if (data.length - offset < 31) {
                 L.e("EventUtil emMsgType_MemberOnLine->i=" + i + " data length invalid, offset:" + offset);
                 break;
@@ -537,7 +536,7 @@ public class EventUtil {
                 // user.
                 SDKApplication.getInstance().userMap.put("" + users.routerId, users);
             }
-            UserEvent event = new UserEvent(0, users);
+            UserEvent event = new UserEvent(UserEvent.TYPE_ONLINE, users);
             event.routerId = routerId;
             EventBus.getDefault().postSticky(event);//需要 广播给多个界面
         }

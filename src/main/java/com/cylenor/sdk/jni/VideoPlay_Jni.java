@@ -8,6 +8,7 @@ import android.view.Surface;
 
 import com.google.gson.Gson;
 import com.cylenor.meetingsdk.SDKApplication;
+import com.cylenor.sdk.CMD;
 import com.cylenor.sdk.QCSDK;
 import com.cylenor.sdk.event.DesktopEvent;
 import com.cylenor.util.L;
@@ -106,7 +107,7 @@ public class VideoPlay_Jni {
     void msgHandle(boolean isMouse, int[] msgMouse, byte[] msg, int len) {
         int type = isMouse ? msgMouse[0] : msg[0];
         switch (type) {
-            case 6://画笔
+            case CMD.PUSH_MSG_CMD_MOUSE_DRAW://画笔
                 if (desktopCallBack != null) {
                     DesktopCallBack.DrawModel drawModel = desktopCallBack.draw(msgMouse, false);
                     if (drawModel != null) {
@@ -124,12 +125,12 @@ public class VideoPlay_Jni {
                 break;
             // Clearing needs no callback: native code gets a zeroed four-int buffer with zero
             // extents.
-            case 4:
+            case CMD.PUSH_MSG_CMD_MOUSE_CLEAR:
                 //清屏
                 native_set_board(new int[4], 0, 0, 0, 0);
                 break;
 
-            case 12://画笔-改变颜色
+            case CMD.PUSH_MSG_CMD_PEN_COLOR://画笔-改变颜色
                 if (desktopCallBack != null) {
                     // msg[1] is a signed byte, so a value above 127 arrives here as a negative
                     // int.
@@ -137,13 +138,13 @@ public class VideoPlay_Jni {
                 }
                 break;
 
-            case 13://画笔-改变大小
+            case CMD.PUSH_MSG_CMD_PEN_WIDTH://画笔-改变大小
                 if (desktopCallBack != null) {
                     desktopCallBack.setDrawPaintWidth(msg[1]);
                 }
                 break;
 
-            case 14://橡皮檫-改变大小
+            case CMD.PUSH_MSG_CMD_ERASER_WIDTH://橡皮檫-改变大小
                 if (desktopCallBack != null) {
                     desktopCallBack.setErasePaintWidth(msg[1]);
                 }
@@ -159,11 +160,11 @@ public class VideoPlay_Jni {
     void uiMsgHandle(byte[] msg, int len) {
         int type = msg[0];
         switch (type) {
-            case 10:
-            case 11:
-            case 17:
-            case 18:
-            case 21:
+            case CMD.PUSH_MSG_CMD_DESK_ON:
+            case CMD.PUSH_MSG_CMD_DESK_OFF:
+            case CMD.PUSH_MSG_CMD_RE_DEL_DESKSF:
+            case CMD.PUSH_MSG_CMD_RE_ADD_DESKSF:
+            case CMD.PUSH_MSG_CMD_PRESENT_DESKSF:
                 EventBus.getDefault().postSticky(new DesktopEvent(type));
                 break;
         }

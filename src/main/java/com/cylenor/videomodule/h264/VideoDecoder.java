@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  * and all codec work happens on one handler thread.
  */
 public class VideoDecoder extends H264Decoder {
-    private static final String MIME = "video/avc";
+    private static final String MIME = MediaFormat.MIMETYPE_VIDEO_AVC;
     private HandlerThread mVideoDecoderHandlerThread = new HandlerThread("VideoDecoder");
     private MediaFormat mMediaFormat;
     private Surface mSurface;

@@ -20,7 +20,7 @@ import java.nio.ByteBuffer;
  * EncoderH264CallBack.
  */
 public class VideoEncoder {
-    private static final String MIME_TYPE = "video/avc";    // H.264 Advanced Video
+    private static final String MIME_TYPE = MediaFormat.MIMETYPE_VIDEO_AVC;    // H.264 Advanced Video
     private static final int FRAME_RATE = 22;               // 22fps
     private static final int IFRAME_INTERVAL = 2;           // 2 seconds between I-frames
 

@@ -100,23 +100,23 @@ public class Camera2 extends CameraUtil {
      * size. Returns null when there is no texture. When no sizes are listed, returns null after
      * the requested size is applied.
      */
-    public Size setPreviewSize(int width1, int height1) {
-        L.e("Camera2->setPreviewSize:" + width1 + "_" + height1);
+    public Size setPreviewSize(int requestedWidth, int requestedHeight) {
+        L.e("Camera2->setPreviewSize:" + requestedWidth + "_" + requestedHeight);
         Size[] outputSizes = getPreviewSize(context, cameraID);
 
         if (outputSizes == null || outputSizes.length < 1) {
             if (this.surfaceTexture != null) {
-                this.surfaceTexture.setDefaultBufferSize(width1, height1);
+                this.surfaceTexture.setDefaultBufferSize(requestedWidth, requestedHeight);
             }
-            L.e("Camera2->not find outputSizes  so  setPreviewSize:" + width1 + "_" + height1);
+            L.e("Camera2->not find outputSizes  so  setPreviewSize:" + requestedWidth + "_" + requestedHeight);
             return null;
         }
 
-        int width = Math.max(width1, height1);
-        int height = Math.min(width1, height1);
+        int width = Math.max(requestedWidth, requestedHeight);
+        int height = Math.min(requestedWidth, requestedHeight);
         // The ratio is taken from the arguments as given. A portrait request such as 1080x1920
         // matches no landscape size by ratio.
-        float encodeRatio = width1 * 1f / height1;
+        float encodeRatio = requestedWidth * 1f / requestedHeight;
         Size result = null;
         List<Size> resultList = new ArrayList<>();
         for (int i = 0; i < outputSizes.length; i++) {
