@@ -154,7 +154,12 @@ public class CameraVideoTest {
                 + "{\"id\":" + ann.routerId + ",\"leftup_x\":0,\"leftup_y\":0,\"w\":960,\"h\":1080},"
                 + "{\"id\":" + self + ",\"leftup_x\":960,\"leftup_y\":0,\"w\":960,\"h\":1080}]}";
         VideoPlay_Jni.getInstance().allH264DataQueue.addAll(Arrays.asList(alone, swapped));
-        Screens.waitFor(() -> tiles.size() == 2 && tiles.get("" + ann.routerId).x == 0);
+        Object layoutLock = ReflectionHelpers.getField(video, "LOCK_onInfoChange");
+        Screens.waitFor(() -> {
+            synchronized (layoutLock) {
+                return tiles.size() == 2 && tiles.get("" + ann.routerId).x == 0;
+            }
+        });
 
         ShadowQCSDK.authorize(Room.HOST, 0, false);
         Screens.waitFor(() -> !SDKApplication.getInstance().isVideoAuthorize);
